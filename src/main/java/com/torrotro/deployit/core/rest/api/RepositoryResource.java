@@ -296,6 +296,10 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
             throw new PermissionDeniedException("Permission READ is not granted on the following linked CIs: " + ids);
 
         repositoryHelper.checkIfUpdatedReadonlyProperty(ci, previous);
+        // New data gives new checksum and placeholders, set after the read-only check they would fail.
+        if (ci instanceof SourceArtifact) {
+            ArtifactFileUtils.handleArtifact(sourceArtifactScanner, ((SourceArtifact) ci), checksumAlgorithmProvider);
+        }
 
         repositoryHelper.publishCommand(new UpdateCiCommand(previous, ci));
         // Returns the CI as stored after the update, with the non-blocking messages added.

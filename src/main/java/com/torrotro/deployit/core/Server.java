@@ -1,0 +1,63 @@
+package com.torrotro.deployit.core;
+
+import com.torrotro.deployit.core.rest.api.RepositoryResource;
+import com.torrotro.deployit.core.rest.resteasy.DateTimeParamConverterProvider;
+import com.torrotro.deployit.core.rest.resteasy.DeployitExceptionMapper;
+import com.torrotro.deployit.core.rest.resteasy.ObjectMapperResolver;
+import com.torrotro.deployit.core.rest.resteasy.WorkdirFilter;
+import com.torrotro.deployit.core.rest.secured.BasicAuthFilter;
+import com.torrotro.deployit.security.RoleService;
+import com.torrotro.deployit.security.permission.PermissionHelper;
+
+import jakarta.ws.rs.core.Application;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Set;
+
+import org.jboss.resteasy.plugins.server.undertow.UndertowJaxrsServer;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+
+/**
+ * Starts the server: Spring wires the services, schema.sql sets up the database, and RESTEasy
+ * serves the resources on Undertow. Settings come from server.properties, each overridden by a
+ * system property of the same name.
+ */
+@Configuration
+@ComponentScan({"com.torrotro", "ai.digital"})
+@Import(RepositoryResource.class)
+public class Server {
+    @Bean
+    public JdbcTemplate jdbcTemplate() {
+        return new JdbcTemplate(new SingleConnectionDataSource(System.getProperty("database.url"), true));
+    }
+
+    public static void main(String[] args) throws IOException {
+        Properties settings = new Properties();
+        settings.load(Server.class.getResourceAsStream("/server.properties"));
+        settings.forEach(System.getProperties()::putIfAbsent);
+        ApplicationContext context = new AnnotationConfigApplicationContext(Server.class);
+        new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(context.getBean(JdbcTemplate.class).getDataSource());
+        PermissionHelper.roleService = context.getBean(RoleService.class);
+        new UndertowJaxrsServer().setPort(Integer.getInteger("server.port")).start().deploy(new Application() {
+            @Override
+            public Set<Class<?>> getClasses() {
+                return Set.of(WorkdirFilter.class, BasicAuthFilter.class, DeployitExceptionMapper.class, ObjectMapperResolver.class, DateTimeParamConverterProvider.class);
+            }
+
+            @Override
+            public Set<Object> getSingletons() {
+                return Set.of(context.getBean(RepositoryResource.class));
+            }
+        });
+    }
+}

@@ -1,0 +1,32 @@
+package com.torrotro.deployit.core.rest.resteasy;
+
+import jakarta.ws.rs.ext.ParamConverter;
+import jakarta.ws.rs.ext.ParamConverterProvider;
+import jakarta.ws.rs.ext.Provider;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import org.joda.time.DateTime;
+
+/**
+ * Reads ISO date and date-time query parameters; DateTime has no String constructor to find.
+ */
+@Provider
+public class DateTimeParamConverterProvider implements ParamConverterProvider {
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> ParamConverter<T> getConverter(Class<T> rawType, Type genericType, Annotation[] annotations) {
+        return rawType != DateTime.class ? null : (ParamConverter<T>) new ParamConverter<DateTime>() {
+            @Override
+            public DateTime fromString(String value) {
+                return DateTime.parse(value);
+            }
+
+            @Override
+            public String toString(DateTime value) {
+                return value.toString();
+            }
+        };
+    }
+}

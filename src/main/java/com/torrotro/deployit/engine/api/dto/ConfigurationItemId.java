@@ -1,0 +1,6 @@
+package com.torrotro.deployit.engine.api.dto;
+
+import com.torrotro.deployit.plugin.api.reflect.Type;
+
+public record ConfigurationItemId(String id, Type type) {
+}

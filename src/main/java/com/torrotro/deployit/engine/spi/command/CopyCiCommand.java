@@ -1,0 +1,11 @@
+package com.torrotro.deployit.engine.spi.command;
+
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.repository.RepositoryService;
+
+public record CopyCiCommand(String id, String targetId, Type type) implements RepositoryBaseCommand {
+    @Override
+    public void execute(RepositoryService repositoryService) {
+        repositoryService.copy(id, targetId);
+    }
+}

@@ -1,0 +1,12 @@
+package com.torrotro.deployit.engine.spi.command;
+
+import com.torrotro.deployit.repository.RepositoryService;
+
+import java.util.List;
+
+public record DeleteCiCommand(String id) implements RepositoryBaseCommand {
+    @Override
+    public void execute(RepositoryService repositoryService) {
+        repositoryService.delete(List.of(id));
+    }
+}

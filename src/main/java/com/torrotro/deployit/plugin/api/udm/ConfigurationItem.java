@@ -1,0 +1,21 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+
+import java.util.List;
+
+public interface ConfigurationItem {
+    String getId();
+
+    Type getType();
+
+    List<ValidationMessage> get$validationMessages();
+
+    Integer get$internalId();
+
+    /**
+     * The internal id of the nearest CI, this one or an ancestor, that holds permissions.
+     */
+    Integer get$securedCi();
+}

@@ -1,0 +1,18 @@
+package com.torrotro.deployit.plugin.api.udm.base;
+
+import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
+import com.torrotro.overthere.local.LocalFile;
+
+public class BaseArtifact extends BaseConfigurationItem implements SourceArtifact {
+    private LocalFile file;
+
+    @Override
+    public LocalFile getFile() {
+        return file;
+    }
+
+    @Override
+    public void setFile(LocalFile file) {
+        this.file = file;
+    }
+}

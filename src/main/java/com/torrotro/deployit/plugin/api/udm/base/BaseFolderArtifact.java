@@ -1,0 +1,6 @@
+package com.torrotro.deployit.plugin.api.udm.base;
+
+import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
+
+public class BaseFolderArtifact extends BaseArtifact implements FolderArtifact {
+}

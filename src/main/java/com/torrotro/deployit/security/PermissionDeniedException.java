@@ -1,0 +1,9 @@
+package com.torrotro.deployit.security;
+
+import com.torrotro.deployit.engine.spi.exception.DeployitException;
+
+public class PermissionDeniedException extends DeployitException {
+    public PermissionDeniedException(String message) {
+        super(message);
+    }
+}

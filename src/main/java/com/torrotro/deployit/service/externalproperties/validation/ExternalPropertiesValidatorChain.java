@@ -1,0 +1,37 @@
+package com.torrotro.deployit.service.externalproperties.validation;
+
+import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+import com.torrotro.deployit.plugin.api.validation.ValidationMessage.Level;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.function.BiFunction;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Checks each external property of a CI in turn; every check that fails gives an error.
+ */
+@Component
+public class ExternalPropertiesValidatorChain {
+    /**
+     * Each check takes the property (null when the type has none of that name) and its name, and
+     * gives an error text or null.
+     */
+    private final List<BiFunction<PropertyDescriptor, String, String>> validators = List.of(
+            (property, name) -> property == null ? "The type has no property [" + name + "]" : null,
+            (property, name) -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
+
+    public List<ValidationMessage> validate(BaseConfigurationItem ci) {
+        return ci.get$externalProperties().keySet().stream()
+                .flatMap(name -> validators.stream()
+                        .map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name), name))
+                        .filter(Objects::nonNull)
+                        .map(message -> new ValidationMessage(ci.getId(), name, message, Level.ERROR)))
+                .collect(Collectors.toList());
+    }
+}
