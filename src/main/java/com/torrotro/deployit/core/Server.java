@@ -1,10 +1,7 @@
 package com.torrotro.deployit.core;
 
 import com.torrotro.deployit.core.rest.api.RepositoryResource;
-import com.torrotro.deployit.core.rest.resteasy.DateTimeParamConverterProvider;
-import com.torrotro.deployit.core.rest.resteasy.DeployitExceptionMapper;
-import com.torrotro.deployit.core.rest.resteasy.ObjectMapperResolver;
-import com.torrotro.deployit.core.rest.resteasy.WorkdirFilter;
+import com.torrotro.deployit.core.rest.resteasy.*;
 import com.torrotro.deployit.core.rest.secured.BasicAuthFilter;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.permission.PermissionHelper;
@@ -12,16 +9,11 @@ import com.torrotro.deployit.security.permission.PermissionHelper;
 import jakarta.ws.rs.core.Application;
 
 import java.io.IOException;
-import java.util.Properties;
-import java.util.Set;
+import java.util.*;
 
 import org.jboss.resteasy.plugins.server.undertow.UndertowJaxrsServer;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.*;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
@@ -36,28 +28,28 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 @ComponentScan({"com.torrotro", "ai.digital"})
 @Import(RepositoryResource.class)
 public class Server {
-    @Bean
-    public JdbcTemplate jdbcTemplate() {
-        return new JdbcTemplate(new SingleConnectionDataSource(System.getProperty("database.url"), true));
-    }
+	@Bean
+	public JdbcTemplate jdbcTemplate() {
+		return new JdbcTemplate(new SingleConnectionDataSource(System.getProperty("database.url"), true));
+	}
 
-    public static void main(String[] args) throws IOException {
-        Properties settings = new Properties();
-        settings.load(Server.class.getResourceAsStream("/server.properties"));
-        settings.forEach(System.getProperties()::putIfAbsent);
-        ApplicationContext context = new AnnotationConfigApplicationContext(Server.class);
-        new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(context.getBean(JdbcTemplate.class).getDataSource());
-        PermissionHelper.roleService = context.getBean(RoleService.class);
-        new UndertowJaxrsServer().setPort(Integer.getInteger("server.port")).start().deploy(new Application() {
-            @Override
-            public Set<Class<?>> getClasses() {
-                return Set.of(WorkdirFilter.class, BasicAuthFilter.class, DeployitExceptionMapper.class, ObjectMapperResolver.class, DateTimeParamConverterProvider.class);
-            }
+	public static void main(String[] args) throws IOException {
+		Properties settings = new Properties();
+		settings.load(Server.class.getResourceAsStream("/server.properties"));
+		settings.forEach(System.getProperties()::putIfAbsent);
+		ApplicationContext context = new AnnotationConfigApplicationContext(Server.class);
+		new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(context.getBean(JdbcTemplate.class).getDataSource());
+		PermissionHelper.roleService = context.getBean(RoleService.class);
+		new UndertowJaxrsServer().setPort(Integer.getInteger("server.port")).start().deploy(new Application() {
+			@Override
+			public Set<Class<?>> getClasses() {
+				return Set.of(WorkdirFilter.class, BasicAuthFilter.class, DeployitExceptionMapper.class, ObjectMapperResolver.class, DateTimeParamConverterProvider.class);
+			}
 
-            @Override
-            public Set<Object> getSingletons() {
-                return Set.of(context.getBean(RepositoryResource.class));
-            }
-        });
-    }
+			@Override
+			public Set<Object> getSingletons() {
+				return Set.of(context.getBean(RepositoryResource.class));
+			}
+		});
+	}
 }

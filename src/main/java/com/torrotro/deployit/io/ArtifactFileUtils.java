@@ -6,31 +6,27 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.xldeploy.packager.placeholders.SourceArtifactScanner;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.DigestInputStream;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
+import java.io.*;
+import java.security.*;
 import java.util.HexFormat;
 
 public class ArtifactFileUtils {
-    /**
-     * An artifact with a file attached gets the file's checksum and placeholders; one without
-     * keeps what it has.
-     */
-    public static void handleArtifact(SourceArtifactScanner scanner, SourceArtifact artifact, ChecksumAlgorithmProvider checksumAlgorithmProvider) {
-        if (artifact.getFile() == null) {
-            return;
-        }
-        Descriptor descriptor = artifact.getType().getDescriptor();
-        try (InputStream in = artifact.getFile().getInputStream()) {
-            MessageDigest digest = checksumAlgorithmProvider.getMessageDigest();
-            new DigestInputStream(in, digest).transferTo(OutputStream.nullOutputStream());
-            descriptor.getPropertyDescriptor("checksum").set(artifact, HexFormat.of().formatHex(digest.digest()));
-            descriptor.getPropertyDescriptor("placeholders").set(artifact, scanner.scan(artifact));
-        } catch (IOException | GeneralSecurityException e) {
-            throw new DeployitException("Could not read the data of [" + artifact.getId() + "]: " + e.getMessage());
-        }
-    }
+	/**
+	 * An artifact with a file attached gets the file's checksum and placeholders; one without
+	 * keeps what it has.
+	 */
+	public static void handleArtifact(SourceArtifactScanner scanner, SourceArtifact artifact, ChecksumAlgorithmProvider checksumAlgorithmProvider) {
+		if (artifact.getFile() == null) {
+			return;
+		}
+		Descriptor descriptor = artifact.getType().getDescriptor();
+		try (InputStream in = artifact.getFile().getInputStream()) {
+			MessageDigest digest = checksumAlgorithmProvider.getMessageDigest();
+			new DigestInputStream(in, digest).transferTo(OutputStream.nullOutputStream());
+			descriptor.getPropertyDescriptor("checksum").set(artifact, HexFormat.of().formatHex(digest.digest()));
+			descriptor.getPropertyDescriptor("placeholders").set(artifact, scanner.scan(artifact));
+		} catch (IOException | GeneralSecurityException e) {
+			throw new DeployitException("Could not read the data of [" + artifact.getId() + "]: " + e.getMessage());
+		}
+	}
 }

@@ -3,7 +3,7 @@ package com.torrotro.deployit.repository;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 
 public class NotFoundException extends DeployitException {
-    public NotFoundException(String message) {
-        super(message);
-    }
+	public NotFoundException(String message) {
+		super(message);
+	}
 }

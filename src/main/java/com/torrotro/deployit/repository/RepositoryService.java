@@ -1,26 +1,11 @@
 package com.torrotro.deployit.repository;
 
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
-import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
+import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Optional;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.function.BiFunction;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
+import java.util.*;
+import java.util.function.*;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -30,227 +15,208 @@ import org.springframework.stereotype.Service;
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 /**
- * The CIs, kept in memory and ordered by id. A stored CI holds its references as ids, so moves and
- * deletes rewrite them in one place; reads hand out copies with the references resolved.
+ * The CIs in memory, ordered by id. Stored CIs hold their references as ids, so a move or delete
+ * rewrites them in one place; reads hand out copies with the references read again.
  */
 @Service
 public class RepositoryService {
-    /**
-     * The folders every id starts with; they are not CIs themselves.
-     */
-    public static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");
+	/**
+	 * The folders that every id starts with; they are not CIs.
+	 */
+	public static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");
 
-    private final Map<String, BaseConfigurationItem> store = new TreeMap<>();
-    private final Map<String, Long> lastModified = new HashMap<>();
-    private final JdbcTemplate jdbcTemplate;
-    private int lastInternalId;
+	private final Map<String, BaseConfigurationItem> store = new TreeMap<>();
+	private final Map<String, Long> lastModified = new HashMap<>();
+	private final JdbcTemplate jdbcTemplate;
+	private int lastInternalId;
 
-    public RepositoryService(JdbcTemplate jdbcTemplate) {
-        this.jdbcTemplate = jdbcTemplate;
-    }
+	public RepositoryService(JdbcTemplate jdbcTemplate) {
+		this.jdbcTemplate = jdbcTemplate;
+	}
 
-    /**
-     * Unlike the other reads, gives null for a missing id.
-     */
-    public synchronized ConfigurationItem read(String id) {
-        return find(id, 1);
-    }
+	/**
+	 * Unlike the other reads, gives null for a missing id.
+	 */
+	public synchronized ConfigurationItem read(String id) {
+		return exists(id) ? read(id, 1) : null;
+	}
 
-    public synchronized ConfigurationItem read(String id, int depth) {
-        return Optional.ofNullable(find(id, depth)).orElseThrow(() -> new NotFoundException("Repository entity [" + id + "] not found"));
-    }
+	public synchronized ConfigurationItem read(String id, int depth) {
+		BaseConfigurationItem ci = copy(stored(id), id);
+		mapReferences(ci, (property, ref) -> depth > 0 && exists((String) ref) ? read((String) ref, depth - 1) : property.getReferencedType().getDescriptor().newInstance((String) ref));
+		ci.set$securedCi(securedCi(id));
+		return ci;
+	}
 
-    public ConfigurationItem read(String id, boolean useCache) {
-        return read(id, 1);
-    }
+	public ConfigurationItem read(String id, boolean useCache) {
+		return read(id, 1);
+	}
 
-    public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache) {
-        return read(id, depth);
-    }
+	public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache) {
+		return read(id, depth);
+	}
 
-    public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache, boolean decryptPasswords) {
-        return read(id, depth);
-    }
+	public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache, boolean decryptPasswords) {
+		return read(id, depth);
+	}
 
-    /**
-     * Missing ids are skipped.
-     */
-    public synchronized List<ConfigurationItem> read(List<String> ids, int depth, boolean useCache) {
-        return ids.stream().map(id -> find(id, depth)).filter(Objects::nonNull).collect(Collectors.toList());
-    }
+	public synchronized List<ConfigurationItem> read(List<String> ids, int depth, boolean useCache) {
+		return ids.stream().filter(this::exists).map(id -> read(id, depth)).collect(Collectors.toList());
+	}
 
-    public synchronized boolean exists(String id) {
-        return store.containsKey(id);
-    }
+	public synchronized boolean exists(String id) {
+		return store.containsKey(id);
+	}
 
-    public synchronized List<ConfigurationItem> list(SearchParameters params) {
-        return store.values().stream()
-                .filter(ci -> params.type == null || ci.getType().getDescriptor().isAssignableTo(params.type))
-                .filter(ci -> params.parent == null || params.parent.equals(parentId(ci.getId())))
-                .filter(ci -> params.ancestor == null || ci.getId().startsWith(params.ancestor + "/"))
-                .filter(ci -> matches(params.namePattern, ci.getId().substring(ci.getId().lastIndexOf('/') + 1)) && matches(params.idPattern, ci.getId()))
-                .filter(ci -> params.modifiedBefore == null || lastModified.get(ci.getId()) < params.modifiedBefore.getTimeInMillis())
-                .filter(ci -> params.modifiedAfter == null || lastModified.get(ci.getId()) > params.modifiedAfter.getTimeInMillis())
-                .filter(ci -> params.properties.entrySet().stream().allMatch(property -> hasValue(ci, property.getKey(), property.getValue())))
-                .filter(ci -> params.permitted.test(ci.getId()))
-                .skip(params.resultsPerPage > 0 ? (params.page - 1) * params.resultsPerPage : 0)
-                .limit(params.resultsPerPage > 0 ? params.resultsPerPage : Long.MAX_VALUE)
-                .map(ci -> find(ci.getId(), params.depth))
-                .collect(Collectors.toList());
-    }
+	public synchronized List<ConfigurationItem> list(SearchParameters params) {
+		return store.values().stream()
+				.filter(ci -> params.type == null || ci.getType().getDescriptor().isAssignableTo(params.type))
+				.filter(ci -> params.parent == null || params.parent.equals(parentId(ci.getId())))
+				.filter(ci -> params.ancestor == null || ci.getId().startsWith(params.ancestor + "/"))
+				.filter(ci -> matches(params.namePattern, ci.getId().substring(ci.getId().lastIndexOf('/') + 1)) && matches(params.idPattern, ci.getId()))
+				.filter(ci -> params.modifiedBefore == null || lastModified.get(ci.getId()) < params.modifiedBefore.getTimeInMillis())
+				.filter(ci -> params.modifiedAfter == null || lastModified.get(ci.getId()) > params.modifiedAfter.getTimeInMillis())
+				.filter(ci -> params.properties.entrySet().stream().allMatch(property -> hasValue(ci, property.getKey(), property.getValue())))
+				.filter(ci -> params.permitted.test(ci.getId()))
+				.skip(params.resultsPerPage > 0 ? (params.page - 1) * params.resultsPerPage : 0)
+				.limit(params.resultsPerPage > 0 ? params.resultsPerPage : Long.MAX_VALUE)
+				.map(ci -> read(ci.getId(), params.depth))
+				.collect(Collectors.toList());
+	}
 
-    /**
-     * Ids are checked before anything is stored. Parents sort before their children, so a CI may
-     * be created under another CI of the same batch.
-     */
-    public synchronized void create(List<ConfigurationItem> cis) {
-        List<ConfigurationItem> sorted = cis.stream().sorted(Comparator.comparing(ConfigurationItem::getId)).collect(Collectors.toList());
-        Set<String> known = new HashSet<>(store.keySet());
-        for (ConfigurationItem ci : sorted) {
-            checkNewId(ci.getId(), known);
-            known.add(ci.getId());
-        }
-        sorted.forEach(ci -> put(ci, ++lastInternalId));
-    }
+	/**
+	 * Every id is checked before any is stored. Parents sort before their children, so a CI may be
+	 * created under another of the same batch.
+	 */
+	public synchronized void create(List<ConfigurationItem> cis) {
+		List<ConfigurationItem> sorted = cis.stream().sorted(Comparator.comparing(ConfigurationItem::getId)).collect(Collectors.toList());
+		Set<String> known = new HashSet<>(store.keySet());
+		sorted.forEach(ci -> checkNewId(ci.getId(), known));
+		sorted.forEach(ci -> put(ci, ++lastInternalId));
+	}
 
-    public synchronized void update(ConfigurationItem ci) {
-        put(ci, stored(ci.getId()).get$internalId());
-    }
+	public synchronized void update(ConfigurationItem ci) {
+		put(ci, stored(ci.getId()).get$internalId());
+	}
 
-    /**
-     * Descendants go with their CI, and references to any of them are dropped.
-     */
-    public synchronized void delete(Collection<String> ids) {
-        Predicate<String> deleted = ciId -> ids.stream().anyMatch(id -> isSelfOrDescendant(ciId, id));
-        store.keySet().removeIf(deleted);
-        lastModified.keySet().removeIf(deleted);
-        store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
-    }
+	/**
+	 * Descendants go with their CI, and references to any of them are dropped.
+	 */
+	public synchronized void delete(Collection<String> ids) {
+		Predicate<String> deleted = ciId -> ids.stream().anyMatch(id -> isSelfOrDescendant(ciId, id));
+		store.keySet().removeIf(deleted);
+		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
+	}
 
-    /**
-     * The CI and its descendants take the new id, keeping their internal ids, and every reference
-     * to them follows.
-     */
-    public synchronized void move(String id, String targetId) {
-        stored(id);
-        checkNewId(targetId, store.keySet());
-        UnaryOperator<String> rename = ciId -> isSelfOrDescendant(ciId, id) ? targetId + ciId.substring(id.length()) : ciId;
-        for (String ciId : new ArrayList<>(store.keySet())) {
-            String newId = rename.apply(ciId);
-            if (!newId.equals(ciId)) {
-                store.put(newId, copy(store.remove(ciId), newId));
-                lastModified.put(newId, lastModified.remove(ciId));
-            }
-        }
-        store.values().forEach(ci -> mapReferences(ci, (property, ref) -> rename.apply((String) ref)));
-    }
+	/**
+	 * Descendants move along, keeping their internal ids, and every reference to them follows.
+	 */
+	public synchronized void move(String id, String targetId) {
+		checkNewId(targetId, new HashSet<>(store.keySet()));
+		UnaryOperator<String> moved = ciId -> isSelfOrDescendant(ciId, id) ? targetId + ciId.substring(id.length()) : ciId;
+		for (String ciId : new ArrayList<>(store.keySet())) {
+			if (isSelfOrDescendant(ciId, id)) {
+				store.put(moved.apply(ciId), copy(store.remove(ciId), moved.apply(ciId)));
+				lastModified.put(moved.apply(ciId), lastModified.get(ciId));
+			}
+		}
+		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> moved.apply((String) ref)));
+	}
 
-    /**
-     * The copies get new internal ids, and references inside the copied tree point at the copies.
-     */
-    public synchronized void copy(String id, String targetId) {
-        stored(id);
-        checkNewId(targetId, store.keySet());
-        Map<String, String> copies = store.keySet().stream().filter(ciId -> isSelfOrDescendant(ciId, id))
-                .collect(Collectors.toMap(ciId -> ciId, ciId -> targetId + ciId.substring(id.length())));
-        copies.forEach((ciId, copyId) -> {
-            BaseConfigurationItem copy = copy(store.get(ciId), copyId);
-            mapReferences(copy, (property, ref) -> copies.getOrDefault(ref, (String) ref));
-            put(copy, ++lastInternalId);
-        });
-    }
+	/**
+	 * The copies get new internal ids, and references inside the copied tree point at the copies.
+	 */
+	public synchronized void copy(String id, String targetId) {
+		checkNewId(targetId, new HashSet<>(store.keySet()));
+		Map<String, String> copies = store.keySet().stream().filter(ciId -> isSelfOrDescendant(ciId, id))
+				.collect(Collectors.toMap(ciId -> ciId, ciId -> targetId + ciId.substring(id.length())));
+		copies.forEach((ciId, copyId) -> {
+			BaseConfigurationItem copy = copy(store.get(ciId), copyId);
+			mapReferences(copy, (property, ref) -> copies.getOrDefault(ref, (String) ref));
+			put(copy, ++lastInternalId);
+		});
+	}
 
-    private BaseConfigurationItem stored(String id) {
-        return Optional.ofNullable(store.get(id)).orElseThrow(() -> new NotFoundException("Repository entity [" + id + "] not found"));
-    }
+	private BaseConfigurationItem stored(String id) {
+		BaseConfigurationItem ci = store.get(id);
+		if (ci == null) {
+			throw new NotFoundException("Repository entity [" + id + "] not found");
+		}
+		return ci;
+	}
 
-    private void checkNewId(String id, Set<String> known) {
-        checkArgument(!known.contains(id), "Repository entity [%s] already exists", id);
-        String parent = parentId(id);
-        checkArgument(ROOTS.contains(parent) || known.contains(parent), "The parent [%s] of [%s] does not exist", parent, id);
-    }
+	private void checkNewId(String id, Set<String> known) {
+		String parent = parentId(id);
+		checkArgument(known.add(id), "Repository entity [%s] already exists", id);
+		checkArgument(ROOTS.contains(parent) || known.contains(parent), "The parent [%s] of [%s] does not exist", parent, id);
+	}
 
-    /**
-     * Stores a copy whose references are replaced by the ids they name.
-     */
-    private void put(ConfigurationItem ci, int internalId) {
-        BaseConfigurationItem stored = copy(ci, ci.getId());
-        stored.set$internalId(internalId);
-        mapReferences(stored, (property, ref) -> ref instanceof ConfigurationItem ? ((ConfigurationItem) ref).getId() : ref);
-        store.put(ci.getId(), stored);
-        lastModified.put(ci.getId(), System.currentTimeMillis());
-    }
+	/**
+	 * Stores a copy that holds its references as ids.
+	 */
+	private void put(ConfigurationItem ci, int internalId) {
+		BaseConfigurationItem stored = copy(ci, ci.getId());
+		stored.set$internalId(internalId);
+		mapReferences(stored, (property, ref) -> ref instanceof ConfigurationItem ? ((ConfigurationItem) ref).getId() : ref);
+		store.put(ci.getId(), stored);
+		lastModified.put(ci.getId(), System.currentTimeMillis());
+	}
 
-    /**
-     * A copy whose references are read depth levels in full; below that they hold only id and type.
-     */
-    private ConfigurationItem find(String id, int depth) {
-        BaseConfigurationItem stored = store.get(id);
-        if (stored == null) {
-            return null;
-        }
-        BaseConfigurationItem ci = copy(stored, id);
-        mapReferences(ci, (property, ref) -> Optional.ofNullable(depth > 0 ? find((String) ref, depth - 1) : null)
-                .orElseGet(() -> property.getReferencedType().getDescriptor().newInstance((String) ref)));
-        ci.set$securedCi(securedCi(id));
-        return ci;
-    }
+	/**
+	 * The internal id of the nearest CI, itself or an ancestor, that has permission rows; none when
+	 * that is a root.
+	 */
+	private Integer securedCi(String id) {
+		List<String> secured = jdbcTemplate.queryForList("SELECT CI_ID FROM ROLE_PERMISSIONS", String.class);
+		for (String ciId = id; !ciId.isEmpty(); ciId = parentId(ciId)) {
+			if (secured.contains(ciId)) {
+				return exists(ciId) ? store.get(ciId).get$internalId() : null;
+			}
+		}
+		return null;
+	}
 
-    /**
-     * The internal id of the nearest CI, itself or an ancestor, that has permission rows; none when
-     * that is a root.
-     */
-    private Integer securedCi(String id) {
-        Set<String> secured = new HashSet<>(jdbcTemplate.queryForList("SELECT CI_ID FROM ROLE_PERMISSIONS", String.class));
-        for (String ciId = id; !ciId.isEmpty(); ciId = parentId(ciId)) {
-            if (secured.contains(ciId)) {
-                return store.containsKey(ciId) ? store.get(ciId).get$internalId() : null;
-            }
-        }
-        return null;
-    }
+	private BaseConfigurationItem copy(ConfigurationItem source, String id) {
+		BaseConfigurationItem copy = (BaseConfigurationItem) source.getType().getDescriptor().newInstance(id);
+		source.getType().getDescriptor().getPropertyDescriptors().forEach(property -> property.set(copy, property.get(source)));
+		copy.set$internalId(source.get$internalId());
+		copy.get$externalProperties().putAll(((BaseConfigurationItem) source).get$externalProperties());
+		return copy;
+	}
 
-    private BaseConfigurationItem copy(ConfigurationItem source, String id) {
-        BaseConfigurationItem copy = (BaseConfigurationItem) source.getType().getDescriptor().newInstance(id);
-        source.getType().getDescriptor().getPropertyDescriptors().forEach(property -> property.set(copy, property.get(source)));
-        copy.set$internalId(source.get$internalId());
-        copy.set$externalProperties(((BaseConfigurationItem) source).get$externalProperties());
-        return copy;
-    }
+	/**
+	 * Replaces each reference that the CI holds by what the function gives; null drops it.
+	 */
+	private void mapReferences(BaseConfigurationItem ci, BiFunction<PropertyDescriptor, Object, Object> function) {
+		for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+			Object value = property.get(ci);
+			if (property.getKind() == PropertyKind.CI && value != null) {
+				property.set(ci, function.apply(property, value));
+			} else if (property.getKind() == PropertyKind.SET_OF_CI || property.getKind() == PropertyKind.LIST_OF_CI) {
+				Supplier<Collection<Object>> collection = property.getKind() == PropertyKind.SET_OF_CI ? LinkedHashSet::new : ArrayList::new;
+				property.set(ci, ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).filter(Objects::nonNull).collect(Collectors.toCollection(collection)));
+			}
+		}
+	}
 
-    /**
-     * Replaces each reference the CI holds by what the function gives; null drops it.
-     */
-    private void mapReferences(BaseConfigurationItem ci, BiFunction<PropertyDescriptor, Object, Object> function) {
-        for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
-            Object value = property.get(ci);
-            if (property.getKind() == PropertyKind.CI && value != null) {
-                property.set(ci, function.apply(property, value));
-            } else if (property.getKind() == PropertyKind.SET_OF_CI || property.getKind() == PropertyKind.LIST_OF_CI) {
-                Supplier<Collection<Object>> collection = property.getKind() == PropertyKind.SET_OF_CI ? LinkedHashSet::new : ArrayList::new;
-                property.set(ci, ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).filter(Objects::nonNull).collect(Collectors.toCollection(collection)));
-            }
-        }
-    }
+	/**
+	 * A collection property matches when it holds the value, any other when its text equals it.
+	 */
+	private boolean hasValue(ConfigurationItem ci, String name, String value) {
+		PropertyDescriptor property = ci.getType().getDescriptor().getPropertyDescriptor(name);
+		Object stored = property == null ? null : property.get(ci);
+		return stored instanceof Collection ? ((Collection<?>) stored).contains(value) : stored != null && stored.toString().equals(value);
+	}
 
-    /**
-     * A collection property matches when it holds the value; any other when its text equals it.
-     */
-    private boolean hasValue(ConfigurationItem ci, String name, String value) {
-        PropertyDescriptor property = ci.getType().getDescriptor().getPropertyDescriptor(name);
-        Object stored = property == null ? null : property.get(ci);
-        return stored instanceof Collection ? ((Collection<?>) stored).contains(value) : stored != null && stored.toString().equals(value);
-    }
+	private static boolean matches(String pattern, String text) {
+		return pattern == null || text.matches(Pattern.quote(pattern).replace("%", "\\E.*\\Q"));
+	}
 
-    private static boolean matches(String pattern, String text) {
-        return pattern == null || text.matches(Pattern.quote(pattern).replace("%", "\\E.*\\Q"));
-    }
+	private static boolean isSelfOrDescendant(String ciId, String id) {
+		return ciId.equals(id) || ciId.startsWith(id + "/");
+	}
 
-    private static boolean isSelfOrDescendant(String ciId, String id) {
-        return ciId.equals(id) || ciId.startsWith(id + "/");
-    }
-
-    private static String parentId(String id) {
-        return id.substring(0, Math.max(id.lastIndexOf('/'), 0));
-    }
+	private static String parentId(String id) {
+		return id.substring(0, Math.max(id.lastIndexOf('/'), 0));
+	}
 }

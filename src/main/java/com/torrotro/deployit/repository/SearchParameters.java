@@ -2,8 +2,7 @@ package com.torrotro.deployit.repository;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
-import java.util.Calendar;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Predicate;
 
 /**
@@ -11,22 +10,22 @@ import java.util.function.Predicate;
  * patterns '%' stands for any text.
  */
 public class SearchParameters {
-    public Type type;
-    public String parent;
-    public String ancestor;
-    public String namePattern;
-    public String idPattern;
-    public Calendar modifiedBefore;
-    public Calendar modifiedAfter;
-    public int depth;
-    /**
-     * Counts from 1; a resultsPerPage of 0 or less means all results.
-     */
-    public long page = 1;
-    public long resultsPerPage = -1;
-    public Map<String, String> properties = Map.of();
-    /**
-     * The ids that the user may see, as the security layer restricts them.
-     */
-    public Predicate<String> permitted = id -> true;
+	public Type type;
+	public String parent;
+	public String ancestor;
+	public String namePattern;
+	public String idPattern;
+	public Calendar modifiedBefore;
+	public Calendar modifiedAfter;
+	public int depth;
+	/**
+	 * Counts from 1; a resultsPerPage of 0 or less means all results.
+	 */
+	public long page = 1;
+	public long resultsPerPage = -1;
+	public Map<String, String> properties = Map.of();
+	/**
+	 * The ids that the user may see, as the security layer restricts them.
+	 */
+	public Predicate<String> permitted = id -> true;
 }

@@ -2,19 +2,18 @@ package com.torrotro.deployit.repository;
 
 import com.torrotro.overthere.local.LocalFile;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
 
 /**
  * A temporary folder for the files of one request.
  */
 public class WorkDir extends LocalFile {
-    public WorkDir(String prefix) throws IOException {
-        super(Files.createTempDirectory(prefix).toFile());
-    }
+	public WorkDir(String prefix) throws IOException {
+		super(Files.createTempDirectory(prefix).toFile());
+	}
 
-    public LocalFile newFile(String name) {
-        return new LocalFile(new File(getPath(), name));
-    }
+	public LocalFile newFile(String name) {
+		return new LocalFile(new File(getPath(), name));
+	}
 }

@@ -3,7 +3,7 @@ package com.torrotro.deployit.security;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 
 public class PermissionDeniedException extends DeployitException {
-    public PermissionDeniedException(String message) {
-        super(message);
-    }
+	public PermissionDeniedException(String message) {
+		super(message);
+	}
 }

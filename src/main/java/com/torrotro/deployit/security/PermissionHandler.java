@@ -1,31 +1,28 @@
 package com.torrotro.deployit.security;
 
 import com.torrotro.deployit.repository.SearchParameters;
-import com.torrotro.deployit.security.permission.Permission;
-import com.torrotro.deployit.security.permission.PermissionHelper;
+import com.torrotro.deployit.security.permission.*;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /**
  * Narrows searches to what the current user holds one permission on.
  */
 public class PermissionHandler {
-    private final Permission permission;
+	private final Permission permission;
 
-    public PermissionHandler(Permission permission) {
-        this.permission = permission;
-    }
+	public PermissionHandler(Permission permission) {
+		this.permission = permission;
+	}
 
-    public void applyPermission(SearchParameters searchParameters) {
-        searchParameters.permitted = id -> PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id);
-    }
+	public void applyPermission(SearchParameters searchParameters) {
+		searchParameters.permitted = id -> PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id);
+	}
 
-    /**
-     * For searches that check permissions in SQL: the user's roles and the permission's name.
-     */
-    public Map.Entry<List<String>, String> getRolesPermissionsPair() {
-        return Map.entry(PermissionHelper.roleService.getRoles(), permission.name());
-    }
+	/**
+	 * For searches that check permissions in SQL: the user's roles and the permission's name.
+	 */
+	public Map.Entry<List<String>, String> getRolesPermissionsPair() {
+		return Map.entry(PermissionHelper.roleService.getRoles(), permission.name());
+	}
 }

@@ -2,9 +2,7 @@ package com.torrotro.deployit.security;
 
 import com.torrotro.deployit.security.permission.PermissionHelper;
 
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -15,26 +13,26 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class RoleService {
-    private final JdbcTemplate jdbcTemplate;
+	private final JdbcTemplate jdbcTemplate;
 
-    public RoleService(JdbcTemplate jdbcTemplate) {
-        this.jdbcTemplate = jdbcTemplate;
-    }
+	public RoleService(JdbcTemplate jdbcTemplate) {
+		this.jdbcTemplate = jdbcTemplate;
+	}
 
-    public List<String> getRoles() {
-        return jdbcTemplate.queryForList("SELECT ROLE_NAME FROM ROLE_PRINCIPALS WHERE PRINCIPAL_NAME = ?", String.class, PermissionHelper.currentUser.get());
-    }
+	public List<String> getRoles() {
+		return jdbcTemplate.queryForList("SELECT ROLE_NAME FROM ROLE_PRINCIPALS WHERE PRINCIPAL_NAME = ?", String.class, PermissionHelper.currentUser.get());
+	}
 
-    /**
-     * The CI ids on which a role of the current user holds the permission; null stands for the
-     * global permission.
-     */
-    public Set<String> getPermittedCiIds(String permission) {
-        return new HashSet<>(jdbcTemplate.queryForList("SELECT p.CI_ID FROM ROLE_PERMISSIONS p JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE r.PRINCIPAL_NAME = ? AND p.PERMISSION_NAME = ?",
-                String.class, PermissionHelper.currentUser.get(), permission));
-    }
+	/**
+	 * The CI ids on which a role of the current user holds the permission; null stands for the
+	 * global permission.
+	 */
+	public Set<String> getPermittedCiIds(String permission) {
+		return new HashSet<>(jdbcTemplate.queryForList("SELECT p.CI_ID FROM ROLE_PERMISSIONS p JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE r.PRINCIPAL_NAME = ? AND p.PERMISSION_NAME = ?",
+				String.class, PermissionHelper.currentUser.get(), permission));
+	}
 
-    public boolean isReadOnlyAdmin() {
-        return getPermittedCiIds("admin#read").contains(null);
-    }
+	public boolean isReadOnlyAdmin() {
+		return getPermittedCiIds("admin#read").contains(null);
+	}
 }

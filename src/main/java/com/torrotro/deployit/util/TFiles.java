@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.util.zip.ZipFile;
 
 public class TFiles {
-    /**
-     * Judged by content, not by name: a file is an archive when it opens as a ZIP.
-     */
-    public static boolean isArchive(String path) {
-        try (ZipFile ignored = new ZipFile(path)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
+	/**
+	 * Judged by content, not by name: a file is an archive when it opens as a ZIP.
+	 */
+	public static boolean isArchive(String path) {
+		try (ZipFile ignored = new ZipFile(path)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
 }

@@ -1,11 +1,6 @@
 package com.torrotro.overthere.local;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -14,41 +9,41 @@ import java.util.stream.Stream;
  * A file on this machine.
  */
 public class LocalFile {
-    private final File file;
+	private final File file;
 
-    public LocalFile(File file) {
-        this.file = file;
-    }
+	public LocalFile(File file) {
+		this.file = file;
+	}
 
-    public String getPath() {
-        return file.getPath();
-    }
+	public String getPath() {
+		return file.getPath();
+	}
 
-    public String getName() {
-        return file.getName();
-    }
+	public String getName() {
+		return file.getName();
+	}
 
-    public OutputStream getOutputStream() throws IOException {
-        return new FileOutputStream(file);
-    }
+	public OutputStream getOutputStream() throws IOException {
+		return new FileOutputStream(file);
+	}
 
-    public InputStream getInputStream() throws IOException {
-        return new FileInputStream(file);
-    }
+	public InputStream getInputStream() throws IOException {
+		return new FileInputStream(file);
+	}
 
-    /**
-     * Children go before their folder, which must be empty to be deleted.
-     */
-    public void deleteRecursively() {
-        try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        } catch (IOException e) {
-            file.delete();
-        }
-    }
+	/**
+	 * Children go before their folder, which must be empty to be deleted.
+	 */
+	public void deleteRecursively() {
+		try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		} catch (IOException e) {
+			file.delete();
+		}
+	}
 
-    @Override
-    public String toString() {
-        return getPath();
-    }
+	@Override
+	public String toString() {
+		return getPath();
+	}
 }

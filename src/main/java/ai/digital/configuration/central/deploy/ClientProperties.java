@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ClientProperties {
-    public int uploadFileBufferSize() {
-        return Integer.getInteger("upload.buffer.size");
-    }
+	public int uploadFileBufferSize() {
+		return Integer.getInteger("upload.buffer.size");
+	}
 }

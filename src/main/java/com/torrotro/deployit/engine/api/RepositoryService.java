@@ -1,21 +1,10 @@
 package com.torrotro.deployit.engine.api;
 
-import com.torrotro.deployit.engine.api.dto.ArtifactAndData;
-import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
-import com.torrotro.deployit.engine.api.dto.ConfigurationItemProperties;
+import com.torrotro.deployit.engine.api.dto.*;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
-import jakarta.ws.rs.Consumes;
-import jakarta.ws.rs.DELETE;
-import jakarta.ws.rs.DefaultValue;
-import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
-import jakarta.ws.rs.PUT;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.PathParam;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.*;
 import jakarta.ws.rs.core.MediaType;
 
 import java.util.List;
@@ -31,101 +20,101 @@ import org.joda.time.DateTime;
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 public interface RepositoryService {
-    @GET
-    @Path("construct/{type}")
-    ConfigurationItem construct(@PathParam("type") Type type);
+	@GET
+	@Path("construct/{type}")
+	ConfigurationItem construct(@PathParam("type") Type type);
 
-    @GET
-    @Path("ci/{ID:.+}")
-    ConfigurationItem read(@PathParam("ID") String id);
+	@GET
+	@Path("ci/{ID:.+}")
+	ConfigurationItem read(@PathParam("ID") String id);
 
-    @POST
-    @Path("cis/read")
-    List<ConfigurationItem> read(List<String> ids);
+	@POST
+	@Path("cis/read")
+	List<ConfigurationItem> read(List<String> ids);
 
-    @GET
-    @Path("query")
-    List<ConfigurationItemId> query(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
-                                    @QueryParam("namePattern") String namePattern, @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore,
-                                    @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter, @QueryParam("page") @DefaultValue("1") long page,
-                                    @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
+	@GET
+	@Path("query")
+	List<ConfigurationItemId> query(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
+			@QueryParam("namePattern") String namePattern, @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore,
+			@QueryParam("lastModifiedAfter") DateTime lastModifiedAfter, @QueryParam("page") @DefaultValue("1") long page,
+			@QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
 
-    @GET
-    @Path("v2/query")
-    List<ConfigurationItemId> queryV2(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
-                                      @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
-                                      @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-                                      @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
+	@GET
+	@Path("v2/query")
+	List<ConfigurationItemId> queryV2(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
+									  @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
+									  @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
+									  @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
 
-    @GET
-    @Path("v3/query")
-    List<ConfigurationItemId> queryV3(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
-                                      @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
-                                      @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-                                      @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage,
-                                      @QueryParam("properties") ConfigurationItemProperties properties);
+	@GET
+	@Path("v3/query")
+	List<ConfigurationItemId> queryV3(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
+									  @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
+									  @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
+									  @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage,
+									  @QueryParam("properties") ConfigurationItemProperties properties);
 
-    @POST
-    @Path("candidate-values")
-    List<ConfigurationItemId> candidateValues(@QueryParam("propertyName") String propertyName, @QueryParam("namePattern") String namePattern,
-                                              @QueryParam("idPattern") String idPattern, @QueryParam("page") @DefaultValue("1") long page,
-                                              @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage, ConfigurationItem ci);
+	@POST
+	@Path("candidate-values")
+	List<ConfigurationItemId> candidateValues(@QueryParam("propertyName") String propertyName, @QueryParam("namePattern") String namePattern,
+											  @QueryParam("idPattern") String idPattern, @QueryParam("page") @DefaultValue("1") long page,
+											  @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage, ConfigurationItem ci);
 
-    @POST
-    @Path("ci/{ID:.+}")
-    ConfigurationItem create(@PathParam("ID") String id, ConfigurationItem ci);
+	@POST
+	@Path("ci/{ID:.+}")
+	ConfigurationItem create(@PathParam("ID") String id, ConfigurationItem ci);
 
-    @POST
-    @Path("ci/{ID:.+}")
-    @Consumes(MediaType.MULTIPART_FORM_DATA)
-    ConfigurationItem create(@PathParam("ID") String id, @MultipartForm ArtifactAndData aad);
+	@POST
+	@Path("ci/{ID:.+}")
+	@Consumes(MediaType.MULTIPART_FORM_DATA)
+	ConfigurationItem create(@PathParam("ID") String id, @MultipartForm ArtifactAndData aad);
 
-    @POST
-    @Path("cis")
-    List<ConfigurationItem> create(List<ConfigurationItem> cis);
+	@POST
+	@Path("cis")
+	List<ConfigurationItem> create(List<ConfigurationItem> cis);
 
-    @PUT
-    @Path("ci/{ID:.+}")
-    ConfigurationItem update(@PathParam("ID") String id, ConfigurationItem ci);
+	@PUT
+	@Path("ci/{ID:.+}")
+	ConfigurationItem update(@PathParam("ID") String id, ConfigurationItem ci);
 
-    @PUT
-    @Path("ci/{ID:.+}")
-    @Consumes(MediaType.MULTIPART_FORM_DATA)
-    ConfigurationItem update(@PathParam("ID") String id, @MultipartForm ArtifactAndData aad);
+	@PUT
+	@Path("ci/{ID:.+}")
+	@Consumes(MediaType.MULTIPART_FORM_DATA)
+	ConfigurationItem update(@PathParam("ID") String id, @MultipartForm ArtifactAndData aad);
 
-    @PUT
-    @Path("cis")
-    List<ConfigurationItem> update(List<ConfigurationItem> cis);
+	@PUT
+	@Path("cis")
+	List<ConfigurationItem> update(List<ConfigurationItem> cis);
 
-    @POST
-    @Path("move/{ID:.+}")
-    ConfigurationItem move(@PathParam("ID") String id, @QueryParam("to") String targetId);
+	@POST
+	@Path("move/{ID:.+}")
+	ConfigurationItem move(@PathParam("ID") String id, @QueryParam("to") String targetId);
 
-    @POST
-    @Path("copy/{ID:.+}")
-    ConfigurationItem copy(@PathParam("ID") String id, @QueryParam("to") String targetId);
+	@POST
+	@Path("copy/{ID:.+}")
+	ConfigurationItem copy(@PathParam("ID") String id, @QueryParam("to") String targetId);
 
-    @POST
-    @Path("rename/{ID:.+}")
-    ConfigurationItem rename(@PathParam("ID") String id, @QueryParam("newName") String targetName);
+	@POST
+	@Path("rename/{ID:.+}")
+	ConfigurationItem rename(@PathParam("ID") String id, @QueryParam("newName") String targetName);
 
-    @POST
-    @Path("validate")
-    List<ConfigurationItem> validate(List<ConfigurationItem> cis);
+	@POST
+	@Path("validate")
+	List<ConfigurationItem> validate(List<ConfigurationItem> cis);
 
-    @DELETE
-    @Path("ci/{ID:.+}")
-    void delete(@PathParam("ID") String id);
+	@DELETE
+	@Path("ci/{ID:.+}")
+	void delete(@PathParam("ID") String id);
 
-    @POST
-    @Path("delete")
-    void deleteList(List<String> ids);
+	@POST
+	@Path("delete")
+	void deleteList(List<String> ids);
 
-    @GET
-    @Path("exists/{ID:.+}")
-    Boolean exists(@PathParam("ID") String id);
+	@GET
+	@Path("exists/{ID:.+}")
+	Boolean exists(@PathParam("ID") String id);
 
-    @GET
-    @Path("is-secured/{ID:.+}")
-    Boolean isSecure(@PathParam("ID") String id);
+	@GET
+	@Path("is-secured/{ID:.+}")
+	Boolean isSecure(@PathParam("ID") String id);
 }

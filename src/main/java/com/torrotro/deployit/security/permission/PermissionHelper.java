@@ -2,36 +2,33 @@ package com.torrotro.deployit.security.permission;
 
 import com.torrotro.deployit.security.RoleService;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 public class PermissionHelper {
-    /**
-     * Handed over once at start, so static callers reach the role tables.
-     */
-    public static RoleService roleService;
-    /**
-     * The signed-in user of the request that this thread serves.
-     */
-    public static final ThreadLocal<String> currentUser = new ThreadLocal<>();
+	/**
+	 * Handed over once at start, so static callers reach the role tables.
+	 */
+	public static RoleService roleService;
+	/**
+	 * The signed-in user of the request that this thread serves.
+	 */
+	public static final ThreadLocal<String> currentUser = new ThreadLocal<>();
 
-    /**
-     * A user holds a permission on a CI when it is an admin, or when one of its roles holds the
-     * permission on that CI or on an ancestor of it. A null id asks for the global permission.
-     */
-    public static Map<String, Boolean> hasPermission(Permission permission, List<String> ids) {
-        boolean admin = isCurrentUserAdmin();
-        Set<String> permitted = roleService.getPermittedCiIds(permission.name());
-        Map<String, Boolean> result = new HashMap<>();
-        for (String id : ids) {
-            result.put(id, admin || permitted.contains(id) || id != null && permitted.stream().anyMatch(ciId -> ciId != null && id.startsWith(ciId + "/")));
-        }
-        return result;
-    }
+	/**
+	 * A user holds a permission on a CI when it is an admin, or when one of its roles holds the
+	 * permission on that CI or on an ancestor of it. A null id asks for the global permission.
+	 */
+	public static Map<String, Boolean> hasPermission(Permission permission, List<String> ids) {
+		boolean admin = isCurrentUserAdmin();
+		Set<String> permitted = roleService.getPermittedCiIds(permission.name());
+		Map<String, Boolean> result = new HashMap<>();
+		for (String id : ids) {
+			result.put(id, admin || permitted.contains(id) || id != null && permitted.stream().anyMatch(ciId -> ciId != null && id.startsWith(ciId + "/")));
+		}
+		return result;
+	}
 
-    public static boolean isCurrentUserAdmin() {
-        return roleService.getPermittedCiIds("admin").contains(null);
-    }
+	public static boolean isCurrentUserAdmin() {
+		return roleService.getPermittedCiIds("admin").contains(null);
+	}
 }

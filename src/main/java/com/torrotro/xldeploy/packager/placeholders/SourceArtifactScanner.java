@@ -1,16 +1,11 @@
 package com.torrotro.xldeploy.packager.placeholders;
 
-import com.torrotro.deployit.plugin.api.udm.artifact.ArchiveArtifact;
-import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.regex.*;
 import java.util.zip.ZipInputStream;
 
 import org.springframework.stereotype.Component;
@@ -20,30 +15,30 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class SourceArtifactScanner {
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
 
-    /**
-     * Folder and archive artifacts come as ZIP files, whose entries are scanned one by one.
-     */
-    public Set<String> scan(SourceArtifact artifact) throws IOException {
-        Set<String> placeholders = new TreeSet<>();
-        try (InputStream in = artifact.getFile().getInputStream()) {
-            if (artifact instanceof FolderArtifact || artifact instanceof ArchiveArtifact) {
-                ZipInputStream zip = new ZipInputStream(in);
-                while (zip.getNextEntry() != null) {
-                    scan(zip, placeholders);
-                }
-            } else {
-                scan(in, placeholders);
-            }
-        }
-        return placeholders;
-    }
+	/**
+	 * Folder and archive artifacts come as ZIP files, whose entries are scanned one by one.
+	 */
+	public Set<String> scan(SourceArtifact artifact) throws IOException {
+		Set<String> placeholders = new TreeSet<>();
+		try (InputStream in = artifact.getFile().getInputStream()) {
+			if (artifact instanceof FolderArtifact || artifact instanceof ArchiveArtifact) {
+				ZipInputStream zip = new ZipInputStream(in);
+				while (zip.getNextEntry() != null) {
+					scan(zip, placeholders);
+				}
+			} else {
+				scan(in, placeholders);
+			}
+		}
+		return placeholders;
+	}
 
-    private void scan(InputStream in, Set<String> placeholders) throws IOException {
-        Matcher matcher = PLACEHOLDER.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        while (matcher.find()) {
-            placeholders.add(matcher.group(1));
-        }
-    }
+	private void scan(InputStream in, Set<String> placeholders) throws IOException {
+		Matcher matcher = PLACEHOLDER.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		while (matcher.find()) {
+			placeholders.add(matcher.group(1));
+		}
+	}
 }

@@ -6,5 +6,5 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import java.util.function.Function;
 
 public class DtoReader {
-    public static final Function<ConfigurationItem, ConfigurationItemId> ciDataToCiId = ci -> new ConfigurationItemId(ci.getId(), ci.getType());
+	public static final Function<ConfigurationItem, ConfigurationItemId> ciDataToCiId = ci -> new ConfigurationItemId(ci.getId(), ci.getType());
 }

@@ -1,8 +1,6 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
-import jakarta.ws.rs.ext.ParamConverter;
-import jakarta.ws.rs.ext.ParamConverterProvider;
-import jakarta.ws.rs.ext.Provider;
+import jakarta.ws.rs.ext.*;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -14,19 +12,19 @@ import org.joda.time.DateTime;
  */
 @Provider
 public class DateTimeParamConverterProvider implements ParamConverterProvider {
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> ParamConverter<T> getConverter(Class<T> rawType, Type genericType, Annotation[] annotations) {
-        return rawType != DateTime.class ? null : (ParamConverter<T>) new ParamConverter<DateTime>() {
-            @Override
-            public DateTime fromString(String value) {
-                return DateTime.parse(value);
-            }
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> ParamConverter<T> getConverter(Class<T> rawType, Type genericType, Annotation[] annotations) {
+		return rawType != DateTime.class ? null : (ParamConverter<T>) new ParamConverter<DateTime>() {
+			@Override
+			public DateTime fromString(String value) {
+				return DateTime.parse(value);
+			}
 
-            @Override
-            public String toString(DateTime value) {
-                return value.toString();
-            }
-        };
-    }
+			@Override
+			public String toString(DateTime value) {
+				return value.toString();
+			}
+		};
+	}
 }

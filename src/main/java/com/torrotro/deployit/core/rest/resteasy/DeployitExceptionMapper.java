@@ -5,23 +5,21 @@ import com.torrotro.deployit.repository.NotFoundException;
 import com.torrotro.deployit.security.PermissionDeniedException;
 
 import jakarta.ws.rs.WebApplicationException;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
-import jakarta.ws.rs.ext.ExceptionMapper;
-import jakarta.ws.rs.ext.Provider;
+import jakarta.ws.rs.core.*;
+import jakarta.ws.rs.ext.*;
 
 /**
  * Answers a failed call with a status that fits its exception and the message as text.
  */
 @Provider
 public class DeployitExceptionMapper implements ExceptionMapper<RuntimeException> {
-    @Override
-    public Response toResponse(RuntimeException e) {
-        if (e instanceof WebApplicationException) {
-            return ((WebApplicationException) e).getResponse();
-        }
-        int status = e instanceof PermissionDeniedException ? 403 : e instanceof NotFoundException ? 404
-                : e instanceof DeployitException || e instanceof IllegalArgumentException ? 400 : 500;
-        return Response.status(status).entity(e.getMessage()).type(MediaType.TEXT_PLAIN).build();
-    }
+	@Override
+	public Response toResponse(RuntimeException e) {
+		if (e instanceof WebApplicationException) {
+			return ((WebApplicationException) e).getResponse();
+		}
+		int status = e instanceof PermissionDeniedException ? 403 : e instanceof NotFoundException ? 404
+				: e instanceof DeployitException || e instanceof IllegalArgumentException ? 400 : 500;
+		return Response.status(status).entity(e.getMessage()).type(MediaType.TEXT_PLAIN).build();
+	}
 }

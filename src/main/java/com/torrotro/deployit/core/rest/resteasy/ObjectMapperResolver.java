@@ -2,32 +2,19 @@ package com.torrotro.deployit.core.rest.resteasy;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.databind.DeserializationContext;
-import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.JsonSerializer;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.core.*;
+import com.fasterxml.jackson.databind.*;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
-import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
-import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
-import jakarta.ws.rs.ext.ContextResolver;
-import jakarta.ws.rs.ext.Provider;
+import jakarta.ws.rs.ext.*;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.*;
 import java.util.stream.Collectors;
 
 /**
@@ -36,89 +23,89 @@ import java.util.stream.Collectors;
  */
 @Provider
 public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
-    private final ObjectMapper mapper;
+	private final ObjectMapper mapper;
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public ObjectMapperResolver() {
-        JsonDeserializer<ConfigurationItem> ciDeserializer = new CiDeserializer();
-        mapper = new ObjectMapper()
-                .registerModule(new JodaModule())
-                .registerModule(new SimpleModule()
-                        .addSerializer(ConfigurationItem.class, new CiSerializer())
-                        .addDeserializer(ConfigurationItem.class, ciDeserializer)
-                        .addDeserializer(Artifact.class, (JsonDeserializer) ciDeserializer))
-                .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-                .setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
-    }
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public ObjectMapperResolver() {
+		JsonDeserializer<ConfigurationItem> ciDeserializer = new CiDeserializer();
+		mapper = new ObjectMapper()
+				.registerModule(new JodaModule())
+				.registerModule(new SimpleModule()
+						.addSerializer(ConfigurationItem.class, new CiSerializer())
+						.addDeserializer(ConfigurationItem.class, ciDeserializer)
+						.addDeserializer(Artifact.class, (JsonDeserializer) ciDeserializer))
+				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+				.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
+	}
 
-    @Override
-    public ObjectMapper getContext(Class<?> type) {
-        return mapper;
-    }
+	@Override
+	public ObjectMapper getContext(Class<?> type) {
+		return mapper;
+	}
 
-    private static class CiSerializer extends JsonSerializer<ConfigurationItem> {
-        @Override
-        public void serialize(ConfigurationItem ci, JsonGenerator json, SerializerProvider provider) throws IOException {
-            json.writeStartObject();
-            json.writeStringField("id", ci.getId());
-            json.writeObjectField("type", ci.getType());
-            for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
-                Object value = property.get(ci);
-                if (value != null) {
-                    json.writeObjectField(property.getName(), idsOf(value));
-                }
-            }
-            json.writeObjectField("$validationMessages", ci.get$validationMessages());
-            json.writeObjectField("$internalId", ci.get$internalId());
-            json.writeObjectField("$securedCi", ci.get$securedCi());
-            json.writeObjectField("$externalProperties", ((BaseConfigurationItem) ci).get$externalProperties());
-            json.writeEndObject();
-        }
+	private static class CiSerializer extends JsonSerializer<ConfigurationItem> {
+		@Override
+		public void serialize(ConfigurationItem ci, JsonGenerator json, SerializerProvider provider) throws IOException {
+			json.writeStartObject();
+			json.writeStringField("id", ci.getId());
+			json.writeObjectField("type", ci.getType());
+			for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+				Object value = property.get(ci);
+				if (value != null) {
+					json.writeObjectField(property.getName(), idsOf(value));
+				}
+			}
+			json.writeObjectField("$validationMessages", ci.get$validationMessages());
+			json.writeObjectField("$internalId", ci.get$internalId());
+			json.writeObjectField("$securedCi", ci.get$securedCi());
+			json.writeObjectField("$externalProperties", ((BaseConfigurationItem) ci).get$externalProperties());
+			json.writeEndObject();
+		}
 
-        private Object idsOf(Object value) {
-            if (value instanceof Collection) {
-                return ((Collection<?>) value).stream().map(this::idsOf).collect(Collectors.toList());
-            }
-            return value instanceof ConfigurationItem ? ((ConfigurationItem) value).getId() : value;
-        }
-    }
+		private Object idsOf(Object value) {
+			if (value instanceof Collection) {
+				return ((Collection<?>) value).stream().map(this::idsOf).collect(Collectors.toList());
+			}
+			return value instanceof ConfigurationItem ? ((ConfigurationItem) value).getId() : value;
+		}
+	}
 
-    private static class CiDeserializer extends JsonDeserializer<ConfigurationItem> {
-        @Override
-        public ConfigurationItem deserialize(JsonParser parser, DeserializationContext context) throws IOException {
-            return toCi(parser.readValueAsTree());
-        }
+	private static class CiDeserializer extends JsonDeserializer<ConfigurationItem> {
+		@Override
+		public ConfigurationItem deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+			return toCi(parser.readValueAsTree());
+		}
 
-        private ConfigurationItem toCi(JsonNode node) {
-            BaseConfigurationItem ci = (BaseConfigurationItem) Type.valueOf(node.path("type").asText()).getDescriptor().newInstance(node.path("id").asText(null));
-            for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
-                JsonNode value = node.get(property.getName());
-                if (value != null && !value.isNull()) {
-                    property.set(ci, switch (property.getKind()) {
-                        case BOOLEAN -> value.asBoolean();
-                        case INTEGER -> value.asInt();
-                        case STRING -> value.asText();
-                        case CI -> toReference(value, property);
-                        case LIST_OF_CI -> items(value, property);
-                        case SET_OF_CI, SET_OF_STRING -> new LinkedHashSet<>(items(value, property));
-                    });
-                }
-            }
-            node.path("$externalProperties").fields().forEachRemaining(field -> ci.get$externalProperties().put(field.getKey(), field.getValue().asText()));
-            return ci;
-        }
+		private ConfigurationItem toCi(JsonNode node) {
+			BaseConfigurationItem ci = (BaseConfigurationItem) Type.valueOf(node.path("type").asText()).getDescriptor().newInstance(node.path("id").asText(null));
+			for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+				JsonNode value = node.get(property.getName());
+				if (value != null && !value.isNull()) {
+					property.set(ci, switch (property.getKind()) {
+						case BOOLEAN -> value.asBoolean();
+						case INTEGER -> value.asInt();
+						case STRING -> value.asText();
+						case CI -> toReference(value, property);
+						case LIST_OF_CI -> items(value, property);
+						case SET_OF_CI, SET_OF_STRING -> new LinkedHashSet<>(items(value, property));
+					});
+				}
+			}
+			node.path("$externalProperties").fields().forEachRemaining(field -> ci.get$externalProperties().put(field.getKey(), field.getValue().asText()));
+			return ci;
+		}
 
-        private List<Object> items(JsonNode value, PropertyDescriptor property) {
-            List<Object> items = new ArrayList<>();
-            value.forEach(item -> items.add(property.getKind() == PropertyKind.SET_OF_STRING ? item.asText() : toReference(item, property)));
-            return items;
-        }
+		private List<Object> items(JsonNode value, PropertyDescriptor property) {
+			List<Object> items = new ArrayList<>();
+			value.forEach(item -> items.add(property.getKind() == PropertyKind.SET_OF_STRING ? item.asText() : toReference(item, property)));
+			return items;
+		}
 
-        /**
-         * An id makes a reference to a stored CI; an object is a new CI, created with its container.
-         */
-        private ConfigurationItem toReference(JsonNode value, PropertyDescriptor property) {
-            return value.isObject() ? toCi(value) : property.getReferencedType().getDescriptor().newInstance(value.asText());
-        }
-    }
+		/**
+		 * An id makes a reference to a stored CI; an object is a new CI, created with its container.
+		 */
+		private ConfigurationItem toReference(JsonNode value, PropertyDescriptor property) {
+			return value.isObject() ? toCi(value) : property.getReferencedType().getDescriptor().newInstance(value.asText());
+		}
+	}
 }

@@ -1,9 +1,6 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
+import java.lang.annotation.*;
 
 /**
  * Gives each call of the method a temporary folder, named with the prefix, in {@link WorkdirHolder}.
@@ -11,5 +8,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface Workdir {
-    String prefix();
+	String prefix();
 }

@@ -2,11 +2,7 @@ package com.torrotro.deployit.core.rest.resteasy;
 
 import com.torrotro.deployit.repository.WorkDir;
 
-import jakarta.ws.rs.container.ContainerRequestContext;
-import jakarta.ws.rs.container.ContainerRequestFilter;
-import jakarta.ws.rs.container.ContainerResponseContext;
-import jakarta.ws.rs.container.ContainerResponseFilter;
-import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.container.*;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.ext.Provider;
 
@@ -20,28 +16,28 @@ import java.lang.reflect.Method;
  */
 @Provider
 public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseFilter {
-    @Context
-    private ResourceInfo resourceInfo;
+	@Context
+	private ResourceInfo resourceInfo;
 
-    @Override
-    public void filter(ContainerRequestContext request) throws IOException {
-        Method method = resourceInfo.getResourceMethod();
-        try {
-            Workdir workdir = request.getUriInfo().getMatchedResources().get(0).getClass().getMethod(method.getName(), method.getParameterTypes()).getAnnotation(Workdir.class);
-            if (workdir != null) {
-                WorkdirHolder.set(new WorkDir(workdir.prefix()));
-            }
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	@Override
+	public void filter(ContainerRequestContext request) throws IOException {
+		Method method = resourceInfo.getResourceMethod();
+		try {
+			Workdir workdir = request.getUriInfo().getMatchedResources().get(0).getClass().getMethod(method.getName(), method.getParameterTypes()).getAnnotation(Workdir.class);
+			if (workdir != null) {
+				WorkdirHolder.set(new WorkDir(workdir.prefix()));
+			}
+		} catch (NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    @Override
-    public void filter(ContainerRequestContext request, ContainerResponseContext response) {
-        WorkDir workDir = WorkdirHolder.get();
-        if (workDir != null) {
-            workDir.deleteRecursively();
-            WorkdirHolder.clear();
-        }
-    }
+	@Override
+	public void filter(ContainerRequestContext request, ContainerResponseContext response) {
+		WorkDir workDir = WorkdirHolder.get();
+		if (workDir != null) {
+			workDir.deleteRecursively();
+			WorkdirHolder.clear();
+		}
+	}
 }

@@ -6,17 +6,17 @@ import com.torrotro.deployit.repository.WorkDir;
  * The work dir of the request that this thread serves.
  */
 public class WorkdirHolder {
-    private static final ThreadLocal<WorkDir> workDir = new ThreadLocal<>();
+	private static final ThreadLocal<WorkDir> workDir = new ThreadLocal<>();
 
-    public static WorkDir get() {
-        return workDir.get();
-    }
+	public static WorkDir get() {
+		return workDir.get();
+	}
 
-    static void set(WorkDir dir) {
-        workDir.set(dir);
-    }
+	static void set(WorkDir dir) {
+		workDir.set(dir);
+	}
 
-    static void clear() {
-        workDir.remove();
-    }
+	static void clear() {
+		workDir.remove();
+	}
 }

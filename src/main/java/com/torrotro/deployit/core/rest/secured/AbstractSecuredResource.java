@@ -1,31 +1,29 @@
 package com.torrotro.deployit.core.rest.secured;
 
 import com.torrotro.deployit.security.PermissionDeniedException;
-import com.torrotro.deployit.security.permission.Permission;
-import com.torrotro.deployit.security.permission.PermissionHelper;
-import com.torrotro.deployit.security.permission.PlatformPermissions;
+import com.torrotro.deployit.security.permission.*;
 
 import java.util.Collections;
 
 public abstract class AbstractSecuredResource {
-    protected void checkPermission(Permission permission, String id) {
-        if (!hasPermission(permission, id)) {
-            throw new PermissionDeniedException("Permission " + permission.name() + " is not granted to " + PermissionHelper.currentUser.get() + (id == null ? "" : " on [" + id + "]"));
-        }
-    }
+	protected void checkPermission(Permission permission, String id) {
+		if (!hasPermission(permission, id)) {
+			throw new PermissionDeniedException("Permission " + permission.name() + " is not granted to " + PermissionHelper.currentUser.get() + (id == null ? "" : " on [" + id + "]"));
+		}
+	}
 
-    /**
-     * A global permission, held without a CI.
-     */
-    protected void checkPermission(Permission permission) {
-        checkPermission(permission, null);
-    }
+	/**
+	 * A global permission, held without a CI.
+	 */
+	protected void checkPermission(Permission permission) {
+		checkPermission(permission, null);
+	}
 
-    protected void checkReadPermission(String id) {
-        checkPermission(PlatformPermissions.READ, id);
-    }
+	protected void checkReadPermission(String id) {
+		checkPermission(PlatformPermissions.READ, id);
+	}
 
-    protected boolean hasPermission(Permission permission, String id) {
-        return PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id);
-    }
+	protected boolean hasPermission(Permission permission, String id) {
+		return PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id);
+	}
 }

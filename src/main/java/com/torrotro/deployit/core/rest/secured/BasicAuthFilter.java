@@ -2,11 +2,8 @@ package com.torrotro.deployit.core.rest.secured;
 
 import com.torrotro.deployit.security.permission.PermissionHelper;
 
-import jakarta.ws.rs.container.ContainerRequestContext;
-import jakarta.ws.rs.container.ContainerRequestFilter;
-import jakarta.ws.rs.container.PreMatching;
-import jakarta.ws.rs.core.HttpHeaders;
-import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.container.*;
+import jakarta.ws.rs.core.*;
 import jakarta.ws.rs.ext.Provider;
 
 import java.nio.charset.StandardCharsets;
@@ -19,15 +16,15 @@ import java.util.Base64;
 @Provider
 @PreMatching
 public class BasicAuthFilter implements ContainerRequestFilter {
-    @Override
-    public void filter(ContainerRequestContext request) {
-        String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
-        String[] credentials = header != null && header.startsWith("Basic ")
-                ? new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
-        if (credentials.length < 2 || !credentials[1].equals(System.getProperty("user." + credentials[0]))) {
-            request.abortWith(Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, "Basic").build());
-        } else {
-            PermissionHelper.currentUser.set(credentials[0]);
-        }
-    }
+	@Override
+	public void filter(ContainerRequestContext request) {
+		String header = request.getHeaderString(HttpHeaders.AUTHORIZATION);
+		String[] credentials = header != null && header.startsWith("Basic ")
+				? new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
+		if (credentials.length < 2 || !credentials[1].equals(System.getProperty("user." + credentials[0]))) {
+			request.abortWith(Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, "Basic").build());
+		} else {
+			PermissionHelper.currentUser.set(credentials[0]);
+		}
+	}
 }

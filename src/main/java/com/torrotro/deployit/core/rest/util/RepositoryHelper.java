@@ -1,27 +1,15 @@
 package com.torrotro.deployit.core.rest.util;
 
-import com.torrotro.deployit.engine.spi.command.CreateCisCommand;
-import com.torrotro.deployit.engine.spi.command.RepositoryBaseCommand;
-import com.torrotro.deployit.engine.spi.command.UpdateCiCommand;
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
-import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
+import com.torrotro.deployit.engine.spi.command.*;
+import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.deployit.repository.RepositoryService;
-import com.torrotro.deployit.security.permission.PermissionHelper;
-import com.torrotro.deployit.security.permission.PlatformPermissions;
+import com.torrotro.deployit.security.permission.*;
 import com.torrotro.deployit.service.validation.Validator;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.EnumSet;
-import java.util.List;
-import java.util.Objects;
-import java.util.Optional;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+import java.util.*;
+import java.util.stream.*;
 
 import org.springframework.stereotype.Component;
 
@@ -29,86 +17,86 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 @Component
 public class RepositoryHelper {
-    private static final Set<PropertyKind> CI_KINDS = EnumSet.of(PropertyKind.CI, PropertyKind.SET_OF_CI, PropertyKind.LIST_OF_CI);
+	private static final Set<PropertyKind> CI_KINDS = EnumSet.of(PropertyKind.CI, PropertyKind.SET_OF_CI, PropertyKind.LIST_OF_CI);
 
-    private final RepositoryService repositoryService;
-    private final Validator validator;
+	private final RepositoryService repositoryService;
+	private final Validator validator;
 
-    public RepositoryHelper(RepositoryService repositoryService, Validator validator) {
-        this.repositoryService = repositoryService;
-        this.validator = validator;
-    }
+	public RepositoryHelper(RepositoryService repositoryService, Validator validator) {
+		this.repositoryService = repositoryService;
+		this.validator = validator;
+	}
 
-    public void publishCommand(RepositoryBaseCommand command) {
-        command.execute(repositoryService);
-    }
+	public void publishCommand(RepositoryBaseCommand command) {
+		command.execute(repositoryService);
+	}
 
-    public List<ConfigurationItem> reloadEntities(List<ConfigurationItem> cis) {
-        return repositoryService.read(cis.stream().map(ConfigurationItem::getId).collect(Collectors.toList()), 1, false);
-    }
+	public List<ConfigurationItem> reloadEntities(List<ConfigurationItem> cis) {
+		return repositoryService.read(cis.stream().map(ConfigurationItem::getId).collect(Collectors.toList()), 1, false);
+	}
 
-    /**
-     * Adds to deniedIds each CI that ci newly links to, other than by containment and other than
-     * the skipped ids, which the user may not read.
-     */
-    public void checkReadAccessOnRelations(ConfigurationItem previous, ConfigurationItem ci, List<String> deniedIds, Set<String> skipIds) {
-        Set<String> linked = linkedIds(ci);
-        if (previous != null) {
-            linked.removeAll(linkedIds(previous));
-        }
-        linked.removeAll(skipIds);
-        PermissionHelper.hasPermission(PlatformPermissions.READ, new ArrayList<>(linked)).forEach((id, canRead) -> {
-            if (!canRead) {
-                deniedIds.add(id);
-            }
-        });
-    }
+	/**
+	 * Adds to deniedIds each CI that ci newly links to, other than by containment and other than
+	 * the skipped ids, which the user may not read.
+	 */
+	public void checkReadAccessOnRelations(ConfigurationItem previous, ConfigurationItem ci, List<String> deniedIds, Set<String> skipIds) {
+		Set<String> linked = linkedIds(ci);
+		if (previous != null) {
+			linked.removeAll(linkedIds(previous));
+		}
+		linked.removeAll(skipIds);
+		PermissionHelper.hasPermission(PlatformPermissions.READ, new ArrayList<>(linked)).forEach((id, canRead) -> {
+			if (!canRead) {
+				deniedIds.add(id);
+			}
+		});
+	}
 
-    private Set<String> linkedIds(ConfigurationItem ci) {
-        return ci.getType().getDescriptor().getPropertyDescriptors().stream()
-                .filter(property -> !property.isAsContainment() && CI_KINDS.contains(property.getKind()) && property.get(ci) != null)
-                .flatMap(property -> property.getKind() == PropertyKind.CI ? Stream.of(property.get(ci)) : ((Collection<?>) property.get(ci)).stream())
-                .map(linked -> ((ConfigurationItem) linked).getId())
-                .collect(Collectors.toCollection(TreeSet::new));
-    }
+	private Set<String> linkedIds(ConfigurationItem ci) {
+		return ci.getType().getDescriptor().getPropertyDescriptors().stream()
+				.filter(property -> !property.isAsContainment() && CI_KINDS.contains(property.getKind()) && property.get(ci) != null)
+				.flatMap(property -> property.getKind() == PropertyKind.CI ? Stream.of(property.get(ci)) : ((Collection<?>) property.get(ci)).stream())
+				.map(linked -> ((ConfigurationItem) linked).getId())
+				.collect(Collectors.toCollection(TreeSet::new));
+	}
 
-    /**
-     * Only source artifacts have a file URI.
-     */
-    public boolean isFileUriNotChanged(ConfigurationItem ci, ConfigurationItem previous) {
-        return !(ci instanceof SourceArtifact) || Objects.equals(value(ci, "fileUri"), value(previous, "fileUri"));
-    }
+	/**
+	 * Only source artifacts have a file URI.
+	 */
+	public boolean isFileUriNotChanged(ConfigurationItem ci, ConfigurationItem previous) {
+		return !(ci instanceof SourceArtifact) || Objects.equals(value(ci, "fileUri"), value(previous, "fileUri"));
+	}
 
-    /**
-     * A CI may change to a type that shares its supertype, e.g. from one kind of host to another.
-     */
-    public void checkIfConvertibleType(ConfigurationItem ci, ConfigurationItem previous) {
-        String supertype = ci.getType().getDescriptor().getSupertype();
-        checkArgument(ci.getType().equals(previous.getType()) || supertype != null && supertype.equals(previous.getType().getDescriptor().getSupertype()),
-                "The type of [%s] cannot change from %s to %s", ci.getId(), previous.getType(), ci.getType());
-    }
+	/**
+	 * A CI may change to a type that shares its supertype, e.g. from one kind of host to another.
+	 */
+	public void checkIfConvertibleType(ConfigurationItem ci, ConfigurationItem previous) {
+		String supertype = ci.getType().getDescriptor().getSupertype();
+		checkArgument(ci.getType().equals(previous.getType()) || supertype != null && supertype.equals(previous.getType().getDescriptor().getSupertype()),
+				"The type of [%s] cannot change from %s to %s", ci.getId(), previous.getType(), ci.getType());
+	}
 
-    public void checkIfUpdatedReadonlyProperty(ConfigurationItem ci, ConfigurationItem previous) {
-        for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
-            Object value = property.get(ci);
-            checkArgument(!property.isReadonly() || value == null || value.equals(value(previous, property.getName())), "Property [%s] of [%s] is read-only", property.getName(), ci.getId());
-        }
-    }
+	public void checkIfUpdatedReadonlyProperty(ConfigurationItem ci, ConfigurationItem previous) {
+		for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+			Object value = property.get(ci);
+			checkArgument(!property.isReadonly() || value == null || value.equals(value(previous, property.getName())), "Property [%s] of [%s] is read-only", property.getName(), ci.getId());
+		}
+	}
 
-    private Object value(ConfigurationItem ci, String propertyName) {
-        PropertyDescriptor property = ci.getType().getDescriptor().getPropertyDescriptor(propertyName);
-        return property == null ? null : property.get(ci);
-    }
+	private Object value(ConfigurationItem ci, String propertyName) {
+		PropertyDescriptor property = ci.getType().getDescriptor().getPropertyDescriptor(propertyName);
+		return property == null ? null : property.get(ci);
+	}
 
-    /**
-     * Validates the whole batch before anything is written, then updates the existing CIs and
-     * creates the others.
-     */
-    public List<ConfigurationItem> createOrUpdateAndReloadCis(List<ConfigurationItem> cis, Optional<Set<String>> existingIds) {
-        validator.validateCis(cis);
-        Set<String> existing = existingIds.orElseThrow();
-        cis.stream().filter(ci -> existing.contains(ci.getId())).forEach(ci -> publishCommand(new UpdateCiCommand(null, ci)));
-        publishCommand(new CreateCisCommand(cis.stream().filter(ci -> !existing.contains(ci.getId())).collect(Collectors.toList())));
-        return reloadEntities(cis);
-    }
+	/**
+	 * Validates the whole batch before anything is written, then updates the existing CIs and
+	 * creates the others.
+	 */
+	public List<ConfigurationItem> createOrUpdateAndReloadCis(List<ConfigurationItem> cis, Optional<Set<String>> existingIds) {
+		validator.validateCis(cis);
+		Set<String> existing = existingIds.orElseThrow();
+		cis.stream().filter(ci -> existing.contains(ci.getId())).forEach(ci -> publishCommand(new UpdateCiCommand(null, ci)));
+		publishCommand(new CreateCisCommand(cis.stream().filter(ci -> !existing.contains(ci.getId())).collect(Collectors.toList())));
+		return reloadEntities(cis);
+	}
 }

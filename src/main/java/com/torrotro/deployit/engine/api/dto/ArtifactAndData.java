@@ -5,10 +5,8 @@ import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.core.MediaType;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.io.*;
+import java.util.regex.*;
 
 import org.jboss.resteasy.annotations.providers.multipart.PartType;
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
@@ -17,26 +15,26 @@ import org.jboss.resteasy.plugins.providers.multipart.InputPart;
  * A multipart upload: the artifact as JSON, and the file that holds its data.
  */
 public class ArtifactAndData {
-    @FormParam("configurationItem")
-    @PartType(MediaType.APPLICATION_JSON)
-    private Artifact artifact;
+	@FormParam("configurationItem")
+	@PartType(MediaType.APPLICATION_JSON)
+	private Artifact artifact;
 
-    @FormParam("fileData")
-    private InputPart fileData;
+	@FormParam("fileData")
+	private InputPart fileData;
 
-    public Artifact getArtifact() {
-        return artifact;
-    }
+	public Artifact getArtifact() {
+		return artifact;
+	}
 
-    /**
-     * The name that the part's Content-Disposition header gives the file.
-     */
-    public String getFilename() {
-        Matcher matcher = Pattern.compile("filename=\"?([^\";]*)").matcher(fileData.getHeaders().getFirst("Content-Disposition"));
-        return matcher.find() ? matcher.group(1) : null;
-    }
+	/**
+	 * The name that the part's Content-Disposition header gives the file.
+	 */
+	public String getFilename() {
+		Matcher matcher = Pattern.compile("filename=\"?([^\";]*)").matcher(fileData.getHeaders().getFirst("Content-Disposition"));
+		return matcher.find() ? matcher.group(1) : null;
+	}
 
-    public InputStream getDataInputStream() throws IOException {
-        return fileData.getBody(InputStream.class, null);
-    }
+	public InputStream getDataInputStream() throws IOException {
+		return fileData.getBody(InputStream.class, null);
+	}
 }

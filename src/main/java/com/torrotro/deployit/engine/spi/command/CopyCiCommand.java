@@ -4,8 +4,8 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.RepositoryService;
 
 public record CopyCiCommand(String id, String targetId, Type type) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.copy(id, targetId);
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.copy(id, targetId);
+	}
 }

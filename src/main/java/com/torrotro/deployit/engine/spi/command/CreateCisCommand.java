@@ -6,8 +6,8 @@ import com.torrotro.deployit.repository.RepositoryService;
 import java.util.List;
 
 public record CreateCisCommand(List<ConfigurationItem> cis) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.create(cis);
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.create(cis);
+	}
 }

@@ -5,8 +5,8 @@ import com.torrotro.deployit.repository.RepositoryService;
 import java.util.List;
 
 public record DeleteCiCommand(String id) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.delete(List.of(id));
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.delete(List.of(id));
+	}
 }

@@ -5,8 +5,8 @@ import com.torrotro.deployit.repository.RepositoryService;
 import java.util.List;
 
 public record DeleteCisCommand(List<String> ids) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.delete(ids);
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.delete(ids);
+	}
 }

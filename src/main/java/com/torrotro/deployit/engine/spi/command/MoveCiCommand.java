@@ -3,8 +3,8 @@ package com.torrotro.deployit.engine.spi.command;
 import com.torrotro.deployit.repository.RepositoryService;
 
 public record MoveCiCommand(String id, String targetId) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.move(id, targetId);
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.move(id, targetId);
+	}
 }

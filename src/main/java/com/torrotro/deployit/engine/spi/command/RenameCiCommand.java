@@ -4,8 +4,8 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.RepositoryService;
 
 public record RenameCiCommand(String id, String newName, Type type) implements RepositoryBaseCommand {
-    @Override
-    public void execute(RepositoryService repositoryService) {
-        repositoryService.move(id, id.substring(0, id.lastIndexOf('/') + 1) + newName);
-    }
+	@Override
+	public void execute(RepositoryService repositoryService) {
+		repositoryService.move(id, id.substring(0, id.lastIndexOf('/') + 1) + newName);
+	}
 }

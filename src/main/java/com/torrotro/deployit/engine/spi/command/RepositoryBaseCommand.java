@@ -6,5 +6,5 @@ import com.torrotro.deployit.repository.RepositoryService;
  * A change to the repository, carried out when it is published.
  */
 public interface RepositoryBaseCommand {
-    void execute(RepositoryService repositoryService);
+	void execute(RepositoryService repositoryService);
 }

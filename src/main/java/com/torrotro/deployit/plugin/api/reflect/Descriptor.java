@@ -4,59 +4,58 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /**
  * A CI type as types.json declares it. The type is kept by name, since a {@link Type} can only be
  * made once the registry has loaded.
  */
 public class Descriptor {
-    private String name;
-    @JsonProperty("class")
-    private String javaClass;
-    private String supertype;
-    private String root;
-    private List<PropertyDescriptor> properties = new ArrayList<>();
+	private String name;
+	@JsonProperty("class")
+	private String javaClass;
+	private String supertype;
+	private String root;
+	private List<PropertyDescriptor> properties = new ArrayList<>();
 
-    void init(String name, Descriptor superDescriptor) {
-        this.name = name;
-        if (superDescriptor != null) {
-            properties.addAll(0, superDescriptor.properties);
-        }
-    }
+	void init(String name, Descriptor superDescriptor) {
+		this.name = name;
+		if (superDescriptor != null) {
+			properties.addAll(0, superDescriptor.properties);
+		}
+	}
 
-    public ConfigurationItem newInstance(String id) {
-        try {
-            BaseConfigurationItem ci = (BaseConfigurationItem) Class.forName(BaseConfigurationItem.class.getPackageName() + "." + javaClass).getConstructor().newInstance();
-            ci.setId(id);
-            ci.setType(Type.valueOf(name));
-            return ci;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	public ConfigurationItem newInstance(String id) {
+		try {
+			BaseConfigurationItem ci = (BaseConfigurationItem) Class.forName(BaseConfigurationItem.class.getPackageName() + "." + javaClass).getConstructor().newInstance();
+			ci.setId(id);
+			ci.setType(Type.valueOf(name));
+			return ci;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-    public List<PropertyDescriptor> getPropertyDescriptors() {
-        return properties;
-    }
+	public List<PropertyDescriptor> getPropertyDescriptors() {
+		return properties;
+	}
 
-    public PropertyDescriptor getPropertyDescriptor(String name) {
-        return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
-    }
+	public PropertyDescriptor getPropertyDescriptor(String name) {
+		return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+	}
 
-    public boolean isAssignableTo(Type type) {
-        return name.equals(type.toString()) || supertype != null && Type.valueOf(supertype).getDescriptor().isAssignableTo(type);
-    }
+	public boolean isAssignableTo(Type type) {
+		return name.equals(type.toString()) || supertype != null && Type.valueOf(supertype).getDescriptor().isAssignableTo(type);
+	}
 
-    public String getSupertype() {
-        return supertype;
-    }
+	public String getSupertype() {
+		return supertype;
+	}
 
-    /**
-     * The root folder that CIs of this type live under; "any" for a type allowed under every root.
-     */
-    public String getRoot() {
-        return root;
-    }
+	/**
+	 * The root folder that CIs of this type live under; "any" for a type allowed under every root.
+	 */
+	public String getRoot() {
+		return root;
+	}
 }

@@ -5,34 +5,32 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.io.*;
+import java.util.*;
 
 /**
  * The descriptors of types.json, loaded once. A supertype is declared before its subtypes, so its
  * properties are complete when a subtype inherits them.
  */
 public class DescriptorRegistry {
-    private static final Map<String, Descriptor> descriptors = load();
+	private static final Map<String, Descriptor> descriptors = load();
 
-    private static Map<String, Descriptor> load() {
-        try {
-            Map<String, Descriptor> loaded = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
-                    .readValue(DescriptorRegistry.class.getResource("/types.json"), new TypeReference<LinkedHashMap<String, Descriptor>>() {});
-            loaded.forEach((name, descriptor) -> descriptor.init(name, loaded.get(descriptor.getSupertype())));
-            return loaded;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+	private static Map<String, Descriptor> load() {
+		try {
+			Map<String, Descriptor> loaded = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
+					.readValue(DescriptorRegistry.class.getResource("/types.json"), new TypeReference<LinkedHashMap<String, Descriptor>>() {});
+			loaded.forEach((name, descriptor) -> descriptor.init(name, loaded.get(descriptor.getSupertype())));
+			return loaded;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
-    public static Descriptor getDescriptor(Type type) {
-        Descriptor descriptor = descriptors.get(type.toString());
-        if (descriptor == null) {
-            throw new IllegalArgumentException("Unknown type [" + type + "]");
-        }
-        return descriptor;
-    }
+	public static Descriptor getDescriptor(Type type) {
+		Descriptor descriptor = descriptors.get(type.toString());
+		if (descriptor == null) {
+			throw new IllegalArgumentException("Unknown type [" + type + "]");
+		}
+		return descriptor;
+	}
 }

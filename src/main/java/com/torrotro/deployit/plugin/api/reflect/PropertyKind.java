@@ -1,5 +1,5 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
 public enum PropertyKind {
-    BOOLEAN, INTEGER, STRING, SET_OF_STRING, CI, SET_OF_CI, LIST_OF_CI
+	BOOLEAN, INTEGER, STRING, SET_OF_STRING, CI, SET_OF_CI, LIST_OF_CI
 }

@@ -6,38 +6,38 @@ import com.fasterxml.jackson.annotation.JsonValue;
  * The name of a CI type known to the {@link DescriptorRegistry}.
  */
 public class Type {
-    private final String name;
+	private final String name;
 
-    private Type(String name) {
-        this.name = name;
-    }
+	private Type(String name) {
+		this.name = name;
+	}
 
-    /**
-     * Only names that types.json declares make a type.
-     */
-    public static Type valueOf(String name) {
-        Type type = new Type(name);
-        type.getDescriptor();
-        return type;
-    }
+	/**
+	 * Only names that types.json declares make a type.
+	 */
+	public static Type valueOf(String name) {
+		Type type = new Type(name);
+		type.getDescriptor();
+		return type;
+	}
 
-    public Descriptor getDescriptor() {
-        return DescriptorRegistry.getDescriptor(this);
-    }
+	public Descriptor getDescriptor() {
+		return DescriptorRegistry.getDescriptor(this);
+	}
 
-    @JsonValue
-    @Override
-    public String toString() {
-        return name;
-    }
+	@JsonValue
+	@Override
+	public String toString() {
+		return name;
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Type && name.equals(((Type) o).name);
-    }
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Type && name.equals(((Type) o).name);
+	}
 
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
 }

@@ -6,16 +6,16 @@ import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import java.util.List;
 
 public interface ConfigurationItem {
-    String getId();
+	String getId();
 
-    Type getType();
+	Type getType();
 
-    List<ValidationMessage> get$validationMessages();
+	List<ValidationMessage> get$validationMessages();
 
-    Integer get$internalId();
+	Integer get$internalId();
 
-    /**
-     * The internal id of the nearest CI, this one or an ancestor, that holds permissions.
-     */
-    Integer get$securedCi();
+	/**
+	 * The internal id of the nearest CI, this one or an ancestor, that holds permissions.
+	 */
+	Integer get$securedCi();
 }

@@ -1,13 +1,11 @@
 package com.torrotro.deployit.service.externalproperties.validation;
 
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
-import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
+import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage.Level;
 
-import java.util.List;
-import java.util.Objects;
+import java.util.*;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
@@ -18,20 +16,20 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ExternalPropertiesValidatorChain {
-    /**
-     * Each check takes the property (null when the type has none of that name) and its name, and
-     * gives an error text or null.
-     */
-    private final List<BiFunction<PropertyDescriptor, String, String>> validators = List.of(
-            (property, name) -> property == null ? "The type has no property [" + name + "]" : null,
-            (property, name) -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
+	/**
+	 * Each check takes the property (null when the type has none of that name) and its name, and
+	 * gives an error text or null.
+	 */
+	private final List<BiFunction<PropertyDescriptor, String, String>> validators = List.of(
+			(property, name) -> property == null ? "The type has no property [" + name + "]" : null,
+			(property, name) -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
 
-    public List<ValidationMessage> validate(BaseConfigurationItem ci) {
-        return ci.get$externalProperties().keySet().stream()
-                .flatMap(name -> validators.stream()
-                        .map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name), name))
-                        .filter(Objects::nonNull)
-                        .map(message -> new ValidationMessage(ci.getId(), name, message, Level.ERROR)))
-                .collect(Collectors.toList());
-    }
+	public List<ValidationMessage> validate(BaseConfigurationItem ci) {
+		return ci.get$externalProperties().keySet().stream()
+				.flatMap(name -> validators.stream()
+						.map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name), name))
+						.filter(Objects::nonNull)
+						.map(message -> new ValidationMessage(ci.getId(), name, message, Level.ERROR)))
+				.collect(Collectors.toList());
+	}
 }

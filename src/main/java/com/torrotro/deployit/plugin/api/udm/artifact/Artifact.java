@@ -4,7 +4,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.overthere.local.LocalFile;
 
 public interface Artifact extends ConfigurationItem {
-    LocalFile getFile();
+	LocalFile getFile();
 
-    void setFile(LocalFile file);
+	void setFile(LocalFile file);
 }

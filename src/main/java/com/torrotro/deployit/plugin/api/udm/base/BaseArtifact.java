@@ -4,15 +4,15 @@ import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.overthere.local.LocalFile;
 
 public class BaseArtifact extends BaseConfigurationItem implements SourceArtifact {
-    private LocalFile file;
+	private LocalFile file;
 
-    @Override
-    public LocalFile getFile() {
-        return file;
-    }
+	@Override
+	public LocalFile getFile() {
+		return file;
+	}
 
-    @Override
-    public void setFile(LocalFile file) {
-        this.file = file;
-    }
+	@Override
+	public void setFile(LocalFile file) {
+		this.file = file;
+	}
 }

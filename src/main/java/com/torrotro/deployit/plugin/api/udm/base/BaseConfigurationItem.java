@@ -4,94 +4,90 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
 /**
  * A CI whose property values are kept by property name, as its type's descriptor declares them.
  */
 public class BaseConfigurationItem implements ConfigurationItem {
-    private String id;
-    private Type type;
-    private final Map<String, Object> values = new HashMap<>();
-    private final List<ValidationMessage> $validationMessages = new ArrayList<>();
-    private Integer $internalId;
-    private Integer $securedCi;
-    /**
-     * Property name to the key under which an outside store holds its value.
-     */
-    private Map<String, String> $externalProperties = new HashMap<>();
+	private String id;
+	private Type type;
+	private final Map<String, Object> values = new HashMap<>();
+	private final List<ValidationMessage> $validationMessages = new ArrayList<>();
+	private Integer $internalId;
+	private Integer $securedCi;
+	/**
+	 * Property name to the key under which an outside store holds its value.
+	 */
+	private Map<String, String> $externalProperties = new HashMap<>();
 
-    @Override
-    public String getId() {
-        return id;
-    }
+	@Override
+	public String getId() {
+		return id;
+	}
 
-    public void setId(String id) {
-        this.id = id;
-    }
+	public void setId(String id) {
+		this.id = id;
+	}
 
-    @Override
-    public Type getType() {
-        return type;
-    }
+	@Override
+	public Type getType() {
+		return type;
+	}
 
-    public void setType(Type type) {
-        this.type = type;
-    }
+	public void setType(Type type) {
+		this.type = type;
+	}
 
-    public Object getProperty(String name) {
-        return values.get(name);
-    }
+	public Object getProperty(String name) {
+		return values.get(name);
+	}
 
-    public void setProperty(String name, Object value) {
-        values.put(name, value);
-    }
+	public void setProperty(String name, Object value) {
+		values.put(name, value);
+	}
 
-    @Override
-    public List<ValidationMessage> get$validationMessages() {
-        return $validationMessages;
-    }
+	@Override
+	public List<ValidationMessage> get$validationMessages() {
+		return $validationMessages;
+	}
 
-    @Override
-    public Integer get$internalId() {
-        return $internalId;
-    }
+	@Override
+	public Integer get$internalId() {
+		return $internalId;
+	}
 
-    public void set$internalId(Integer internalId) {
-        this.$internalId = internalId;
-    }
+	public void set$internalId(Integer internalId) {
+		this.$internalId = internalId;
+	}
 
-    @Override
-    public Integer get$securedCi() {
-        return $securedCi;
-    }
+	@Override
+	public Integer get$securedCi() {
+		return $securedCi;
+	}
 
-    public void set$securedCi(Integer securedCi) {
-        this.$securedCi = securedCi;
-    }
+	public void set$securedCi(Integer securedCi) {
+		this.$securedCi = securedCi;
+	}
 
-    public Map<String, String> get$externalProperties() {
-        return $externalProperties;
-    }
+	public Map<String, String> get$externalProperties() {
+		return $externalProperties;
+	}
 
-    public void set$externalProperties(Map<String, String> externalProperties) {
-        this.$externalProperties = externalProperties;
-    }
+	public void set$externalProperties(Map<String, String> externalProperties) {
+		this.$externalProperties = externalProperties;
+	}
 
-    /**
-     * By id alone, so a CI met twice while collecting nested CIs is kept once.
-     */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ConfigurationItem && Objects.equals(id, ((ConfigurationItem) o).getId());
-    }
+	/**
+	 * By id alone, so a CI met twice while collecting nested CIs is kept once.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ConfigurationItem && Objects.equals(id, ((ConfigurationItem) o).getId());
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(id);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
+	}
 }
