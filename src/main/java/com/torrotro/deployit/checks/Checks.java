@@ -1,8 +1,5 @@
 package com.torrotro.deployit.checks;
 
-/**
- * Argument checks that fail with IllegalArgumentException, which the REST layer answers with 400.
- */
 public class Checks {
 	public static void checkArgument(boolean condition, String message, Object... args) {
 		if (!condition) {

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.core;
 
-import com.torrotro.deployit.core.rest.api.RepositoryResource;
+import com.torrotro.deployit.core.rest.api.*;
 import com.torrotro.deployit.core.rest.resteasy.*;
 import com.torrotro.deployit.core.rest.secured.BasicAuthFilter;
 import com.torrotro.deployit.security.RoleService;
@@ -19,11 +19,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
-/**
- * Starts the server: Spring wires the services, schema.sql sets up the database, and RESTEasy
- * serves the resources on Undertow. Settings come from server.properties, each overridden by a
- * system property of the same name.
- */
 @Configuration
 @ComponentScan({"com.torrotro", "ai.digital"})
 @Import(RepositoryResource.class)
@@ -48,7 +43,7 @@ public class Server {
 
 			@Override
 			public Set<Object> getSingletons() {
-				return Set.of(context.getBean(RepositoryResource.class));
+				return Set.of(context.getBean(RepositoryResource.class), context.getBean(ReportResource.class), context.getBean(DownloadResource.class));
 			}
 		});
 	}

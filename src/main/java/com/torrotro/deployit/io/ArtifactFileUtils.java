@@ -11,10 +11,6 @@ import java.security.*;
 import java.util.HexFormat;
 
 public class ArtifactFileUtils {
-	/**
-	 * An artifact with a file attached gets the file's checksum and placeholders; one without
-	 * keeps what it has.
-	 */
 	public static void handleArtifact(SourceArtifactScanner scanner, SourceArtifact artifact, ChecksumAlgorithmProvider checksumAlgorithmProvider) {
 		if (artifact.getFile() == null) {
 			return;

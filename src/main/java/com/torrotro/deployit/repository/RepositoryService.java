@@ -20,9 +20,6 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
  */
 @Service
 public class RepositoryService {
-	/**
-	 * The folders that every id starts with; they are not CIs.
-	 */
 	public static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");
 
 	private final Map<String, BaseConfigurationItem> store = new TreeMap<>();
@@ -99,18 +96,12 @@ public class RepositoryService {
 		put(ci, stored(ci.getId()).get$internalId());
 	}
 
-	/**
-	 * Descendants go with their CI, and references to any of them are dropped.
-	 */
 	public synchronized void delete(Collection<String> ids) {
 		Predicate<String> deleted = ciId -> ids.stream().anyMatch(id -> isSelfOrDescendant(ciId, id));
 		store.keySet().removeIf(deleted);
 		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
 	}
 
-	/**
-	 * Descendants move along, keeping their internal ids, and every reference to them follows.
-	 */
 	public synchronized void move(String id, String targetId) {
 		checkNewId(targetId, new HashSet<>(store.keySet()));
 		UnaryOperator<String> moved = ciId -> isSelfOrDescendant(ciId, id) ? targetId + ciId.substring(id.length()) : ciId;
@@ -123,9 +114,6 @@ public class RepositoryService {
 		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> moved.apply((String) ref)));
 	}
 
-	/**
-	 * The copies get new internal ids, and references inside the copied tree point at the copies.
-	 */
 	public synchronized void copy(String id, String targetId) {
 		checkNewId(targetId, new HashSet<>(store.keySet()));
 		Map<String, String> copies = store.keySet().stream().filter(ciId -> isSelfOrDescendant(ciId, id))
@@ -151,9 +139,6 @@ public class RepositoryService {
 		checkArgument(ROOTS.contains(parent) || known.contains(parent), "The parent [%s] of [%s] does not exist", parent, id);
 	}
 
-	/**
-	 * Stores a copy that holds its references as ids.
-	 */
 	private void put(ConfigurationItem ci, int internalId) {
 		BaseConfigurationItem stored = copy(ci, ci.getId());
 		stored.set$internalId(internalId);
@@ -184,24 +169,17 @@ public class RepositoryService {
 		return copy;
 	}
 
-	/**
-	 * Replaces each reference that the CI holds by what the function gives; null drops it.
-	 */
 	private void mapReferences(BaseConfigurationItem ci, BiFunction<PropertyDescriptor, Object, Object> function) {
 		for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
 			Object value = property.get(ci);
 			if (property.getKind() == PropertyKind.CI && value != null) {
 				property.set(ci, function.apply(property, value));
 			} else if (property.getKind() == PropertyKind.SET_OF_CI || property.getKind() == PropertyKind.LIST_OF_CI) {
-				Supplier<Collection<Object>> collection = property.getKind() == PropertyKind.SET_OF_CI ? LinkedHashSet::new : ArrayList::new;
-				property.set(ci, ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).filter(Objects::nonNull).collect(Collectors.toCollection(collection)));
+				property.set(ci, ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new)));
 			}
 		}
 	}
 
-	/**
-	 * A collection property matches when it holds the value, any other when its text equals it.
-	 */
 	private boolean hasValue(ConfigurationItem ci, String name, String value) {
 		PropertyDescriptor property = ci.getType().getDescriptor().getPropertyDescriptor(name);
 		Object stored = property == null ? null : property.get(ci);

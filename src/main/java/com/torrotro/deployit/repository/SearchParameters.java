@@ -5,10 +5,6 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import java.util.*;
 import java.util.function.Predicate;
 
-/**
- * What a repository search matches; a criterion left null matches every CI. In the name and id
- * patterns '%' stands for any text.
- */
 public class SearchParameters {
 	public Type type;
 	public String parent;
@@ -24,8 +20,5 @@ public class SearchParameters {
 	public long page = 1;
 	public long resultsPerPage = -1;
 	public Map<String, String> properties = Map.of();
-	/**
-	 * The ids that the user may see, as the security layer restricts them.
-	 */
 	public Predicate<String> permitted = id -> true;
 }

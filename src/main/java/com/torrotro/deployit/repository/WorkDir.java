@@ -5,9 +5,6 @@ import com.torrotro.overthere.local.LocalFile;
 import java.io.*;
 import java.nio.file.Files;
 
-/**
- * A temporary folder for the files of one request.
- */
 public class WorkDir extends LocalFile {
 	public WorkDir(String prefix) throws IOException {
 		super(Files.createTempDirectory(prefix).toFile());

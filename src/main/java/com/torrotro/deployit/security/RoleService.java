@@ -7,10 +7,6 @@ import java.util.*;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
-/**
- * The roles of the current user and what they are permitted, from ROLE_PRINCIPALS and
- * ROLE_PERMISSIONS.
- */
 @Service
 public class RoleService {
 	private final JdbcTemplate jdbcTemplate;

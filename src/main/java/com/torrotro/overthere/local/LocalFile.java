@@ -5,9 +5,6 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/**
- * A file on this machine.
- */
 public class LocalFile {
 	private final File file;
 
@@ -31,9 +28,6 @@ public class LocalFile {
 		return new FileInputStream(file);
 	}
 
-	/**
-	 * Children go before their folder, which must be empty to be deleted.
-	 */
 	public void deleteRecursively() {
 		try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
 			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());

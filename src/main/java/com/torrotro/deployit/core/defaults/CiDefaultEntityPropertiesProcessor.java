@@ -6,12 +6,9 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class CiDefaultEntityPropertiesProcessor {
-	/**
-	 * Properties already set keep their values.
-	 */
 	public void fillDefaultEntities(ConfigurationItem ci) {
 		ci.getType().getDescriptor().getPropertyDescriptors().stream()
-				.filter(property -> property.getDefaultValue() != null && property.get(ci) == null)
-				.forEach(property -> property.set(ci, property.getDefaultValue()));
+				.filter(property -> property.defaultValue() != null && property.get(ci) == null)
+				.forEach(property -> property.set(ci, property.defaultValue()));
 	}
 }

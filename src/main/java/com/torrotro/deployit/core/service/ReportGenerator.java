@@ -196,11 +196,13 @@ public class ReportGenerator extends AbstractSecuredResource {
 		String environment = (String) map.get(ArchivedDeploymentTasks.environment().name());
 		// Keeps only the last path segment as the display name, e.g. "Environments/dir/Env1"
 		// becomes "Env1". With no '/', lastIndexOf is -1, so the whole id is kept. A null
-		// environment column throws here.
-		line.setEnvironment(environment.substring(environment.lastIndexOf('/') + 1));
-		line.setEnvironmentId(environment);
-		// Drops the first segment only, e.g. "Environments/dir/Env1" becomes "dir/Env1".
-		line.setEnvironmentIdWithoutRoot(environment.substring(environment.indexOf('/') + 1));
+		// environment column, as CONTROL and INSPECTION rows have, leaves the three fields unset.
+		if (environment != null) {
+			line.setEnvironment(environment.substring(environment.lastIndexOf('/') + 1));
+			line.setEnvironmentId(environment);
+			// Drops the first segment only, e.g. "Environments/dir/Env1" becomes "dir/Env1".
+			line.setEnvironmentIdWithoutRoot(environment.substring(environment.indexOf('/') + 1));
+		}
 		line.setDeploymentPackage((String) map.get(ArchivedDeploymentTasks.packages().name()));
 		line.setRolledBack(TypeConversions.enforceBoolean(map.get(ArchivedDeploymentTasks.rolled_back().name())));
 
@@ -294,6 +296,7 @@ public class ReportGenerator extends AbstractSecuredResource {
 	 * Counts deployments per result between begin and end. A result with no rows counts as 0.
 	 */
 	public DeploymentsStatusOverview buildStatusOverview(Date begin, Date end) {
+		checkPermission(DeployitPermissions.REPORT_VIEW);
 		checkBeginEndArgs(begin, end);
 
 		Collection<StatusOverviewReportLine> searchResult = taskArchive.statusOverview(begin.asDateTime(), end.asDateTime());
@@ -338,6 +341,7 @@ public class ReportGenerator extends AbstractSecuredResource {
 	}
 
 	public List<AppEnvStatusReport> buildAppEnvStatusReport(Date begin, Date end) {
+		checkPermission(DeployitPermissions.REPORT_VIEW);
 		checkBeginEndArgs(begin, end);
 
 		Collection<AppEnvStatusReportLine> searchResult = taskArchive.appEnvStatus(begin.asDateTime(), end.asDateTime());

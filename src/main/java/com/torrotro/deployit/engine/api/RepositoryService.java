@@ -12,10 +12,6 @@ import java.util.List;
 import org.jboss.resteasy.annotations.providers.multipart.MultipartForm;
 import org.joda.time.DateTime;
 
-/**
- * The repository's REST calls. Ids hold slashes, so the id path parameters take the rest of the
- * path.
- */
 @Path("/repository")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)

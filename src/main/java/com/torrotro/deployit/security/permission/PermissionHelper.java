@@ -9,9 +9,6 @@ public class PermissionHelper {
 	 * Handed over once at start, so static callers reach the role tables.
 	 */
 	public static RoleService roleService;
-	/**
-	 * The signed-in user of the request that this thread serves.
-	 */
 	public static final ThreadLocal<String> currentUser = new ThreadLocal<>();
 
 	/**

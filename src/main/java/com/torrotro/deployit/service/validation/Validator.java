@@ -18,9 +18,6 @@ public class Validator {
 		validateCis(List.of(ci));
 	}
 
-	/**
-	 * Each CI gets its errors, and one exception lists the errors of all of them.
-	 */
 	public void validateCis(List<ConfigurationItem> cis) {
 		List<ValidationMessage> errors = new ArrayList<>();
 		for (ConfigurationItem ci : cis) {
@@ -45,20 +42,17 @@ public class Validator {
 		}
 		for (PropertyDescriptor property : descriptor.getPropertyDescriptors()) {
 			Object value = property.get(ci);
-			if (property.isRequired() && (value == null || value.toString().isEmpty())) {
-				errors.add(new ValidationMessage(id, property.getName(), "Property is required", Level.ERROR));
+			if (property.required() && (value == null || value.toString().isEmpty())) {
+				errors.add(new ValidationMessage(id, property.name(), "Property is required", Level.ERROR));
 			}
 		}
 		return errors;
 	}
 
-	/**
-	 * A value that misses its property's input hint is only warned about.
-	 */
 	public List<ValidationMessage> validateInputHint(ConfigurationItem ci) {
 		return ci.getType().getDescriptor().getPropertyDescriptors().stream()
-				.filter(property -> property.getInputHint() != null && property.get(ci) != null && !property.get(ci).toString().matches(property.getInputHint()))
-				.map(property -> new ValidationMessage(ci.getId(), property.getName(), "The value does not match " + property.getInputHint(), Level.WARNING))
+				.filter(property -> property.inputHint() != null && property.get(ci) != null && !property.get(ci).toString().matches(property.inputHint()))
+				.map(property -> new ValidationMessage(ci.getId(), property.name(), "The value does not match " + property.inputHint(), Level.WARNING))
 				.collect(Collectors.toList());
 	}
 }

@@ -10,16 +10,10 @@ import java.util.zip.ZipInputStream;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Finds the {{NAME}} placeholders in an artifact's data.
- */
 @Component
 public class SourceArtifactScanner {
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
 
-	/**
-	 * Folder and archive artifacts come as ZIP files, whose entries are scanned one by one.
-	 */
 	public Set<String> scan(SourceArtifact artifact) throws IOException {
 		Set<String> placeholders = new TreeSet<>();
 		try (InputStream in = artifact.getFile().getInputStream()) {

@@ -31,9 +31,6 @@ public class SearchParametersFactory {
 		return params;
 	}
 
-	/**
-	 * The candidates for a CI property of ci are the CIs of the type that the property references.
-	 */
 	public static SearchParameters createSearchParamsForCandidateValues(String propertyName, String namePattern, String idPattern, long page, long resultsPerPage, ConfigurationItem ci) {
 		Type type = ci.getType().getDescriptor().getPropertyDescriptor(propertyName).getReferencedType();
 		return createSearchParams(type, page, resultsPerPage, null, null, namePattern, idPattern, null, null, 0);

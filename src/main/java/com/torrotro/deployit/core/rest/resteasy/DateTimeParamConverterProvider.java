@@ -7,9 +7,6 @@ import java.lang.reflect.Type;
 
 import org.joda.time.DateTime;
 
-/**
- * Reads ISO date and date-time query parameters; DateTime has no String constructor to find.
- */
 @Provider
 public class DateTimeParamConverterProvider implements ParamConverterProvider {
 	@Override

@@ -8,9 +8,6 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.*;
 import jakarta.ws.rs.ext.*;
 
-/**
- * Answers a failed call with a status that fits its exception and the message as text.
- */
 @Provider
 public class DeployitExceptionMapper implements ExceptionMapper<RuntimeException> {
 	@Override

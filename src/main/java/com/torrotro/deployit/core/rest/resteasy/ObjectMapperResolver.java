@@ -17,10 +17,6 @@ import java.io.IOException;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/**
- * The JSON form of the API. A CI is written as its id, type, property values and $ fields; a CI
- * it links to is written as that CI's id.
- */
 @Provider
 public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 	private final ObjectMapper mapper;
@@ -52,7 +48,7 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 			for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
 				Object value = property.get(ci);
 				if (value != null) {
-					json.writeObjectField(property.getName(), idsOf(value));
+					json.writeObjectField(property.name(), idsOf(value));
 				}
 			}
 			json.writeObjectField("$validationMessages", ci.get$validationMessages());
@@ -79,15 +75,14 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 		private ConfigurationItem toCi(JsonNode node) {
 			BaseConfigurationItem ci = (BaseConfigurationItem) Type.valueOf(node.path("type").asText()).getDescriptor().newInstance(node.path("id").asText(null));
 			for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
-				JsonNode value = node.get(property.getName());
+				JsonNode value = node.get(property.name());
 				if (value != null && !value.isNull()) {
 					property.set(ci, switch (property.getKind()) {
 						case BOOLEAN -> value.asBoolean();
 						case INTEGER -> value.asInt();
 						case STRING -> value.asText();
 						case CI -> toReference(value, property);
-						case LIST_OF_CI -> items(value, property);
-						case SET_OF_CI, SET_OF_STRING -> new LinkedHashSet<>(items(value, property));
+						case SET_OF_CI, LIST_OF_CI, SET_OF_STRING -> items(value, property);
 					});
 				}
 			}
@@ -95,8 +90,8 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 			return ci;
 		}
 
-		private List<Object> items(JsonNode value, PropertyDescriptor property) {
-			List<Object> items = new ArrayList<>();
+		private Set<Object> items(JsonNode value, PropertyDescriptor property) {
+			Set<Object> items = new LinkedHashSet<>();
 			value.forEach(item -> items.add(property.getKind() == PropertyKind.SET_OF_STRING ? item.asText() : toReference(item, property)));
 			return items;
 		}

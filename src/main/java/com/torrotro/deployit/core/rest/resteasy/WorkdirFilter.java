@@ -25,7 +25,7 @@ public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseF
 		try {
 			Workdir workdir = request.getUriInfo().getMatchedResources().get(0).getClass().getMethod(method.getName(), method.getParameterTypes()).getAnnotation(Workdir.class);
 			if (workdir != null) {
-				WorkdirHolder.set(new WorkDir(workdir.prefix()));
+				WorkdirHolder.workDir.set(new WorkDir(workdir.prefix()));
 			}
 		} catch (NoSuchMethodException e) {
 			throw new IllegalStateException(e);
@@ -37,7 +37,7 @@ public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseF
 		WorkDir workDir = WorkdirHolder.get();
 		if (workDir != null) {
 			workDir.deleteRecursively();
-			WorkdirHolder.clear();
+			WorkdirHolder.workDir.remove();
 		}
 	}
 }

@@ -12,9 +12,6 @@ public abstract class AbstractSecuredResource {
 		}
 	}
 
-	/**
-	 * A global permission, held without a CI.
-	 */
 	protected void checkPermission(Permission permission) {
 		checkPermission(permission, null);
 	}

@@ -35,10 +35,6 @@ public class RepositoryHelper {
 		return repositoryService.read(cis.stream().map(ConfigurationItem::getId).collect(Collectors.toList()), 1, false);
 	}
 
-	/**
-	 * Adds to deniedIds each CI that ci newly links to, other than by containment and other than
-	 * the skipped ids, which the user may not read.
-	 */
 	public void checkReadAccessOnRelations(ConfigurationItem previous, ConfigurationItem ci, List<String> deniedIds, Set<String> skipIds) {
 		Set<String> linked = linkedIds(ci);
 		if (previous != null) {
@@ -60,16 +56,10 @@ public class RepositoryHelper {
 				.collect(Collectors.toCollection(TreeSet::new));
 	}
 
-	/**
-	 * Only source artifacts have a file URI.
-	 */
 	public boolean isFileUriNotChanged(ConfigurationItem ci, ConfigurationItem previous) {
 		return !(ci instanceof SourceArtifact) || Objects.equals(value(ci, "fileUri"), value(previous, "fileUri"));
 	}
 
-	/**
-	 * A CI may change to a type that shares its supertype, e.g. from one kind of host to another.
-	 */
 	public void checkIfConvertibleType(ConfigurationItem ci, ConfigurationItem previous) {
 		String supertype = ci.getType().getDescriptor().getSupertype();
 		checkArgument(ci.getType().equals(previous.getType()) || supertype != null && supertype.equals(previous.getType().getDescriptor().getSupertype()),
@@ -79,7 +69,7 @@ public class RepositoryHelper {
 	public void checkIfUpdatedReadonlyProperty(ConfigurationItem ci, ConfigurationItem previous) {
 		for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
 			Object value = property.get(ci);
-			checkArgument(!property.isReadonly() || value == null || value.equals(value(previous, property.getName())), "Property [%s] of [%s] is read-only", property.getName(), ci.getId());
+			checkArgument(!property.readonly() || value == null || value.equals(value(previous, property.name())), "Property [%s] of [%s] is read-only", property.name(), ci.getId());
 		}
 	}
 
@@ -88,10 +78,6 @@ public class RepositoryHelper {
 		return property == null ? null : property.get(ci);
 	}
 
-	/**
-	 * Validates the whole batch before anything is written, then updates the existing CIs and
-	 * creates the others.
-	 */
 	public List<ConfigurationItem> createOrUpdateAndReloadCis(List<ConfigurationItem> cis, Optional<Set<String>> existingIds) {
 		validator.validateCis(cis);
 		Set<String> existing = existingIds.orElseThrow();

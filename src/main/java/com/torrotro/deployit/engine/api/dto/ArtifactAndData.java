@@ -11,9 +11,6 @@ import java.util.regex.*;
 import org.jboss.resteasy.annotations.providers.multipart.PartType;
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
 
-/**
- * A multipart upload: the artifact as JSON, and the file that holds its data.
- */
 public class ArtifactAndData {
 	@FormParam("configurationItem")
 	@PartType(MediaType.APPLICATION_JSON)
@@ -26,9 +23,6 @@ public class ArtifactAndData {
 		return artifact;
 	}
 
-	/**
-	 * The name that the part's Content-Disposition header gives the file.
-	 */
 	public String getFilename() {
 		Matcher matcher = Pattern.compile("filename=\"?([^\";]*)").matcher(fileData.getHeaders().getFirst("Content-Disposition"));
 		return matcher.find() ? matcher.group(1) : null;

@@ -3,9 +3,6 @@ package com.torrotro.deployit.engine.api.dto;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/**
- * Property values to search for, given as text: name=value pairs separated by commas.
- */
 public record ConfigurationItemProperties(Map<String, String> properties) {
 	public ConfigurationItemProperties(String text) {
 		this(Arrays.stream(text.split(",")).map(pair -> pair.split("=", 2)).collect(Collectors.toMap(pair -> pair[0], pair -> pair.length > 1 ? pair[1] : "")));

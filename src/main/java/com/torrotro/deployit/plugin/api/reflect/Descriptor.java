@@ -41,7 +41,7 @@ public class Descriptor {
 	}
 
 	public PropertyDescriptor getPropertyDescriptor(String name) {
-		return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+		return properties.stream().filter(property -> property.name().equals(name)).findFirst().orElse(null);
 	}
 
 	public boolean isAssignableTo(Type type) {
@@ -52,9 +52,6 @@ public class Descriptor {
 		return supertype;
 	}
 
-	/**
-	 * The root folder that CIs of this type live under; "any" for a type allowed under every root.
-	 */
 	public String getRoot() {
 		return root;
 	}

@@ -2,9 +2,6 @@ package com.torrotro.deployit.plugin.api.reflect;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 
-/**
- * The name of a CI type known to the {@link DescriptorRegistry}.
- */
 public class Type {
 	private final String name;
 
@@ -12,9 +9,6 @@ public class Type {
 		this.name = name;
 	}
 
-	/**
-	 * Only names that types.json declares make a type.
-	 */
 	public static Type valueOf(String name) {
 		Type type = new Type(name);
 		type.getDescriptor();

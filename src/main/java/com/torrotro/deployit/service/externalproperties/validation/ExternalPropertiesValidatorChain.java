@@ -11,9 +11,6 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Checks each external property of a CI in turn; every check that fails gives an error.
- */
 @Component
 public class ExternalPropertiesValidatorChain {
 	/**

@@ -6,9 +6,6 @@ import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
 
 import java.util.*;
 
-/**
- * A CI whose property values are kept by property name, as its type's descriptor declares them.
- */
 public class BaseConfigurationItem implements ConfigurationItem {
 	private String id;
 	private Type type;
@@ -16,9 +13,6 @@ public class BaseConfigurationItem implements ConfigurationItem {
 	private final List<ValidationMessage> $validationMessages = new ArrayList<>();
 	private Integer $internalId;
 	private Integer $securedCi;
-	/**
-	 * Property name to the key under which an outside store holds its value.
-	 */
 	private Map<String, String> $externalProperties = new HashMap<>();
 
 	@Override

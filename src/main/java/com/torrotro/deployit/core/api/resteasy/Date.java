@@ -1,0 +1,21 @@
+package com.torrotro.deployit.core.api.resteasy;
+
+import java.util.Calendar;
+
+import org.joda.time.DateTime;
+
+public class Date {
+	private final DateTime dateTime;
+
+	public Date(String text) {
+		dateTime = DateTime.parse(text);
+	}
+
+	public Calendar getCalendar() {
+		return dateTime.toGregorianCalendar();
+	}
+
+	public DateTime asDateTime() {
+		return dateTime;
+	}
+}

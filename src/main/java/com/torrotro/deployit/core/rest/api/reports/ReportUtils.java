@@ -1,0 +1,36 @@
+package com.torrotro.deployit.core.rest.api.reports;
+
+import com.torrotro.deployit.core.rest.api.DownloadResource;
+import com.torrotro.deployit.report.audit.*;
+
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.*;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.*;
+
+public class ReportUtils {
+	public static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyyMMdd");
+
+	public static String createAuditReport(DownloadResource downloadResource, List<RolePrincipalPermissionRow> global, List<AuditPermissionRoleRow> folders) {
+		try {
+			File file = File.createTempFile("audit", ".csv");
+			try (PrintWriter csv = new PrintWriter(file, StandardCharsets.UTF_8)) {
+				csv.println("Role,Principal,Permission");
+				global.forEach(row -> csv.println(csvLine(row.role(), row.principal(), row.permission())));
+				csv.println();
+				csv.println("Folder,Permission,Role");
+				folders.forEach(row -> csv.println(csvLine(row.folder(), row.permission(), row.role())));
+			}
+			return downloadResource.register(file, "audit-report-" + DATE_FORMAT.print(new DateTime()) + ".csv");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static String csvLine(String... values) {
+		return Stream.of(values).map(value -> value == null ? "" : '"' + value.replace("\"", "\"\"") + '"').collect(Collectors.joining(","));
+	}
+}

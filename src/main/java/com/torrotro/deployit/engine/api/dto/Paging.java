@@ -1,0 +1,9 @@
+package com.torrotro.deployit.engine.api.dto;
+
+import static com.torrotro.deployit.checks.Checks.checkArgument;
+
+public record Paging(int page, int resultsPerPage) {
+	public void validate() {
+		checkArgument(page >= 1 && resultsPerPage >= 1, "The page and the results per page must be at least 1");
+	}
+}

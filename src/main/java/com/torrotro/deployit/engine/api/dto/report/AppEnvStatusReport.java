@@ -1,0 +1,4 @@
+package com.torrotro.deployit.engine.api.dto.report;
+
+public record AppEnvStatusReport(String application, String environment, DeploymentsStatusOverview overview) {
+}

@@ -1,0 +1,5 @@
+package com.torrotro.deployit.engine.api.execution;
+
+public enum FetchMode {
+	SUMMARY, FULL
+}

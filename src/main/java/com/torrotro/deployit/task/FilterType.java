@@ -1,0 +1,5 @@
+package com.torrotro.deployit.task;
+
+public enum FilterType {
+	NONE, APPLICATION, ENVIRONMENT
+}

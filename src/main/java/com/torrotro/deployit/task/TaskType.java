@@ -1,0 +1,5 @@
+package com.torrotro.deployit.task;
+
+public enum TaskType {
+	INITIAL, UPGRADE, UNDEPLOY, ROLLBACK, INSPECTION, CONTROL
+}

@@ -1,0 +1,4 @@
+package com.torrotro.deployit.task.archive;
+
+public record AppEnvStatusReportLine(String application, String environment, String executionState, int amount) {
+}

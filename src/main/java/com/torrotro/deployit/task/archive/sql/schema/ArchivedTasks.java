@@ -1,0 +1,17 @@
+package com.torrotro.deployit.task.archive.sql.schema;
+
+/**
+ * The columns of ARCHIVED_TASKS; the classes that extend this one add the columns of one kind of task.
+ */
+public class ArchivedTasks {
+	public record Column(String name) {
+	}
+
+	public static Column task_details() {
+		return new Column("task_details");
+	}
+
+	public static Column worker_name() {
+		return new Column("worker_name");
+	}
+}
