@@ -2,7 +2,7 @@ package com.torrotro.deployit.checksum;
 
 import java.security.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 public class ChecksumAlgorithmProvider {

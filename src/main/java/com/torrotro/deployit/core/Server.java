@@ -2,22 +2,23 @@ package com.torrotro.deployit.core;
 
 import com.torrotro.deployit.core.rest.api.*;
 import com.torrotro.deployit.core.rest.resteasy.*;
-import com.torrotro.deployit.core.rest.secured.BasicAuthFilter;
-import com.torrotro.deployit.security.RoleService;
-import com.torrotro.deployit.security.permission.PermissionHelper;
+import com.torrotro.deployit.core.rest.secured.*;
+import com.torrotro.deployit.security.*;
+import com.torrotro.deployit.security.permission.*;
 
-import jakarta.ws.rs.core.Application;
+import jakarta.ws.rs.core.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.util.*;
 
-import org.jboss.resteasy.plugins.server.undertow.UndertowJaxrsServer;
-import org.springframework.context.ApplicationContext;
+import org.jboss.resteasy.plugins.server.undertow.*;
+import org.springframework.context.*;
 import org.springframework.context.annotation.*;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.SingleConnectionDataSource;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.*;
+import org.springframework.jdbc.core.*;
+import org.springframework.jdbc.datasource.*;
+import org.springframework.jdbc.datasource.init.*;
 
 @Configuration
 @ComponentScan({"com.torrotro", "ai.digital"})

@@ -1,14 +1,14 @@
 package com.torrotro.deployit.io;
 
-import com.torrotro.deployit.checksum.ChecksumAlgorithmProvider;
-import com.torrotro.deployit.engine.spi.exception.DeployitException;
-import com.torrotro.deployit.plugin.api.reflect.Descriptor;
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
-import com.torrotro.xldeploy.packager.placeholders.SourceArtifactScanner;
+import com.torrotro.deployit.checksum.*;
+import com.torrotro.deployit.engine.spi.exception.*;
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
+import com.torrotro.xldeploy.packager.placeholders.*;
 
 import java.io.*;
 import java.security.*;
-import java.util.HexFormat;
+import java.util.*;
 
 public class ArtifactFileUtils {
 	public static void handleArtifact(SourceArtifactScanner scanner, SourceArtifact artifact, ChecksumAlgorithmProvider checksumAlgorithmProvider) {

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.repository;
 
-import com.torrotro.deployit.engine.spi.exception.DeployitException;
+import com.torrotro.deployit.engine.spi.exception.*;
 
 public class NotFoundException extends DeployitException {
 	public NotFoundException(String message) {

@@ -1,16 +1,16 @@
 package com.torrotro.deployit.repository;
 
 import com.torrotro.deployit.plugin.api.reflect.*;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.base.*;
 
 import java.util.*;
 import java.util.function.*;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
+import java.util.regex.*;
+import java.util.stream.*;
 
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Service;
+import org.springframework.jdbc.core.*;
+import org.springframework.stereotype.*;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
@@ -58,7 +58,7 @@ public class RepositoryService {
 	}
 
 	public synchronized List<ConfigurationItem> read(List<String> ids, int depth, boolean useCache) {
-		return ids.stream().filter(this::exists).map(id -> read(id, depth)).collect(Collectors.toList());
+		return ids.stream().filter(this::exists).map(id -> read(id, depth)).toList();
 	}
 
 	public synchronized boolean exists(String id) {
@@ -67,18 +67,18 @@ public class RepositoryService {
 
 	public synchronized List<ConfigurationItem> list(SearchParameters params) {
 		return store.values().stream()
-				.filter(ci -> params.type == null || ci.getType().getDescriptor().isAssignableTo(params.type))
-				.filter(ci -> params.parent == null || params.parent.equals(parentId(ci.getId())))
-				.filter(ci -> params.ancestor == null || ci.getId().startsWith(params.ancestor + "/"))
-				.filter(ci -> matches(params.namePattern, ci.getId().substring(ci.getId().lastIndexOf('/') + 1)) && matches(params.idPattern, ci.getId()))
-				.filter(ci -> params.modifiedBefore == null || lastModified.get(ci.getId()) < params.modifiedBefore.getTimeInMillis())
-				.filter(ci -> params.modifiedAfter == null || lastModified.get(ci.getId()) > params.modifiedAfter.getTimeInMillis())
-				.filter(ci -> params.properties.entrySet().stream().allMatch(property -> hasValue(ci, property.getKey(), property.getValue())))
-				.filter(ci -> params.permitted.test(ci.getId()))
-				.skip(params.resultsPerPage > 0 ? (params.page - 1) * params.resultsPerPage : 0)
-				.limit(params.resultsPerPage > 0 ? params.resultsPerPage : Long.MAX_VALUE)
-				.map(ci -> read(ci.getId(), params.depth))
-				.collect(Collectors.toList());
+				.filter(ci -> params.type() == null || ci.getType().getDescriptor().isAssignableTo(params.type()))
+				.filter(ci -> params.parent() == null || params.parent().equals(parentId(ci.getId())))
+				.filter(ci -> params.ancestor() == null || ci.getId().startsWith(params.ancestor() + "/"))
+				.filter(ci -> matches(params.namePattern(), ci.getId().substring(ci.getId().lastIndexOf('/') + 1)) && matches(params.idPattern(), ci.getId()))
+				.filter(ci -> params.modifiedBefore() == null || lastModified.get(ci.getId()) < params.modifiedBefore().getTimeInMillis())
+				.filter(ci -> params.modifiedAfter() == null || lastModified.get(ci.getId()) > params.modifiedAfter().getTimeInMillis())
+				.filter(ci -> params.properties().entrySet().stream().allMatch(property -> hasValue(ci, property.getKey(), property.getValue())))
+				.filter(ci -> params.permitted().stream().allMatch(permitted -> permitted.test(ci.getId())))
+				.skip(params.resultsPerPage() > 0 ? (params.page() - 1) * params.resultsPerPage() : 0)
+				.limit(params.resultsPerPage() > 0 ? params.resultsPerPage() : Long.MAX_VALUE)
+				.map(ci -> read(ci.getId(), params.depth()))
+				.toList();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class RepositoryService {
 	 * created under another of the same batch.
 	 */
 	public synchronized void create(List<ConfigurationItem> cis) {
-		List<ConfigurationItem> sorted = cis.stream().sorted(Comparator.comparing(ConfigurationItem::getId)).collect(Collectors.toList());
+		List<ConfigurationItem> sorted = cis.stream().sorted(Comparator.comparing(ConfigurationItem::getId)).toList();
 		Set<String> known = new HashSet<>(store.keySet());
 		sorted.forEach(ci -> checkNewId(ci.getId(), known));
 		sorted.forEach(ci -> put(ci, ++lastInternalId));

@@ -1,24 +1,15 @@
 package com.torrotro.deployit.repository;
 
-import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.reflect.*;
 
 import java.util.*;
-import java.util.function.Predicate;
+import java.util.function.*;
 
-public class SearchParameters {
-	public Type type;
-	public String parent;
-	public String ancestor;
-	public String namePattern;
-	public String idPattern;
-	public Calendar modifiedBefore;
-	public Calendar modifiedAfter;
-	public int depth;
-	/**
-	 * Counts from 1; a resultsPerPage of 0 or less means all results.
-	 */
-	public long page = 1;
-	public long resultsPerPage = -1;
-	public Map<String, String> properties = Map.of();
-	public Predicate<String> permitted = id -> true;
+/**
+ * What a repository search matches; a criterion left null matches every CI. The page counts from 1,
+ * and a resultsPerPage of 0 or less means all results. The security layer adds what the user may
+ * see to permitted.
+ */
+public record SearchParameters(Type type, long page, long resultsPerPage, String parent, String ancestor, String namePattern, String idPattern,
+		Calendar modifiedBefore, Calendar modifiedAfter, int depth, Map<String, String> properties, List<Predicate<String>> permitted) {
 }

@@ -1,9 +1,9 @@
 package com.torrotro.deployit.repository;
 
-import com.torrotro.overthere.local.LocalFile;
+import com.torrotro.overthere.local.*;
 
 import java.io.*;
-import java.nio.file.Files;
+import java.nio.file.*;
 
 public class WorkDir extends LocalFile {
 	public WorkDir(String prefix) throws IOException {

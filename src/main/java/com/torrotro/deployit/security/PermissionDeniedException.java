@@ -1,6 +1,6 @@
 package com.torrotro.deployit.security;
 
-import com.torrotro.deployit.engine.spi.exception.DeployitException;
+import com.torrotro.deployit.engine.spi.exception.*;
 
 public class PermissionDeniedException extends DeployitException {
 	public PermissionDeniedException(String message) {

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.security;
 
-import com.torrotro.deployit.repository.SearchParameters;
+import com.torrotro.deployit.repository.*;
 import com.torrotro.deployit.security.permission.*;
 
 import java.util.*;
@@ -13,7 +13,7 @@ public class PermissionHandler {
 	}
 
 	public void applyPermission(SearchParameters searchParameters) {
-		searchParameters.permitted = id -> PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id);
+		searchParameters.permitted().add(id -> PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id));
 	}
 
 	public Map.Entry<List<String>, String> getRolesPermissionsPair() {

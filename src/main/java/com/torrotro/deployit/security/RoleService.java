@@ -1,11 +1,11 @@
 package com.torrotro.deployit.security;
 
-import com.torrotro.deployit.security.permission.PermissionHelper;
+import com.torrotro.deployit.security.permission.*;
 
 import java.util.*;
 
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Service;
+import org.springframework.jdbc.core.*;
+import org.springframework.stereotype.*;
 
 @Service
 public class RoleService {

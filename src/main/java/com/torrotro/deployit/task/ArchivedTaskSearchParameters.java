@@ -1,11 +1,11 @@
 package com.torrotro.deployit.task;
 
-import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
-import com.torrotro.deployit.engine.api.execution.FetchMode;
+import com.torrotro.deployit.engine.api.dto.*;
+import com.torrotro.deployit.engine.api.execution.*;
 
 import java.util.*;
 
-import org.joda.time.DateTime;
+import org.joda.time.*;
 
 public class ArchivedTaskSearchParameters {
 	public DateTime begin;

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.util;
 
-import java.io.IOException;
-import java.util.zip.ZipFile;
+import java.io.*;
+import java.util.zip.*;
 
 public class TFiles {
 	/**

@@ -1,9 +1,9 @@
 package com.torrotro.overthere.local;
 
 import java.io.*;
-import java.nio.file.Files;
-import java.util.Comparator;
-import java.util.stream.Stream;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.*;
 
 public class LocalFile {
 	private final File file;

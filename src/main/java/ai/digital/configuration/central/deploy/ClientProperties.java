@@ -1,6 +1,6 @@
 package ai.digital.configuration.central.deploy;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 public class ClientProperties {

@@ -1,8 +1,8 @@
 package com.torrotro.deployit.core.defaults;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 public class CiDefaultEntityPropertiesProcessor {

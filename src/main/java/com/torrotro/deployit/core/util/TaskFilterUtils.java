@@ -1,6 +1,6 @@
 package com.torrotro.deployit.core.util;
 
-import com.torrotro.deployit.task.TaskType;
+import com.torrotro.deployit.task.*;
 
 import java.util.*;
 

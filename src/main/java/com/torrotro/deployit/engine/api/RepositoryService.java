@@ -1,16 +1,16 @@
 package com.torrotro.deployit.engine.api;
 
 import com.torrotro.deployit.engine.api.dto.*;
-import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.plugin.api.udm.*;
 
 import jakarta.ws.rs.*;
-import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.*;
 
-import java.util.List;
+import java.util.*;
 
-import org.jboss.resteasy.annotations.providers.multipart.MultipartForm;
-import org.joda.time.DateTime;
+import org.jboss.resteasy.annotations.providers.multipart.*;
+import org.joda.time.*;
 
 @Path("/repository")
 @Produces(MediaType.APPLICATION_JSON)

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.report.audit;
 
-import java.util.List;
+import java.util.*;
 
 public record AuditPreviewReport(List<AuditPermissionRoleRow> rows, int total) {
 }

@@ -3,14 +3,17 @@ package com.torrotro.deployit.report.audit;
 import com.torrotro.deployit.engine.api.dto.*;
 
 import java.util.*;
-import java.util.stream.Collectors;
+import java.util.stream.*;
 
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Repository;
+import org.springframework.jdbc.core.*;
+import org.springframework.stereotype.*;
 
 @Repository
 public class AuditReportRepository {
-	private static final String FOLDER_PERMISSIONS = "SELECT CI_ID AS folder, PERMISSION_NAME AS permission, ROLE_NAME AS role FROM ROLE_PERMISSIONS WHERE CI_ID IS NOT NULL AND (? OR CI_ID = ANY(?))";
+	/**
+	 * The permissions held on CIs: on the given folders, or on every CI when none are given.
+	 */
+	private static final String FOLDER_PERMISSIONS = " FROM ROLE_PERMISSIONS WHERE CI_ID IS NOT NULL AND (? OR CI_ID = ANY(?))";
 
 	private final JdbcTemplate jdbcTemplate;
 
@@ -24,20 +27,15 @@ public class AuditReportRepository {
 	}
 
 	public List<AuditPermissionRoleRow> getAuditReport(List<String> folders) {
-		return query(folders, " ORDER BY folder, permission, role");
+		return previewAuditReport(folders, List.of(), new Paging(1, Integer.MAX_VALUE)).rows();
 	}
 
 	public AuditPreviewReport previewAuditReport(List<String> folders, List<Ordering> order, Paging paging) {
 		paging.validate();
 		order.forEach(ordering -> ordering.validate(Set.of("folder", "permission", "role")));
-		String orderBy = order.stream().map(ordering -> ordering.field() + (ordering.isAscending() ? "" : " DESC")).collect(Collectors.joining(", ", " ORDER BY ", ""));
-		Integer total = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM (" + FOLDER_PERMISSIONS + ")", Integer.class, folders.isEmpty(), folders.toArray());
-		return new AuditPreviewReport(query(folders, (order.isEmpty() ? "" : orderBy) + " LIMIT ? OFFSET ?", paging.resultsPerPage(), (paging.page() - 1) * paging.resultsPerPage()), total);
-	}
-
-	private List<AuditPermissionRoleRow> query(List<String> folders, String orderAndPage, Object... pageArgs) {
-		List<Object> args = new ArrayList<>(List.of(folders.isEmpty(), folders.toArray()));
-		args.addAll(List.of(pageArgs));
-		return jdbcTemplate.query(FOLDER_PERMISSIONS + orderAndPage, (row, i) -> new AuditPermissionRoleRow(row.getString(1), row.getString(2), row.getString(3)), args.toArray());
+		String orderBy = order.stream().map(ordering -> ordering.field() + (ordering.isAscending() ? ", " : " DESC, ")).collect(Collectors.joining());
+		return new AuditPreviewReport(jdbcTemplate.query("SELECT CI_ID AS folder, PERMISSION_NAME AS permission, ROLE_NAME AS role" + FOLDER_PERMISSIONS + " ORDER BY " + orderBy + "folder, permission, role LIMIT ? OFFSET ?",
+				(row, i) -> new AuditPermissionRoleRow(row.getString(1), row.getString(2), row.getString(3)), folders.isEmpty(), folders.toArray(), paging.resultsPerPage(), (paging.page() - 1) * paging.resultsPerPage()),
+				jdbcTemplate.queryForObject("SELECT COUNT(*)" + FOLDER_PERMISSIONS, Integer.class, folders.isEmpty(), folders.toArray()));
 	}
 }

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.security.permission;
 
-import com.torrotro.deployit.security.PermissionHandler;
+import com.torrotro.deployit.security.*;
 
 public record Permission(String name) {
 	public PermissionHandler getPermissionHandler() {

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.security.permission;
 
-import com.torrotro.deployit.security.RoleService;
+import com.torrotro.deployit.security.*;
 
 import java.util.*;
 

@@ -1,16 +1,16 @@
 package com.torrotro.deployit.task.archive;
 
-import com.torrotro.deployit.engine.api.dto.ConfigurationItemId;
-import com.torrotro.deployit.engine.api.execution.FetchMode;
+import com.torrotro.deployit.engine.api.dto.*;
+import com.torrotro.deployit.engine.api.execution.*;
 import com.torrotro.deployit.task.*;
 
-import java.sql.Timestamp;
+import java.sql.*;
 import java.util.*;
 import java.util.stream.*;
 
-import org.joda.time.DateTime;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.stereotype.Repository;
+import org.joda.time.*;
+import org.springframework.jdbc.core.*;
+import org.springframework.stereotype.*;
 
 @Repository
 public class TaskArchive {
@@ -34,9 +34,9 @@ public class TaskArchive {
 		in(sql, args, "worker_name", params.workerName == null ? null : List.of(params.workerName));
 		in(sql, args, "owner", params.users);
 		in(sql, args, "status", params.taskStates);
-		in(sql, args, "task_type", params.taskTypes.stream().map(Enum::name).collect(Collectors.toList()));
+		in(sql, args, "task_type", params.taskTypes.stream().map(Enum::name).toList());
 		if (params.filterType != null) {
-			in(sql, args, params.filterType == FilterType.APPLICATION ? "application" : "environment", params.filterCis.stream().map(ConfigurationItemId::id).collect(Collectors.toList()));
+			in(sql, args, params.filterType == FilterType.APPLICATION ? "application" : "environment", params.filterCis.stream().map(ConfigurationItemId::id).toList());
 		}
 		if (params.rolesPermission != null) {
 			sql.append(" AND EXISTS (SELECT 1 FROM ROLE_PERMISSIONS p WHERE p.ROLE_NAME = ANY(?) AND p.PERMISSION_NAME = ?"
@@ -89,7 +89,7 @@ public class TaskArchive {
 
 	public Collection<StatusOverviewReportLine> statusOverview(DateTime begin, DateTime end) {
 		return appEnvStatus(begin, end).stream().collect(Collectors.groupingBy(AppEnvStatusReportLine::executionState, Collectors.summingInt(AppEnvStatusReportLine::amount)))
-				.entrySet().stream().map(state -> new StatusOverviewReportLine(state.getKey(), state.getValue())).collect(Collectors.toList());
+				.entrySet().stream().map(state -> new StatusOverviewReportLine(state.getKey(), state.getValue())).toList();
 	}
 
 	public Collection<AppEnvStatusReportLine> appEnvStatus(DateTime begin, DateTime end) {

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.task.archive;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.*;
 
 public interface TaskReader {
 	TaskReader withoutSteps();

@@ -3,12 +3,12 @@ package com.torrotro.xldeploy.packager.placeholders;
 import com.torrotro.deployit.plugin.api.udm.artifact.*;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.*;
 import java.util.*;
 import java.util.regex.*;
-import java.util.zip.ZipInputStream;
+import java.util.zip.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 public class SourceArtifactScanner {

@@ -1,8 +1,8 @@
 package com.torrotro.deployit.core.api.resteasy;
 
-import java.util.Calendar;
+import java.util.*;
 
-import org.joda.time.DateTime;
+import org.joda.time.*;
 
 public class Date {
 	private final DateTime dateTime;

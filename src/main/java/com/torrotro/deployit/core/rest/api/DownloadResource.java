@@ -3,11 +3,11 @@ package com.torrotro.deployit.core.rest.api;
 import jakarta.ws.rs.*;
 import jakarta.ws.rs.core.*;
 
-import java.io.File;
+import java.io.*;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 @Path("/download")

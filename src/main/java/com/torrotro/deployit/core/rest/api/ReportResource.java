@@ -1,20 +1,20 @@
 package com.torrotro.deployit.core.rest.api;
 
 import com.torrotro.deployit.core.api.resteasy.Date;
-import com.torrotro.deployit.core.service.ReportGenerator;
+import com.torrotro.deployit.core.service.*;
 import com.torrotro.deployit.engine.api.dto.*;
 import com.torrotro.deployit.engine.api.dto.report.*;
-import com.torrotro.deployit.engine.api.execution.FetchMode;
-import com.torrotro.deployit.report.audit.AuditPreviewReport;
+import com.torrotro.deployit.engine.api.execution.*;
+import com.torrotro.deployit.report.audit.*;
 import com.torrotro.deployit.task.*;
 
 import jakarta.ws.rs.*;
 import jakarta.ws.rs.core.*;
 
 import java.util.*;
-import java.util.stream.Collectors;
+import java.util.stream.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 @Path("/report")
@@ -65,18 +65,18 @@ public class ReportResource {
 	@GET
 	@Path("tasks")
 	public List<DeploymentTaskReportLine> tasks(@BeanParam TaskQuery query) {
-		return reportGenerator.streamTaskReport(search(query, query.taskTypes, ReportGenerator.DEPLOYMENT_ALLOWED_SORT_FIELDS)).collect(Collectors.toList());
+		return reportGenerator.streamTaskReport(search(query, query.taskTypes, ReportGenerator.DEPLOYMENT_ALLOWED_SORT_FIELDS)).toList();
 	}
 
 	@GET
 	@Path("controltasks")
 	public Response controlTasks(@BeanParam TaskQuery query) {
-		List<ControlTaskReportLine> lines = reportGenerator.streamControlTasksReport(search(query, List.of(TaskType.CONTROL.name()), ReportGenerator.CONTROL_ALLOWED_SORT_FIELDS)).collect(Collectors.toList());
+		List<ControlTaskReportLine> lines = reportGenerator.streamControlTasksReport(search(query, List.of(TaskType.CONTROL.name()), ReportGenerator.CONTROL_ALLOWED_SORT_FIELDS)).toList();
 		return Response.ok(lines).header("Content-Disposition", "attachment; filename=" + reportGenerator.buildControlTaskReportFileName(query.begin, query.end)).build();
 	}
 
 	private ArchivedTaskSearchParameters search(TaskQuery query, List<String> taskTypes, Set<String> allowedSortFields) {
-		List<ConfigurationItemId> cis = query.ciIds.stream().map(id -> new ConfigurationItemId(id, null)).collect(Collectors.toList());
+		List<ConfigurationItemId> cis = query.ciIds.stream().map(id -> new ConfigurationItemId(id, null)).toList();
 		return reportGenerator.buildFilteredTaskSearchParameters(query.begin, query.end, new Paging(query.page, query.resultsPerPage), query.order, query.filterType, query.users,
 				query.taskStates, taskTypes, query.fetchMode, query.taskId, cis, allowedSortFields, query.onlySuccessful, query.worker);
 	}

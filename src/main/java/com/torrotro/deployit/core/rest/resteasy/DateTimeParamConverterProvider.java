@@ -2,10 +2,10 @@ package com.torrotro.deployit.core.rest.resteasy;
 
 import jakarta.ws.rs.ext.*;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
+import java.lang.annotation.*;
+import java.lang.reflect.*;
 
-import org.joda.time.DateTime;
+import org.joda.time.*;
 
 @Provider
 public class DateTimeParamConverterProvider implements ParamConverterProvider {

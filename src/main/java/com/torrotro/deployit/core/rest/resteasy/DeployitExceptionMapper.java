@@ -1,10 +1,10 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
-import com.torrotro.deployit.engine.spi.exception.DeployitException;
+import com.torrotro.deployit.engine.spi.exception.*;
 import com.torrotro.deployit.repository.NotFoundException;
-import com.torrotro.deployit.security.PermissionDeniedException;
+import com.torrotro.deployit.security.*;
 
-import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.*;
 import jakarta.ws.rs.core.*;
 import jakarta.ws.rs.ext.*;
 

@@ -1,21 +1,21 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.annotation.*;
 import com.fasterxml.jackson.core.*;
 import com.fasterxml.jackson.databind.*;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.databind.module.*;
+import com.fasterxml.jackson.datatype.joda.*;
 import com.torrotro.deployit.plugin.api.reflect.*;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
-import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
+import com.torrotro.deployit.plugin.api.udm.base.*;
 
 import jakarta.ws.rs.ext.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.util.*;
-import java.util.stream.Collectors;
+import java.util.stream.*;
 
 @Provider
 public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
@@ -60,7 +60,7 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 
 		private Object idsOf(Object value) {
 			if (value instanceof Collection) {
-				return ((Collection<?>) value).stream().map(this::idsOf).collect(Collectors.toList());
+				return ((Collection<?>) value).stream().map(this::idsOf).toList();
 			}
 			return value instanceof ConfigurationItem ? ((ConfigurationItem) value).getId() : value;
 		}

@@ -1,13 +1,13 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
-import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.repository.*;
 
 import jakarta.ws.rs.container.*;
-import jakarta.ws.rs.core.Context;
-import jakarta.ws.rs.ext.Provider;
+import jakarta.ws.rs.core.*;
+import jakarta.ws.rs.ext.*;
 
-import java.io.IOException;
-import java.lang.reflect.Method;
+import java.io.*;
+import java.lang.reflect.*;
 
 /**
  * Makes the work dir of a {@link Workdir} method before the call and deletes it after the response.

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.core.rest.resteasy;
 
-import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.repository.*;
 
 public class WorkdirHolder {
 	static final ThreadLocal<WorkDir> workDir = new ThreadLocal<>();

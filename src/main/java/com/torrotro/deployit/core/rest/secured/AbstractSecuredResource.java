@@ -1,9 +1,9 @@
 package com.torrotro.deployit.core.rest.secured;
 
-import com.torrotro.deployit.security.PermissionDeniedException;
+import com.torrotro.deployit.security.*;
 import com.torrotro.deployit.security.permission.*;
 
-import java.util.Collections;
+import java.util.*;
 
 public abstract class AbstractSecuredResource {
 	protected void checkPermission(Permission permission, String id) {

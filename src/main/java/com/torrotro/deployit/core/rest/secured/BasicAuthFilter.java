@@ -1,13 +1,13 @@
 package com.torrotro.deployit.core.rest.secured;
 
-import com.torrotro.deployit.security.permission.PermissionHelper;
+import com.torrotro.deployit.security.permission.*;
 
 import jakarta.ws.rs.container.*;
 import jakarta.ws.rs.core.*;
-import jakarta.ws.rs.ext.Provider;
+import jakarta.ws.rs.ext.*;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.nio.charset.*;
+import java.util.*;
 
 /**
  * A stand-in for the sign-in service: HTTP Basic credentials are checked against the

@@ -2,16 +2,16 @@ package com.torrotro.deployit.core.rest.util;
 
 import com.torrotro.deployit.engine.spi.command.*;
 import com.torrotro.deployit.plugin.api.reflect.*;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
+import com.torrotro.deployit.repository.*;
 import com.torrotro.deployit.security.permission.*;
-import com.torrotro.deployit.service.validation.Validator;
+import com.torrotro.deployit.service.validation.*;
 
 import java.util.*;
 import java.util.stream.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
@@ -32,7 +32,7 @@ public class RepositoryHelper {
 	}
 
 	public List<ConfigurationItem> reloadEntities(List<ConfigurationItem> cis) {
-		return repositoryService.read(cis.stream().map(ConfigurationItem::getId).collect(Collectors.toList()), 1, false);
+		return repositoryService.read(cis.stream().map(ConfigurationItem::getId).toList(), 1, false);
 	}
 
 	public void checkReadAccessOnRelations(ConfigurationItem previous, ConfigurationItem ci, List<String> deniedIds, Set<String> skipIds) {
@@ -82,7 +82,7 @@ public class RepositoryHelper {
 		validator.validateCis(cis);
 		Set<String> existing = existingIds.orElseThrow();
 		cis.stream().filter(ci -> existing.contains(ci.getId())).forEach(ci -> publishCommand(new UpdateCiCommand(null, ci)));
-		publishCommand(new CreateCisCommand(cis.stream().filter(ci -> !existing.contains(ci.getId())).collect(Collectors.toList())));
+		publishCommand(new CreateCisCommand(cis.stream().filter(ci -> !existing.contains(ci.getId())).toList()));
 		return reloadEntities(cis);
 	}
 }

@@ -1,15 +1,15 @@
 package com.torrotro.deployit.engine.api.dto;
 
-import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
 
-import jakarta.ws.rs.FormParam;
-import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.*;
+import jakarta.ws.rs.core.*;
 
 import java.io.*;
 import java.util.regex.*;
 
-import org.jboss.resteasy.annotations.providers.multipart.PartType;
-import org.jboss.resteasy.plugins.providers.multipart.InputPart;
+import org.jboss.resteasy.annotations.providers.multipart.*;
+import org.jboss.resteasy.plugins.providers.multipart.*;
 
 public class ArtifactAndData {
 	@FormParam("configurationItem")

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.engine.api.dto;
 
-import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.reflect.*;
 
 public record ConfigurationItemId(String id, Type type) {
 }

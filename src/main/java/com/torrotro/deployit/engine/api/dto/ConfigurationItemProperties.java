@@ -1,7 +1,7 @@
 package com.torrotro.deployit.engine.api.dto;
 
 import java.util.*;
-import java.util.stream.Collectors;
+import java.util.stream.*;
 
 public record ConfigurationItemProperties(Map<String, String> properties) {
 	public ConfigurationItemProperties(String text) {

@@ -1,8 +1,8 @@
 package com.torrotro.deployit.engine.api.dto;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.*;
 
-import org.joda.time.DateTime;
+import org.joda.time.*;
 
 public class DeploymentTaskReportLine {
 	private String taskId;

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.engine.api.dto;
 
-import java.util.Set;
+import java.util.*;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 

@@ -1,9 +1,9 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.repository.*;
 
-import java.util.List;
+import java.util.*;
 
 public record CreateCisCommand(List<ConfigurationItem> cis) implements RepositoryBaseCommand {
 	@Override

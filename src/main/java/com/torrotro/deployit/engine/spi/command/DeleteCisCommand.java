@@ -1,8 +1,8 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.repository.*;
 
-import java.util.List;
+import java.util.*;
 
 public record DeleteCisCommand(List<String> ids) implements RepositoryBaseCommand {
 	@Override

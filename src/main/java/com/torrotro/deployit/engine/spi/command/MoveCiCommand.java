@@ -1,6 +1,6 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.repository.*;
 
 public record MoveCiCommand(String id, String targetId) implements RepositoryBaseCommand {
 	@Override

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.repository.*;
 
 public record RenameCiCommand(String id, String newName, Type type) implements RepositoryBaseCommand {
 	@Override

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.repository.*;
 
 public record UpdateCiCommand(ConfigurationItem previous, ConfigurationItem ci) implements RepositoryBaseCommand {
 	@Override

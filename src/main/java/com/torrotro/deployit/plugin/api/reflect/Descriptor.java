@@ -1,8 +1,8 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.fasterxml.jackson.annotation.*;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.base.*;
 
 import java.util.*;
 
@@ -15,7 +15,6 @@ public class Descriptor {
 	@JsonProperty("class")
 	private String javaClass;
 	private String supertype;
-	private String root;
 	private List<PropertyDescriptor> properties = new ArrayList<>();
 
 	void init(String name, Descriptor superDescriptor) {
@@ -50,9 +49,5 @@ public class Descriptor {
 
 	public String getSupertype() {
 		return supertype;
-	}
-
-	public String getRoot() {
-		return root;
 	}
 }

@@ -1,9 +1,9 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.udm.base.*;
 
-import java.util.LinkedHashSet;
+import java.util.*;
 
 public record PropertyDescriptor(String name, PropertyKind kind, String referencedType, boolean asContainment, boolean required, boolean readonly, Object defaultValue, String inputHint) {
 	/**

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
-import com.fasterxml.jackson.annotation.JsonValue;
+import com.fasterxml.jackson.annotation.*;
 
 public class Type {
 	private final String name;

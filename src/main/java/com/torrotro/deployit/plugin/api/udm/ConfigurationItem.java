@@ -1,9 +1,9 @@
 package com.torrotro.deployit.plugin.api.udm;
 
-import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.plugin.api.validation.*;
 
-import java.util.List;
+import java.util.*;
 
 public interface ConfigurationItem {
 	String getId();

@@ -1,15 +1,15 @@
 package com.torrotro.deployit.service.externalproperties.validation;
 
 import com.torrotro.deployit.plugin.api.reflect.*;
-import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
-import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+import com.torrotro.deployit.plugin.api.udm.base.*;
+import com.torrotro.deployit.plugin.api.validation.*;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage.Level;
 
 import java.util.*;
-import java.util.function.BiFunction;
-import java.util.stream.Collectors;
+import java.util.function.*;
+import java.util.stream.*;
 
-import org.springframework.stereotype.Component;
+import org.springframework.stereotype.*;
 
 @Component
 public class ExternalPropertiesValidatorChain {
@@ -27,6 +27,6 @@ public class ExternalPropertiesValidatorChain {
 						.map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name), name))
 						.filter(Objects::nonNull)
 						.map(message -> new ValidationMessage(ci.getId(), name, message, Level.ERROR)))
-				.collect(Collectors.toList());
+				.toList();
 	}
 }

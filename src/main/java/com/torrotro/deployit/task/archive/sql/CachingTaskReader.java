@@ -1,8 +1,8 @@
 package com.torrotro.deployit.task.archive.sql;
 
 import com.fasterxml.jackson.databind.*;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.torrotro.deployit.task.archive.TaskReader;
+import com.fasterxml.jackson.databind.node.*;
+import com.torrotro.deployit.task.archive.*;
 
 import java.io.*;
 

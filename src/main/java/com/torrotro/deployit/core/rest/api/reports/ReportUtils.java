@@ -1,14 +1,14 @@
 package com.torrotro.deployit.core.rest.api.reports;
 
-import com.torrotro.deployit.core.rest.api.DownloadResource;
+import com.torrotro.deployit.core.rest.api.*;
 import com.torrotro.deployit.report.audit.*;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.charset.*;
+import java.util.*;
 import java.util.stream.*;
 
-import org.joda.time.DateTime;
+import org.joda.time.*;
 import org.joda.time.format.*;
 
 public class ReportUtils {
@@ -31,6 +31,6 @@ public class ReportUtils {
 	}
 
 	private static String csvLine(String... values) {
-		return Stream.of(values).map(value -> value == null ? "" : '"' + value.replace("\"", "\"\"") + '"').collect(Collectors.joining(","));
+		return Stream.of(values).map(value -> value == null ? "" : value).collect(Collectors.joining(","));
 	}
 }

@@ -1,7 +1,7 @@
 package com.torrotro.deployit.plugin.api.udm.artifact;
 
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.overthere.local.LocalFile;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.overthere.local.*;
 
 public interface Artifact extends ConfigurationItem {
 	LocalFile getFile();

@@ -1,6 +1,6 @@
 package com.torrotro.deployit.plugin.api.udm.base;
 
-import com.torrotro.deployit.plugin.api.udm.artifact.ArchiveArtifact;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
 
 public class BaseArchiveArtifact extends BaseArtifact implements ArchiveArtifact {
 }

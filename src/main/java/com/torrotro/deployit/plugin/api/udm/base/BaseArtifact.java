@@ -1,7 +1,7 @@
 package com.torrotro.deployit.plugin.api.udm.base;
 
-import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
-import com.torrotro.overthere.local.LocalFile;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
+import com.torrotro.overthere.local.*;
 
 public class BaseArtifact extends BaseConfigurationItem implements SourceArtifact {
 	private LocalFile file;

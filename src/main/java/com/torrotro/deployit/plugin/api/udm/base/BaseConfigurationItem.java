@@ -1,8 +1,8 @@
 package com.torrotro.deployit.plugin.api.udm.base;
 
-import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
+import com.torrotro.deployit.plugin.api.reflect.*;
+import com.torrotro.deployit.plugin.api.udm.*;
+import com.torrotro.deployit.plugin.api.validation.*;
 
 import java.util.*;
 

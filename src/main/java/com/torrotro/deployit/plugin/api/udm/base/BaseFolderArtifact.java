@@ -1,6 +1,6 @@
 package com.torrotro.deployit.plugin.api.udm.base;
 
-import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
+import com.torrotro.deployit.plugin.api.udm.artifact.*;
 
 public class BaseFolderArtifact extends BaseArtifact implements FolderArtifact {
 }
