@@ -9,6 +9,7 @@ import java.util.function.*;
 import java.util.regex.*;
 import java.util.stream.*;
 
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.jdbc.core.*;
 import org.springframework.stereotype.*;
 
@@ -24,12 +25,9 @@ public class RepositoryService {
 
 	private final Map<String, BaseConfigurationItem> store = new TreeMap<>();
 	private final Map<String, Long> lastModified = new HashMap<>();
-	private final JdbcTemplate jdbcTemplate;
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
 	private int lastInternalId;
-
-	public RepositoryService(JdbcTemplate jdbcTemplate) {
-		this.jdbcTemplate = jdbcTemplate;
-	}
 
 	/**
 	 * Unlike the other reads, gives null for a missing id.

@@ -4,16 +4,14 @@ import com.torrotro.deployit.security.permission.*;
 
 import java.util.*;
 
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.jdbc.core.*;
 import org.springframework.stereotype.*;
 
 @Service
 public class RoleService {
-	private final JdbcTemplate jdbcTemplate;
-
-	public RoleService(JdbcTemplate jdbcTemplate) {
-		this.jdbcTemplate = jdbcTemplate;
-	}
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
 
 	public List<String> getRoles() {
 		return jdbcTemplate.queryForList("SELECT ROLE_NAME FROM ROLE_PRINCIPALS WHERE PRINCIPAL_NAME = ?", String.class, PermissionHelper.currentUser.get());

@@ -206,7 +206,7 @@ class ServerTest {
 	@Test
 	void auditReport() throws Exception {
 		sql("INSERT INTO ROLE_PERMISSIONS VALUES ('auditors', 'repo#edit', 'Applications/audited'), ('auditors', 'read', 'Applications/audited')");
-		has(get("/download/" + get("/report/audit?folder=Applications/audited")), "'admin','admin','admin'", "'Applications/audited','read','auditors'");
+		has(get("/download/" + get("/report/audit?folder=Applications/audited")), "admin,admin,admin", "Applications/audited,read,auditors");
 		call("admin", "GET", "/download/none", "", 404);
 		has(get("/report/audit/preview?folder=Applications/audited&order=permission:asc&resultsPerPage=1"), "{'rows':[{'folder':'Applications/audited','permission':'read','role':'auditors'}],'total':2}");
 	}

@@ -5,6 +5,7 @@ import com.torrotro.deployit.engine.api.dto.*;
 import java.util.*;
 import java.util.stream.*;
 
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.jdbc.core.*;
 import org.springframework.stereotype.*;
 
@@ -15,11 +16,8 @@ public class AuditReportRepository {
 	 */
 	private static final String FOLDER_PERMISSIONS = " FROM ROLE_PERMISSIONS WHERE CI_ID IS NOT NULL AND (? OR CI_ID = ANY(?))";
 
-	private final JdbcTemplate jdbcTemplate;
-
-	public AuditReportRepository(JdbcTemplate jdbcTemplate) {
-		this.jdbcTemplate = jdbcTemplate;
-	}
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
 
 	public List<RolePrincipalPermissionRow> getGlobalAuditReport() {
 		return jdbcTemplate.query("SELECT p.ROLE_NAME, r.PRINCIPAL_NAME, p.PERMISSION_NAME FROM ROLE_PERMISSIONS p LEFT JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE p.CI_ID IS NULL ORDER BY 1, 2, 3",

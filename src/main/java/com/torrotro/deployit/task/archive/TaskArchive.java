@@ -9,6 +9,7 @@ import java.util.*;
 import java.util.stream.*;
 
 import org.joda.time.*;
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.jdbc.core.*;
 import org.springframework.stereotype.*;
 
@@ -18,11 +19,8 @@ public class TaskArchive {
 			"taskType", "task_type", "environment_id", "environment", "taskName", "control_task_name", "controlTaskTargetCI", "target_ci");
 	private static final String OUTCOME = "CASE WHEN task_type = 'ROLLBACK' THEN 'ROLLBACK' ELSE status END";
 
-	private final JdbcTemplate jdbcTemplate;
-
-	public TaskArchive(JdbcTemplate jdbcTemplate) {
-		this.jdbcTemplate = jdbcTemplate;
-	}
+	@Autowired
+	private JdbcTemplate jdbcTemplate;
 
 	public Stream<Map<String, Object>> searchForMaps(ArchivedTaskSearchParameters params, boolean paged) {
 		List<Object> args = new ArrayList<>(List.of(timestamp(params.begin), timestamp(params.end)));

@@ -14,19 +14,17 @@ import jakarta.ws.rs.core.*;
 import java.util.*;
 import java.util.stream.*;
 
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.stereotype.*;
 
 @Component
 @Path("/report")
 @Produces(MediaType.APPLICATION_JSON)
 public class ReportResource {
-	private final ReportGenerator reportGenerator;
-	private final DownloadResource downloadResource;
-
-	public ReportResource(ReportGenerator reportGenerator, DownloadResource downloadResource) {
-		this.reportGenerator = reportGenerator;
-		this.downloadResource = downloadResource;
-	}
+	@Autowired
+	private ReportGenerator reportGenerator;
+	@Autowired
+	private DownloadResource downloadResource;
 
 	public static class TaskQuery {
 		@QueryParam("begin")

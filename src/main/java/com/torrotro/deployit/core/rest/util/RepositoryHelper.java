@@ -11,6 +11,7 @@ import com.torrotro.deployit.service.validation.*;
 import java.util.*;
 import java.util.stream.*;
 
+import org.springframework.beans.factory.annotation.*;
 import org.springframework.stereotype.*;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
@@ -19,13 +20,10 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 public class RepositoryHelper {
 	private static final Set<PropertyKind> CI_KINDS = EnumSet.of(PropertyKind.CI, PropertyKind.SET_OF_CI, PropertyKind.LIST_OF_CI);
 
-	private final RepositoryService repositoryService;
-	private final Validator validator;
-
-	public RepositoryHelper(RepositoryService repositoryService, Validator validator) {
-		this.repositoryService = repositoryService;
-		this.validator = validator;
-	}
+	@Autowired
+	private RepositoryService repositoryService;
+	@Autowired
+	private Validator validator;
 
 	public void publishCommand(RepositoryBaseCommand command) {
 		command.execute(repositoryService);
