@@ -47,11 +47,7 @@ public class RepositoryService {
 		return read(id, 1);
 	}
 
-	public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache) {
-		return read(id, depth);
-	}
-
-	public ConfigurationItem read(String id, int depth, WorkDir workDir, boolean useCache, boolean decryptPasswords) {
+	public ConfigurationItem read(String id, int depth, WorkDir workDir, Boolean... options) {
 		return read(id, depth);
 	}
 
@@ -79,10 +75,6 @@ public class RepositoryService {
 				.toList();
 	}
 
-	/**
-	 * Every id is checked before any is stored. Parents sort before their children, so a CI may be
-	 * created under another of the same batch.
-	 */
 	public synchronized void create(List<ConfigurationItem> cis) {
 		List<ConfigurationItem> sorted = cis.stream().sorted(Comparator.comparing(ConfigurationItem::getId)).toList();
 		Set<String> known = new HashSet<>(store.keySet());
@@ -100,27 +92,29 @@ public class RepositoryService {
 		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
 	}
 
+	/**
+	 * A move is a copy that keeps the internal ids, after which every reference follows.
+	 */
 	public synchronized void move(String id, String targetId) {
-		checkNewId(targetId, new HashSet<>(store.keySet()));
-		UnaryOperator<String> moved = ciId -> isSelfOrDescendant(ciId, id) ? targetId + ciId.substring(id.length()) : ciId;
-		for (String ciId : new ArrayList<>(store.keySet())) {
-			if (isSelfOrDescendant(ciId, id)) {
-				store.put(moved.apply(ciId), copy(store.remove(ciId), moved.apply(ciId)));
-				lastModified.put(moved.apply(ciId), lastModified.get(ciId));
-			}
-		}
-		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> moved.apply((String) ref)));
+		Map<String, String> moved = copyTree(id, targetId, false);
+		store.keySet().removeAll(moved.keySet());
+		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> moved.getOrDefault(ref, (String) ref)));
 	}
 
 	public synchronized void copy(String id, String targetId) {
+		copyTree(id, targetId, true);
+	}
+
+	private Map<String, String> copyTree(String id, String targetId, boolean newInternalIds) {
 		checkNewId(targetId, new HashSet<>(store.keySet()));
 		Map<String, String> copies = store.keySet().stream().filter(ciId -> isSelfOrDescendant(ciId, id))
 				.collect(Collectors.toMap(ciId -> ciId, ciId -> targetId + ciId.substring(id.length())));
 		copies.forEach((ciId, copyId) -> {
 			BaseConfigurationItem copy = copy(store.get(ciId), copyId);
 			mapReferences(copy, (property, ref) -> copies.getOrDefault(ref, (String) ref));
-			put(copy, ++lastInternalId);
+			put(copy, newInternalIds ? ++lastInternalId : copy.get$internalId());
 		});
+		return copies;
 	}
 
 	private BaseConfigurationItem stored(String id) {

@@ -17,10 +17,6 @@ public class RoleService {
 		return jdbcTemplate.queryForList("SELECT ROLE_NAME FROM ROLE_PRINCIPALS WHERE PRINCIPAL_NAME = ?", String.class, PermissionHelper.currentUser.get());
 	}
 
-	/**
-	 * The CI ids on which a role of the current user holds the permission; null stands for the
-	 * global permission.
-	 */
 	public Set<String> getPermittedCiIds(String permission) {
 		return new HashSet<>(jdbcTemplate.queryForList("SELECT p.CI_ID FROM ROLE_PERMISSIONS p JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE r.PRINCIPAL_NAME = ? AND p.PERMISSION_NAME = ?",
 				String.class, PermissionHelper.currentUser.get(), permission));

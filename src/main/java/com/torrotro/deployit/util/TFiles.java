@@ -4,9 +4,6 @@ import java.io.*;
 import java.util.zip.*;
 
 public class TFiles {
-	/**
-	 * Judged by content, not by name: a file is an archive when it opens as a ZIP.
-	 */
 	public static boolean isArchive(String path) {
 		try (ZipFile ignored = new ZipFile(path)) {
 			return true;

@@ -7,9 +7,6 @@ import java.util.*;
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 public class TaskFilterUtils {
-	/**
-	 * Names match in any case. None means the deployment types; a rollback is never a success.
-	 */
 	public static Set<TaskType> buildTaskTypesFilter(List<String> names, boolean onlySuccessful) {
 		EnumSet<TaskType> types = EnumSet.noneOf(TaskType.class);
 		names.forEach(name -> types.add(TaskType.valueOf(name.toUpperCase())));

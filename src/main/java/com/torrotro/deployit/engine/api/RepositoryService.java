@@ -38,23 +38,23 @@ public interface RepositoryService {
 	@GET
 	@Path("v2/query")
 	List<ConfigurationItemId> queryV2(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
-									  @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
-									  @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-									  @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
+			@QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
+			@QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
+			@QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
 
 	@GET
 	@Path("v3/query")
 	List<ConfigurationItemId> queryV3(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
-									  @QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
-									  @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-									  @QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage,
-									  @QueryParam("properties") ConfigurationItemProperties properties);
+			@QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
+			@QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
+			@QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage,
+			@QueryParam("properties") ConfigurationItemProperties properties);
 
 	@POST
 	@Path("candidate-values")
 	List<ConfigurationItemId> candidateValues(@QueryParam("propertyName") String propertyName, @QueryParam("namePattern") String namePattern,
-											  @QueryParam("idPattern") String idPattern, @QueryParam("page") @DefaultValue("1") long page,
-											  @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage, ConfigurationItem ci);
+			@QueryParam("idPattern") String idPattern, @QueryParam("page") @DefaultValue("1") long page,
+			@QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage, ConfigurationItem ci);
 
 	@POST
 	@Path("ci/{ID:.+}")

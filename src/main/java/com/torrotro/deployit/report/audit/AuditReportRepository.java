@@ -11,9 +11,6 @@ import org.springframework.stereotype.*;
 
 @Repository
 public class AuditReportRepository {
-	/**
-	 * The permissions held on CIs: on the given folders, or on every CI when none are given.
-	 */
 	private static final String FOLDER_PERMISSIONS = " FROM ROLE_PERMISSIONS WHERE CI_ID IS NOT NULL AND (? OR CI_ID = ANY(?))";
 
 	@Autowired

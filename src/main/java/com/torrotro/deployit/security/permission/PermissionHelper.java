@@ -11,10 +11,6 @@ public class PermissionHelper {
 	public static RoleService roleService;
 	public static final ThreadLocal<String> currentUser = new ThreadLocal<>();
 
-	/**
-	 * A user holds a permission on a CI when it is an admin, or when one of its roles holds the
-	 * permission on that CI or on an ancestor of it. A null id asks for the global permission.
-	 */
 	public static Map<String, Boolean> hasPermission(Permission permission, List<String> ids) {
 		boolean admin = isCurrentUserAdmin();
 		Set<String> permitted = roleService.getPermittedCiIds(permission.name());

@@ -19,22 +19,12 @@ public class Validator {
 	}
 
 	public void validateCis(List<ConfigurationItem> cis) {
-		List<ValidationMessage> errors = new ArrayList<>();
-		for (ConfigurationItem ci : cis) {
-			List<ValidationMessage> ciErrors = errors(ci);
-			ci.get$validationMessages().addAll(ciErrors);
-			errors.addAll(ciErrors);
-		}
+		List<ValidationMessage> errors = cis.stream().flatMap(ci -> ci.getType().getDescriptor().getPropertyDescriptors().stream()
+				.filter(property -> property.required() && (property.get(ci) == null || property.get(ci).toString().isEmpty()))
+				.map(property -> new ValidationMessage(ci.getId(), property.name(), "Property is required", Level.ERROR))).toList();
 		if (!errors.isEmpty()) {
 			throw new DeployitException("Validation failed: " + errors);
 		}
-	}
-
-	private List<ValidationMessage> errors(ConfigurationItem ci) {
-		return ci.getType().getDescriptor().getPropertyDescriptors().stream()
-				.filter(property -> property.required() && (property.get(ci) == null || property.get(ci).toString().isEmpty()))
-				.map(property -> new ValidationMessage(ci.getId(), property.name(), "Property is required", Level.ERROR))
-				.toList();
 	}
 
 	public List<ValidationMessage> validateInputHint(ConfigurationItem ci) {

@@ -17,7 +17,6 @@ import org.springframework.stereotype.*;
 public class TaskArchive {
 	private static final Map<String, String> SORT_COLUMNS = Map.of("id", "task_id", "state", "status", "startDate", "start_date", "completionDate", "end_date",
 			"taskType", "task_type", "environment_id", "environment", "taskName", "control_task_name", "controlTaskTargetCI", "target_ci");
-	private static final String OUTCOME = "CASE WHEN task_type = 'ROLLBACK' THEN 'ROLLBACK' ELSE status END";
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
@@ -75,10 +74,6 @@ public class TaskArchive {
 		return idsByInternalId("application");
 	}
 
-	/**
-	 * A CI keeps its internal id when it is moved or renamed, so one internal id may have been seen
-	 * under several ids.
-	 */
 	private Map<Integer, List<String>> idsByInternalId(String column) {
 		return jdbcTemplate.query("SELECT DISTINCT " + column + "_internal_id, " + column + " FROM ARCHIVED_TASKS WHERE " + column + " IS NOT NULL ORDER BY 2",
 						(row, i) -> Map.entry(row.getInt(1), row.getString(2))).stream()
@@ -91,7 +86,7 @@ public class TaskArchive {
 	}
 
 	public Collection<AppEnvStatusReportLine> appEnvStatus(DateTime begin, DateTime end) {
-		List<AppEnvStatusReportLine> lines = jdbcTemplate.query("SELECT application, environment, " + OUTCOME + " AS outcome, COUNT(*) FROM ARCHIVED_TASKS"
+		List<AppEnvStatusReportLine> lines = jdbcTemplate.query("SELECT application, environment, CASE WHEN task_type = 'ROLLBACK' THEN 'ROLLBACK' ELSE status END AS outcome, COUNT(*) FROM ARCHIVED_TASKS"
 						+ " WHERE task_type IN ('INITIAL', 'UPGRADE', 'UNDEPLOY', 'ROLLBACK') AND start_date BETWEEN ? AND ? GROUP BY application, environment, outcome",
 				(row, i) -> new AppEnvStatusReportLine(row.getString(1), row.getString(2), row.getString(3), row.getInt(4)), timestamp(begin), timestamp(end));
 		lines.stream().collect(Collectors.groupingBy(line -> new AppEnvPair(line.application(), line.environment()), Collectors.summingInt(AppEnvStatusReportLine::amount)))

@@ -96,9 +96,6 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 			return items;
 		}
 
-		/**
-		 * An id makes a reference to a stored CI; an object is a new CI, created with its container.
-		 */
 		private ConfigurationItem toReference(JsonNode value, PropertyDescriptor property) {
 			return value.isObject() ? toCi(value) : property.getReferencedType().getDescriptor().newInstance(value.asText());
 		}

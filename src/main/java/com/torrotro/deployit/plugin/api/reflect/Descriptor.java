@@ -6,10 +6,6 @@ import com.torrotro.deployit.plugin.api.udm.base.*;
 
 import java.util.*;
 
-/**
- * A CI type as types.json declares it. The type is kept by name, since a {@link Type} can only be
- * made once the registry has loaded.
- */
 public class Descriptor {
 	private String name;
 	@JsonProperty("class")

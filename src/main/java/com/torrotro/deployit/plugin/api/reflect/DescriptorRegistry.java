@@ -8,10 +8,6 @@ import com.fasterxml.jackson.databind.*;
 import java.io.*;
 import java.util.*;
 
-/**
- * The descriptors of types.json, loaded once. A supertype is declared before its subtypes, so its
- * properties are complete when a subtype inherits them.
- */
 public class DescriptorRegistry {
 	private static final Map<String, Descriptor> descriptors = load();
 

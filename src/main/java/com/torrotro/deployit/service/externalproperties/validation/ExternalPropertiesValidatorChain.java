@@ -13,18 +13,14 @@ import org.springframework.stereotype.*;
 
 @Component
 public class ExternalPropertiesValidatorChain {
-	/**
-	 * Each check takes the property (null when the type has none of that name) and its name, and
-	 * gives an error text or null.
-	 */
-	private final List<BiFunction<PropertyDescriptor, String, String>> validators = List.of(
-			(property, name) -> property == null ? "The type has no property [" + name + "]" : null,
-			(property, name) -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
+	private final List<Function<PropertyDescriptor, String>> validators = List.of(
+			property -> property == null ? "The type has no such property" : null,
+			property -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
 
 	public List<ValidationMessage> validate(BaseConfigurationItem ci) {
 		return ci.get$externalProperties().keySet().stream()
 				.flatMap(name -> validators.stream()
-						.map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name), name))
+						.map(validator -> validator.apply(ci.getType().getDescriptor().getPropertyDescriptor(name)))
 						.filter(Objects::nonNull)
 						.map(message -> new ValidationMessage(ci.getId(), name, message, Level.ERROR)))
 				.toList();

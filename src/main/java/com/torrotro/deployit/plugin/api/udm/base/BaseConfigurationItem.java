@@ -72,9 +72,6 @@ public class BaseConfigurationItem implements ConfigurationItem {
 		this.$externalProperties = externalProperties;
 	}
 
-	/**
-	 * By id alone, so a CI met twice while collecting nested CIs is kept once.
-	 */
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ConfigurationItem && Objects.equals(id, ((ConfigurationItem) o).getId());

@@ -1,8 +1,5 @@
 package com.torrotro.deployit.task.archive.sql.schema;
 
-/**
- * The columns of ARCHIVED_TASKS; the classes that extend this one add the columns of one kind of task.
- */
 public class ArchivedTasks {
 	public record Column(String name) {
 	}
