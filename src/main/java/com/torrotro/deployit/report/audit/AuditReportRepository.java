@@ -17,7 +17,7 @@ public class AuditReportRepository {
 	private JdbcTemplate jdbcTemplate;
 
 	public List<RolePrincipalPermissionRow> getGlobalAuditReport() {
-		return jdbcTemplate.query("SELECT p.ROLE_NAME, r.PRINCIPAL_NAME, p.PERMISSION_NAME FROM ROLE_PERMISSIONS p LEFT JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE p.CI_ID IS NULL ORDER BY 1, 2, 3",
+		return jdbcTemplate.query("SELECT p.ROLE_NAME, COALESCE(r.PRINCIPAL_NAME, ''), p.PERMISSION_NAME FROM ROLE_PERMISSIONS p LEFT JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE p.CI_ID IS NULL ORDER BY 1, 2, 3",
 				(row, i) -> new RolePrincipalPermissionRow(row.getString(1), row.getString(2), row.getString(3)));
 	}
 

@@ -1,11 +1,9 @@
 package com.torrotro.deployit.service.validation;
 
 import com.torrotro.deployit.engine.spi.exception.*;
-import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.*;
 import com.torrotro.deployit.plugin.api.validation.*;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage.Level;
-import com.torrotro.deployit.repository.*;
 
 import java.util.*;
 import java.util.stream.*;

@@ -22,7 +22,7 @@ public class TaskArchive {
 	private JdbcTemplate jdbcTemplate;
 
 	public Stream<Map<String, Object>> searchForMaps(ArchivedTaskSearchParameters params, boolean paged) {
-		List<Object> args = new ArrayList<>(List.of(timestamp(params.begin), timestamp(params.end)));
+		List<Object> args = new ArrayList<>(List.of(params.begin.toDate(), params.end.toDate()));
 		StringBuilder sql = new StringBuilder("SELECT * FROM ARCHIVED_TASKS WHERE start_date BETWEEN ? AND ?");
 		if (params.onlySuccessful) {
 			sql.append(" AND status = 'SUCCESS'");
@@ -62,10 +62,6 @@ public class TaskArchive {
 		}
 	}
 
-	private static Timestamp timestamp(DateTime dateTime) {
-		return new Timestamp(dateTime.getMillis());
-	}
-
 	public Map<Integer, List<String>> getAllArchivedEnvironmentsWithIds() {
 		return idsByInternalId("environment");
 	}
@@ -88,7 +84,7 @@ public class TaskArchive {
 	public Collection<AppEnvStatusReportLine> appEnvStatus(DateTime begin, DateTime end) {
 		List<AppEnvStatusReportLine> lines = jdbcTemplate.query("SELECT application, environment, CASE WHEN task_type = 'ROLLBACK' THEN 'ROLLBACK' ELSE status END AS outcome, COUNT(*) FROM ARCHIVED_TASKS"
 						+ " WHERE task_type IN ('INITIAL', 'UPGRADE', 'UNDEPLOY', 'ROLLBACK') AND start_date BETWEEN ? AND ? GROUP BY application, environment, outcome",
-				(row, i) -> new AppEnvStatusReportLine(row.getString(1), row.getString(2), row.getString(3), row.getInt(4)), timestamp(begin), timestamp(end));
+				(row, i) -> new AppEnvStatusReportLine(row.getString(1), row.getString(2), row.getString(3), row.getInt(4)), begin.toDate(), end.toDate());
 		lines.stream().collect(Collectors.groupingBy(line -> new AppEnvPair(line.application(), line.environment()), Collectors.summingInt(AppEnvStatusReportLine::amount)))
 				.forEach((pair, total) -> lines.add(new AppEnvStatusReportLine(pair.application(), pair.environment(), DeploymentResult.TOTAL.name(), total)));
 		return lines;

@@ -15,7 +15,6 @@ import jakarta.ws.rs.ext.*;
 
 import java.io.*;
 import java.util.*;
-import java.util.stream.*;
 
 @Provider
 public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {

@@ -22,7 +22,7 @@ public class BasicAuthFilter implements ContainerRequestFilter {
 		String[] credentials = header != null && header.startsWith("Basic ")
 				? new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
 		if (credentials.length < 2 || !credentials[1].equals(System.getProperty("user." + credentials[0]))) {
-			request.abortWith(Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, "Basic").build());
+			request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
 		} else {
 			PermissionHelper.currentUser.set(credentials[0]);
 		}

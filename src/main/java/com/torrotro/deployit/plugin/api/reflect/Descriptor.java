@@ -9,7 +9,7 @@ import java.util.*;
 public class Descriptor {
 	private String name;
 	@JsonProperty("class")
-	private String javaClass;
+	private String javaClass = "BaseConfigurationItem";
 	private String supertype;
 	private List<PropertyDescriptor> properties = new ArrayList<>();
 

@@ -7,7 +7,6 @@ import com.torrotro.deployit.plugin.api.validation.ValidationMessage.Level;
 
 import java.util.*;
 import java.util.function.*;
-import java.util.stream.*;
 
 import org.springframework.stereotype.*;
 

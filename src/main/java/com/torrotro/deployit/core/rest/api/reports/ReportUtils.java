@@ -6,7 +6,6 @@ import com.torrotro.deployit.report.audit.*;
 import java.io.*;
 import java.nio.charset.*;
 import java.util.*;
-import java.util.stream.*;
 
 import org.joda.time.*;
 import org.joda.time.format.*;
@@ -19,18 +18,14 @@ public class ReportUtils {
 			File file = File.createTempFile("audit", ".csv");
 			try (PrintWriter csv = new PrintWriter(file, StandardCharsets.UTF_8)) {
 				csv.println("Role,Principal,Permission");
-				global.forEach(row -> csv.println(csvLine(row.role(), row.principal(), row.permission())));
+				global.forEach(row -> csv.println(String.join(",", row.role(), row.principal(), row.permission())));
 				csv.println();
 				csv.println("Folder,Permission,Role");
-				folders.forEach(row -> csv.println(csvLine(row.folder(), row.permission(), row.role())));
+				folders.forEach(row -> csv.println(String.join(",", row.folder(), row.permission(), row.role())));
 			}
 			return downloadResource.register(file, "audit-report-" + DATE_FORMAT.print(new DateTime()) + ".csv");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	private static String csvLine(String... values) {
-		return Stream.of(values).map(value -> value == null ? "" : value).collect(Collectors.joining(","));
 	}
 }
