@@ -39,7 +39,7 @@ public class Server {
 		new UndertowJaxrsServer().setPort(Integer.getInteger("server.port")).start().deploy(new Application() {
 			@Override
 			public Set<Class<?>> getClasses() {
-				return Set.of(WorkdirHolder.class, BasicAuthFilter.class, DeployitExceptionMapper.class, ObjectMapperResolver.class, DateTimeParamConverterProvider.class);
+				return Set.of(WorkdirHolder.class, BasicAuthFilter.class, RestProviders.class);
 			}
 
 			@Override

@@ -16,8 +16,7 @@ import org.springframework.stereotype.*;
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 /**
- * The CIs in memory, ordered by id. Stored CIs hold their references as ids, so a move or delete
- * rewrites them in one place; reads hand out copies with the references read again.
+ * The CIs in memory. Stored copies hold references as ids, so a move rewrites them in one place.
  */
 @Service
 public class RepositoryService {
@@ -92,9 +91,6 @@ public class RepositoryService {
 		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
 	}
 
-	/**
-	 * A move is a copy that keeps the internal ids, after which every reference follows.
-	 */
 	public synchronized void move(String id, String targetId) {
 		Map<String, String> moved = copyTree(id, targetId, false);
 		store.keySet().removeAll(moved.keySet());
@@ -140,8 +136,7 @@ public class RepositoryService {
 	}
 
 	/**
-	 * The internal id of the nearest CI, itself or an ancestor, that has permission rows; none when
-	 * that is a root.
+	 * The nearest CI, itself or an ancestor, that has permission rows; none when that is a root.
 	 */
 	private Integer securedCi(String id) {
 		List<String> secured = jdbcTemplate.queryForList("SELECT CI_ID FROM ROLE_PERMISSIONS", String.class);

@@ -6,9 +6,7 @@ import java.util.*;
 import java.util.function.*;
 
 /**
- * What a repository search matches; a criterion left null matches every CI. The page counts from 1,
- * and a resultsPerPage of 0 or less means all results. The security layer adds what the user may
- * see to permitted.
+ * A null criterion matches every CI; a resultsPerPage of 0 or less means all results.
  */
 public record SearchParameters(Type type, long page, long resultsPerPage, String parent, String ancestor, String namePattern, String idPattern,
 		Calendar modifiedBefore, Calendar modifiedAfter, int depth, Map<String, String> properties, List<Predicate<String>> permitted) {

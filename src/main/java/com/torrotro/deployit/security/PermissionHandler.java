@@ -5,13 +5,7 @@ import com.torrotro.deployit.security.permission.*;
 
 import java.util.*;
 
-public class PermissionHandler {
-	private final Permission permission;
-
-	public PermissionHandler(Permission permission) {
-		this.permission = permission;
-	}
-
+public record PermissionHandler(Permission permission) {
 	public void applyPermission(SearchParameters searchParameters) {
 		searchParameters.permitted().add(id -> PermissionHelper.hasPermission(permission, Collections.singletonList(id)).get(id));
 	}

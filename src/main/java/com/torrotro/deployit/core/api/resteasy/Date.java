@@ -4,18 +4,15 @@ import java.util.*;
 
 import org.joda.time.*;
 
-public class Date {
-	private final DateTime dateTime;
-
+/**
+ * A date query parameter, an ISO date or date-time.
+ */
+public record Date(DateTime asDateTime) {
 	public Date(String text) {
-		dateTime = DateTime.parse(text);
+		this(DateTime.parse(text));
 	}
 
 	public Calendar getCalendar() {
-		return dateTime.toGregorianCalendar();
-	}
-
-	public DateTime asDateTime() {
-		return dateTime;
+		return asDateTime.toGregorianCalendar();
 	}
 }

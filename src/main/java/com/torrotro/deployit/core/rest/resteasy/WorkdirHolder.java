@@ -10,9 +10,8 @@ import java.io.*;
 import java.lang.reflect.*;
 
 /**
- * Holds the work dir of the request that this thread serves: made before a {@link Workdir} method
- * is called, deleted when its response goes out. ResourceInfo gives the interface's method, while
- * the annotation sits on the resource's own method, which is looked up by signature.
+ * The work dir of this thread's request. ResourceInfo gives the interface's method, so the
+ * {@link Workdir} annotation is looked up on the resource's own method.
  */
 @Provider
 public class WorkdirHolder implements ContainerRequestFilter, ContainerResponseFilter {

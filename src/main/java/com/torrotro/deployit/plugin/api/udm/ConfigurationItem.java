@@ -14,8 +14,5 @@ public interface ConfigurationItem {
 
 	Integer get$internalId();
 
-	/**
-	 * The internal id of the nearest CI, this one or an ancestor, that holds permissions.
-	 */
 	Integer get$securedCi();
 }

@@ -6,22 +6,34 @@ import com.fasterxml.jackson.core.*;
 import com.fasterxml.jackson.databind.*;
 import com.fasterxml.jackson.databind.module.*;
 import com.fasterxml.jackson.datatype.joda.*;
+import com.torrotro.deployit.engine.spi.exception.*;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.*;
 import com.torrotro.deployit.plugin.api.udm.artifact.*;
 import com.torrotro.deployit.plugin.api.udm.base.*;
+import com.torrotro.deployit.repository.NotFoundException;
+import com.torrotro.deployit.security.*;
 
+import jakarta.ws.rs.*;
+import jakarta.ws.rs.core.*;
 import jakarta.ws.rs.ext.*;
 
 import java.io.*;
+import java.lang.annotation.*;
 import java.util.*;
 
+import org.joda.time.*;
+
+/**
+ * JSON, DateTime query parameters (DateTime has no String constructor), and errors as statuses.
+ */
 @Provider
-public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
+public class RestProviders implements ContextResolver<ObjectMapper>, ParamConverterProvider, ExceptionMapper<RuntimeException> {
 	private final ObjectMapper mapper;
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public ObjectMapperResolver() {
+	public RestProviders() {
 		JsonDeserializer<ConfigurationItem> ciDeserializer = new CiDeserializer();
 		mapper = new ObjectMapper()
 				.registerModule(new JodaModule())
@@ -36,6 +48,32 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
 	@Override
 	public ObjectMapper getContext(Class<?> type) {
 		return mapper;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> ParamConverter<T> getConverter(Class<T> rawType, java.lang.reflect.Type genericType, Annotation[] annotations) {
+		return rawType != DateTime.class ? null : (ParamConverter<T>) new ParamConverter<DateTime>() {
+			@Override
+			public DateTime fromString(String value) {
+				return DateTime.parse(value);
+			}
+
+			@Override
+			public String toString(DateTime value) {
+				return value.toString();
+			}
+		};
+	}
+
+	@Override
+	public Response toResponse(RuntimeException e) {
+		if (e instanceof WebApplicationException) {
+			return ((WebApplicationException) e).getResponse();
+		}
+		int status = e instanceof PermissionDeniedException ? 403 : e instanceof NotFoundException ? 404
+				: e instanceof DeployitException || e instanceof IllegalArgumentException ? 400 : 500;
+		return Response.status(status).entity(e.getMessage()).type(MediaType.TEXT_PLAIN).build();
 	}
 
 	private static class CiSerializer extends JsonSerializer<ConfigurationItem> {
