@@ -28,9 +28,6 @@ public class RepositoryService {
 	private JdbcTemplate jdbcTemplate;
 	private int lastInternalId;
 
-	/**
-	 * Unlike the other reads, gives null for a missing id.
-	 */
 	public synchronized ConfigurationItem read(String id) {
 		return exists(id) ? read(id, 1) : null;
 	}
@@ -86,9 +83,7 @@ public class RepositoryService {
 	}
 
 	public synchronized void delete(Collection<String> ids) {
-		Predicate<String> deleted = ciId -> ids.stream().anyMatch(id -> isSelfOrDescendant(ciId, id));
-		store.keySet().removeIf(deleted);
-		store.values().forEach(ci -> mapReferences(ci, (property, ref) -> deleted.test((String) ref) ? null : ref));
+		store.keySet().removeIf(ciId -> ids.stream().anyMatch(id -> isSelfOrDescendant(ciId, id)));
 	}
 
 	public synchronized void move(String id, String targetId) {
@@ -135,9 +130,6 @@ public class RepositoryService {
 		lastModified.put(ci.getId(), System.currentTimeMillis());
 	}
 
-	/**
-	 * The nearest CI, itself or an ancestor, that has permission rows; none when that is a root.
-	 */
 	private Integer securedCi(String id) {
 		List<String> secured = jdbcTemplate.queryForList("SELECT CI_ID FROM ROLE_PERMISSIONS", String.class);
 		for (String ciId = id; !ciId.isEmpty(); ciId = parentId(ciId)) {

@@ -1,9 +1,6 @@
 package com.torrotro.overthere.local;
 
 import java.io.*;
-import java.nio.file.*;
-import java.util.*;
-import java.util.stream.*;
 
 public class LocalFile {
 	private final File file;
@@ -29,15 +26,12 @@ public class LocalFile {
 	}
 
 	public void deleteRecursively() {
-		try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
-			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-		} catch (IOException e) {
-			file.delete();
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				new LocalFile(child).deleteRecursively();
+			}
 		}
-	}
-
-	@Override
-	public String toString() {
-		return getPath();
+		file.delete();
 	}
 }

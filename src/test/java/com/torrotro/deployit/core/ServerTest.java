@@ -54,8 +54,8 @@ class ServerTest {
 		return call("admin", "GET", path, "", 200, parts);
 	}
 
-	private static void upload(String id, String type, String data, int status, String part) throws Exception {
-		send("admin", "POST", "/repository/ci/" + id, "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=configurationItem\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + id
+	private static void upload(String method, String id, String type, String data, int status, String part) throws Exception {
+		send("admin", method, "/repository/ci/" + id, "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=configurationItem\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + id
 				+ "\",\"type\":\"" + type + "\",\"targetPath\":\"/t\"}\r\n--b\r\nContent-Disposition: form-data; name=fileData; filename=f\r\n\r\n" + data + "\r\n--b--\r\n", status, part);
 	}
 
@@ -63,14 +63,15 @@ class ServerTest {
 	void constructCreateAndUpload() throws Exception {
 		get("/repository/construct/overthere.LocalHost", "'os':'UNIX'");
 		call("admin", "POST", "/repository/ci/Applications/a/1", "{'id':'Applications/a/1','type':'udm.DeploymentPackage','deployables':[{'id':'Applications/a/1/f','type':'file.File','targetPath':'/t'}]}", 200);
-		upload("Applications/a/f", "file.File", "{{A}}", 200, "'checksum':'c6ecbdbd046006434a38603f9c919f8bdf09403877c1af29d46d8434945def27','placeholders':['A']");
-		upload("Applications/a/z", "file.Archive", "text", 400, "not a ZIP archive");
+		upload("POST", "Applications/a/f", "file.File", "{{A}}", 200, "'checksum':'c6ecbdbd046006434a38603f9c919f8bdf09403877c1af29d46d8434945def27','placeholders':['A']");
+		upload("PUT", "Applications/a/f", "file.File", "{{B}}", 200, "'placeholders':['B']");
+		upload("POST", "Applications/a/z", "file.Archive", "text", 400, "not a ZIP archive");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream entries = new ZipOutputStream(zip)) {
 			entries.putNextEntry(new ZipEntry("a"));
 			entries.write("{{C}}".getBytes());
 		}
-		upload("Applications/a/d", "file.Folder", zip.toString(StandardCharsets.ISO_8859_1), 200, "'placeholders':['C']");
+		upload("POST", "Applications/a/d", "file.Folder", zip.toString(StandardCharsets.ISO_8859_1), 200, "'placeholders':['C']");
 		assertEquals("truetruefalse", get("/repository/exists/Applications/a/1/f") + get("/repository/is-secured/Infrastructure/d") + get("/repository/is-secured/Infrastructure/d/ssh"));
 	}
 

@@ -26,37 +26,20 @@ public class ReportResource {
 	private DownloadResource downloadResource;
 
 	public static class TaskQuery {
-		@QueryParam("begin")
-		Date begin;
-		@QueryParam("end")
-		Date end;
-		@QueryParam("page")
-		@DefaultValue("1")
-		int page;
-		@QueryParam("resultsPerPage")
-		@DefaultValue("100")
-		int resultsPerPage;
-		@QueryParam("order")
-		List<Ordering> order;
-		@QueryParam("filterType")
-		String filterType;
-		@QueryParam("ciId")
-		List<String> ciIds;
-		@QueryParam("user")
-		List<String> users;
-		@QueryParam("taskState")
-		List<String> taskStates;
-		@QueryParam("taskType")
-		List<String> taskTypes;
-		@QueryParam("fetchMode")
-		@DefaultValue("SUMMARY")
-		FetchMode fetchMode;
-		@QueryParam("taskId")
-		String taskId;
-		@QueryParam("onlySuccessful")
-		boolean onlySuccessful;
-		@QueryParam("worker")
-		String worker;
+		@QueryParam("begin") Date begin;
+		@QueryParam("end") Date end;
+		@QueryParam("page") @DefaultValue("1") int page;
+		@QueryParam("resultsPerPage") @DefaultValue("100") int resultsPerPage;
+		@QueryParam("order") List<Ordering> order;
+		@QueryParam("filterType") String filterType;
+		@QueryParam("ciId") List<String> ciIds;
+		@QueryParam("user") List<String> users;
+		@QueryParam("taskState") List<String> taskStates;
+		@QueryParam("taskType") List<String> taskTypes;
+		@QueryParam("fetchMode") FetchMode fetchMode;
+		@QueryParam("taskId") String taskId;
+		@QueryParam("onlySuccessful") boolean onlySuccessful;
+		@QueryParam("worker") String worker;
 	}
 
 	@GET
