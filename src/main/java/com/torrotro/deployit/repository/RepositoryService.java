@@ -65,7 +65,7 @@ public class RepositoryService {
 				.filter(ci -> params.modifiedAfter() == null || lastModified.get(ci.getId()) > params.modifiedAfter().getTimeInMillis())
 				.filter(ci -> params.properties().entrySet().stream().allMatch(property -> hasValue(ci, property.getKey(), property.getValue())))
 				.filter(ci -> params.permitted().stream().allMatch(permitted -> permitted.test(ci.getId())))
-				.skip(params.resultsPerPage() > 0 ? (params.page() - 1) * params.resultsPerPage() : 0)
+				.skip(params.resultsPerPage() > 0 ? (Math.max(params.page(), 1) - 1) * params.resultsPerPage() : 0)
 				.limit(params.resultsPerPage() > 0 ? params.resultsPerPage() : Long.MAX_VALUE)
 				.map(ci -> read(ci.getId(), params.depth()))
 				.toList();
@@ -170,7 +170,7 @@ public class RepositoryService {
 	}
 
 	private static boolean isSelfOrDescendant(String ciId, String id) {
-		return ciId.equals(id) || ciId.startsWith(id + "/");
+		return (ciId + "/").startsWith(id + "/");
 	}
 
 	private static String parentId(String id) {

@@ -18,7 +18,7 @@ public class RoleService {
 	}
 
 	public Set<String> getPermittedCiIds(String permission) {
-		return new HashSet<>(jdbcTemplate.queryForList("SELECT p.CI_ID FROM ROLE_PERMISSIONS p JOIN ROLE_PRINCIPALS r ON r.ROLE_NAME = p.ROLE_NAME WHERE r.PRINCIPAL_NAME = ? AND p.PERMISSION_NAME = ?",
+		return new HashSet<>(jdbcTemplate.queryForList("SELECT CI_ID FROM ROLE_PERMISSIONS JOIN ROLE_PRINCIPALS USING (ROLE_NAME) WHERE PRINCIPAL_NAME = ? AND PERMISSION_NAME = ?",
 				String.class, PermissionHelper.currentUser.get(), permission));
 	}
 

@@ -34,20 +34,23 @@ class ServerTest {
 				+ "INSERT INTO ARCHIVED_TASKS (task_id, task_type, status, start_date, environment, environment_internal_id, task_details) VALUES "
 				+ "('d1', 'INITIAL', 'SUCCESS', '2025-01-02', 'Environments/dev', 2, '{\"block\": {\"steps\": [], \"blocks\": [{\"steps\": []}]}}'),"
 				+ "('d2', 'ROLLBACK', 'FAILED', '2025-01-03', 'Environments/prod', 3, NULL), ('i1', 'INSPECTION', 'SUCCESS', '2025-01-04', NULL, NULL, NULL), ('c1', 'CONTROL', 'FAILED', '2025-03-01', NULL, NULL, NULL)");
-		call("admin", "POST", "/repository/cis", "[{'id':'Infrastructure/d','type':'core.Directory'},{'id':'Infrastructure/d/local','type':'overthere.LocalHost'},{'id':'Infrastructure/d/ssh','type':'overthere.SshHost','os':'WINDOWS','address':'a'},"
-				+ "{'id':'Environments/dev','type':'udm.Environment','members':['Infrastructure/d/local']},{'id':'Applications/a','type':'udm.Application'}]", 200);
+		call("admin", "POST", "/repository/cis", "[{'id':'Infrastructure/d','type':'core.Directory'},{'id':'Infrastructure/d/local','type':'overthere.LocalHost'},{'id':'Infrastructure/d/ssh','type':'overthere.SshHost','address':'a'},"
+				+ "{'id':'Environments/dev','type':'udm.Environment','members':['Infrastructure/d/local']},{'id':'Applications/a','type':'udm.Application'},"
+				+ "{'id':'Infrastructure/m','type':'core.Directory'},{'id':'Infrastructure/m/h','type':'overthere.LocalHost'},{'id':'Environments/m','type':'udm.Environment','members':['Infrastructure/m/h']}]", 200);
 	}
 
-	private static HttpResponse<String> send(String user, String method, String path, String type, String body, int status, String... parts) throws Exception {
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1))
-				.header("Content-Type", type).header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes())).build(), HttpResponse.BodyHandlers.ofString());
+	/**
+	 * Calls as the user, whose password is its name; a body that starts with --b is multipart.
+	 */
+	private static String call(String user, String method, String path, String body, int status, String... parts) throws Exception {
+		boolean multipart = body.startsWith("--b");
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+				.method(method, HttpRequest.BodyPublishers.ofString(multipart ? body : body.replace('\'', '"'), StandardCharsets.ISO_8859_1))
+				.header("Content-Type", multipart ? "multipart/form-data; boundary=b" : "application/json")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes())).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(status, response.statusCode(), response.body());
-		Arrays.stream(parts).forEach(part -> assertTrue(response.body().contains(part.replace('\'', '"')), response.body()));
-		return response;
-	}
-
-	private static String call(String user, String method, String path, String json, int status, String... parts) throws Exception {
-		return send(user, method, path, "application/json", json.replace('\'', '"'), status, parts).body();
+		Arrays.stream(parts).forEach(part -> assertTrue((response.headers().map() + response.body()).contains(part.replace('\'', '"')), response.body()));
+		return response.body();
 	}
 
 	private static String get(String path, String... parts) throws Exception {
@@ -55,7 +58,7 @@ class ServerTest {
 	}
 
 	private static void upload(String method, String id, String type, String data, int status, String part) throws Exception {
-		send("admin", method, "/repository/ci/" + id, "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=configurationItem\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + id
+		call("admin", method, "/repository/ci/" + id, "--b\r\nContent-Disposition: form-data; name=configurationItem\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + id
 				+ "\",\"type\":\"" + type + "\",\"targetPath\":\"/t\"}\r\n--b\r\nContent-Disposition: form-data; name=fileData; filename=f\r\n\r\n" + data + "\r\n--b--\r\n", status, part);
 	}
 
@@ -85,7 +88,6 @@ class ServerTest {
 
 	@Test
 	void updateMoveAndDelete() throws Exception {
-		call("admin", "POST", "/repository/cis", "[{'id':'Infrastructure/m','type':'core.Directory'},{'id':'Infrastructure/m/h','type':'overthere.LocalHost'},{'id':'Environments/m','type':'udm.Environment','members':['Infrastructure/m/h']}]", 200);
 		call("admin", "PUT", "/repository/ci/Infrastructure/m/h", "{'id':'Infrastructure/m/h','type':'overthere.SshHost','address':'a'}", 200);
 		call("admin", "PUT", "/repository/ci/Infrastructure/m/h", "{'id':'Infrastructure/m/h','type':'udm.Environment'}", 400);
 		call("bob", "PUT", "/repository/cis", "[{'id':'Applications/a','type':'udm.Application'},{'id':'Environments/dev/e','type':'udm.Environment'}]", 200, "[{'id':'Environments/dev/e'");
@@ -109,7 +111,7 @@ class ServerTest {
 	void reports() throws Exception {
 		get("/report/tasks" + YEAR + "&order=startDate:asc&filterType=environment&ciId=Environments/dev&fetchMode=FULL", "[{'taskId':'d1'", "'block':{'blocks':[{}]}");
 		get("/report/tasks" + YEAR + "&taskType=INSPECTION", "'taskType':'Unknown'");
-		assertEquals("attachment; filename=tasks-20250101-20251231.csv", send("admin", "GET", "/report/controltasks" + YEAR, "text/plain", "", 200, "'taskId':'c1'").headers().firstValue("Content-Disposition").get());
+		call("admin", "GET", "/report/controltasks" + YEAR, "", 200, "'taskId':'c1'", "attachment; filename=tasks-20250101-20251231.csv");
 		get("/report/environments", "{'2':['Environments/dev'],'3':['Environments/prod']}");
 		get("/download/" + get("/report/audit"), "admin,admin,admin", "Environments/dev,read,r");
 		get("/report/audit/preview?order=permission:asc", "'total':3");

@@ -32,29 +32,29 @@ public interface RepositoryService {
 	@Path("query")
 	List<ConfigurationItemId> query(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
 			@QueryParam("namePattern") String namePattern, @QueryParam("lastModifiedBefore") DateTime lastModifiedBefore,
-			@QueryParam("lastModifiedAfter") DateTime lastModifiedAfter, @QueryParam("page") @DefaultValue("1") long page,
-			@QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
+			@QueryParam("lastModifiedAfter") DateTime lastModifiedAfter, @QueryParam("page") long page,
+			@QueryParam("resultsPerPage") long resultPerPage);
 
 	@GET
 	@Path("v2/query")
 	List<ConfigurationItemId> queryV2(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
 			@QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
 			@QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-			@QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage);
+			@QueryParam("page") long page, @QueryParam("resultsPerPage") long resultPerPage);
 
 	@GET
 	@Path("v3/query")
 	List<ConfigurationItemId> queryV3(@QueryParam("type") Type type, @QueryParam("parent") String parent, @QueryParam("ancestor") String ancestor,
 			@QueryParam("namePattern") String namePattern, @QueryParam("idPattern") String idPattern,
 			@QueryParam("lastModifiedBefore") DateTime lastModifiedBefore, @QueryParam("lastModifiedAfter") DateTime lastModifiedAfter,
-			@QueryParam("page") @DefaultValue("1") long page, @QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage,
+			@QueryParam("page") long page, @QueryParam("resultsPerPage") long resultPerPage,
 			@QueryParam("properties") ConfigurationItemProperties properties);
 
 	@POST
 	@Path("candidate-values")
 	List<ConfigurationItemId> candidateValues(@QueryParam("propertyName") String propertyName, @QueryParam("namePattern") String namePattern,
-			@QueryParam("idPattern") String idPattern, @QueryParam("page") @DefaultValue("1") long page,
-			@QueryParam("resultsPerPage") @DefaultValue("-1") long resultPerPage, ConfigurationItem ci);
+			@QueryParam("idPattern") String idPattern, @QueryParam("page") long page,
+			@QueryParam("resultsPerPage") long resultPerPage, ConfigurationItem ci);
 
 	@POST
 	@Path("ci/{ID:.+}")

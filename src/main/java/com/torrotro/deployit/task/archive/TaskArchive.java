@@ -36,8 +36,7 @@ public class TaskArchive {
 			in(sql, args, params.filterType == FilterType.APPLICATION ? "application" : "environment", params.filterCis.stream().map(ConfigurationItemId::id).toList());
 		}
 		if (params.rolesPermission != null) {
-			sql.append(" AND EXISTS (SELECT 1 FROM ROLE_PERMISSIONS p WHERE p.ROLE_NAME = ANY(?) AND p.PERMISSION_NAME = ?"
-					+ " AND (COALESCE(environment, target_ci) = p.CI_ID OR COALESCE(environment, target_ci) LIKE p.CI_ID || '/%'))");
+			sql.append(" AND EXISTS (SELECT 1 FROM ROLE_PERMISSIONS p WHERE p.ROLE_NAME = ANY(?) AND p.PERMISSION_NAME = ? AND COALESCE(environment, target_ci) || '/' LIKE p.CI_ID || '/%')");
 			args.addAll(List.of(params.rolesPermission.getKey().toArray(), params.rolesPermission.getValue()));
 		}
 		sql.append(params.order.entrySet().stream().map(order -> SORT_COLUMNS.getOrDefault(order.getKey(), order.getKey()) + (order.getValue() ? "" : " DESC"))

@@ -4,9 +4,6 @@ import java.util.*;
 
 import org.joda.time.*;
 
-/**
- * A date query parameter, an ISO date or date-time.
- */
 public record Date(DateTime asDateTime) {
 	public Date(String text) {
 		this(DateTime.parse(text));

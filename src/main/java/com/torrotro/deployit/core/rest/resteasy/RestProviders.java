@@ -30,20 +30,15 @@ import org.joda.time.*;
  */
 @Provider
 public class RestProviders implements ContextResolver<ObjectMapper>, ParamConverterProvider, ExceptionMapper<RuntimeException> {
-	private final ObjectMapper mapper;
-
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public RestProviders() {
-		JsonDeserializer<ConfigurationItem> ciDeserializer = new CiDeserializer();
-		mapper = new ObjectMapper()
-				.registerModule(new JodaModule())
-				.registerModule(new SimpleModule()
-						.addSerializer(ConfigurationItem.class, new CiSerializer())
-						.addDeserializer(ConfigurationItem.class, ciDeserializer)
-						.addDeserializer(Artifact.class, (JsonDeserializer) ciDeserializer))
-				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-				.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
-	}
+	private final ObjectMapper mapper = new ObjectMapper()
+			.registerModule(new JodaModule())
+			.registerModule(new SimpleModule()
+					.addSerializer(ConfigurationItem.class, new CiSerializer())
+					.addDeserializer(ConfigurationItem.class, new CiDeserializer())
+					.addDeserializer(Artifact.class, (JsonDeserializer) new CiDeserializer()))
+			.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
 	@Override
 	public ObjectMapper getContext(Class<?> type) {
@@ -89,8 +84,6 @@ public class RestProviders implements ContextResolver<ObjectMapper>, ParamConver
 				}
 			}
 			json.writeObjectField("$validationMessages", ci.get$validationMessages());
-			json.writeObjectField("$internalId", ci.get$internalId());
-			json.writeObjectField("$securedCi", ci.get$securedCi());
 			json.writeObjectField("$externalProperties", ((BaseConfigurationItem) ci).get$externalProperties());
 			json.writeEndObject();
 		}

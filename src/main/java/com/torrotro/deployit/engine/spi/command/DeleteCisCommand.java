@@ -1,12 +1,9 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.repository.*;
-
 import java.util.*;
 
-public record DeleteCisCommand(List<String> ids) implements RepositoryBaseCommand {
-	@Override
-	public void execute(RepositoryService repositoryService) {
-		repositoryService.delete(ids);
+public class DeleteCisCommand extends RepositoryBaseCommand {
+	public DeleteCisCommand(List<String> ids) {
+		super(repositoryService -> repositoryService.delete(ids));
 	}
 }

@@ -1,10 +1,7 @@
 package com.torrotro.deployit.engine.spi.command;
 
-import com.torrotro.deployit.repository.*;
-
-public record MoveCiCommand(String id, String targetId) implements RepositoryBaseCommand {
-	@Override
-	public void execute(RepositoryService repositoryService) {
-		repositoryService.move(id, targetId);
+public class MoveCiCommand extends RepositoryBaseCommand {
+	public MoveCiCommand(String id, String targetId) {
+		super(repositoryService -> repositoryService.move(id, targetId));
 	}
 }

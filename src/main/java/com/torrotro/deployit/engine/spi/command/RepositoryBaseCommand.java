@@ -2,6 +2,16 @@ package com.torrotro.deployit.engine.spi.command;
 
 import com.torrotro.deployit.repository.*;
 
-public interface RepositoryBaseCommand {
-	void execute(RepositoryService repositoryService);
+import java.util.function.*;
+
+public class RepositoryBaseCommand {
+	private final Consumer<RepositoryService> change;
+
+	protected RepositoryBaseCommand(Consumer<RepositoryService> change) {
+		this.change = change;
+	}
+
+	public void execute(RepositoryService repositoryService) {
+		change.accept(repositoryService);
+	}
 }

@@ -14,7 +14,7 @@ public class DescriptorRegistry {
 	private static Map<String, Descriptor> load() {
 		try {
 			Map<String, Descriptor> loaded = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
-					.readValue(DescriptorRegistry.class.getResource("/types.json"), new TypeReference<LinkedHashMap<String, Descriptor>>() {});
+					.readValue(DescriptorRegistry.class.getResource("/types.json"), new TypeReference<Map<String, Descriptor>>() {});
 			loaded.forEach((name, descriptor) -> descriptor.init(name, loaded.get(descriptor.getSupertype())));
 			return loaded;
 		} catch (IOException e) {

@@ -3,9 +3,6 @@ package com.torrotro.deployit.plugin.api.reflect;
 import com.fasterxml.jackson.annotation.*;
 
 public record Type(@JsonValue String name) {
-	/**
-	 * Only the names that types.json declares make a type.
-	 */
 	public static Type valueOf(String name) {
 		Type type = new Type(name);
 		type.getDescriptor();
