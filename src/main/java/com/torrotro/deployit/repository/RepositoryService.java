@@ -151,10 +151,9 @@ public class RepositoryService {
 	private void mapReferences(BaseConfigurationItem ci, BiFunction<PropertyDescriptor, Object, Object> function) {
 		for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
 			Object value = property.get(ci);
-			if (property.getKind() == PropertyKind.CI && value != null) {
-				property.set(ci, function.apply(property, value));
-			} else if (property.getKind() == PropertyKind.SET_OF_CI || property.getKind() == PropertyKind.LIST_OF_CI) {
-				property.set(ci, ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new)));
+			if (property.referencedType() != null && value != null) {
+				property.set(ci, value instanceof Collection ? ((Collection<?>) value).stream().map(ref -> function.apply(property, ref)).collect(Collectors.toCollection(LinkedHashSet::new))
+						: function.apply(property, value));
 			}
 		}
 	}

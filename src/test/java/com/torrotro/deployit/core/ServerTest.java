@@ -13,7 +13,7 @@ import org.junit.jupiter.api.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The jobs over HTTP. In the JSON that the tests send and look for, ' stands for ".
+ * The jobs over HTTP, as users whose password is their name. In JSON, ' stands for "; --b starts multipart.
  */
 class ServerTest {
 	private static final String DATABASE = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1";
@@ -39,9 +39,6 @@ class ServerTest {
 				+ "{'id':'Infrastructure/m','type':'core.Directory'},{'id':'Infrastructure/m/h','type':'overthere.LocalHost'},{'id':'Environments/m','type':'udm.Environment','members':['Infrastructure/m/h']}]", 200);
 	}
 
-	/**
-	 * Calls as the user, whose password is its name; a body that starts with --b is multipart.
-	 */
 	private static String call(String user, String method, String path, String body, int status, String... parts) throws Exception {
 		boolean multipart = body.startsWith("--b");
 		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))

@@ -72,7 +72,7 @@ public class TaskArchive {
 	private Map<Integer, List<String>> idsByInternalId(String column) {
 		return jdbcTemplate.query("SELECT DISTINCT " + column + "_internal_id, " + column + " FROM ARCHIVED_TASKS WHERE " + column + " IS NOT NULL ORDER BY 2",
 						(row, i) -> Map.entry(row.getInt(1), row.getString(2))).stream()
-				.collect(Collectors.groupingBy(Map.Entry::getKey, TreeMap::new, Collectors.mapping(Map.Entry::getValue, Collectors.toList())));
+				.collect(Collectors.groupingBy(Map.Entry::getKey, Collectors.mapping(Map.Entry::getValue, Collectors.toList())));
 	}
 
 	public Collection<StatusOverviewReportLine> statusOverview(DateTime begin, DateTime end) {

@@ -25,7 +25,7 @@ public class DownloadResource {
 	public Response download(@PathParam("key") String key) {
 		Map.Entry<File, String> download = downloads.get(key);
 		if (download == null) {
-			throw new NotFoundException("No download under [" + key + "]");
+			throw new NotFoundException();
 		}
 		return Response.ok(download.getKey(), MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + download.getValue() + "\"").build();
 	}

@@ -107,27 +107,24 @@ public class RestProviders implements ContextResolver<ObjectMapper>, ParamConver
 			for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
 				JsonNode value = node.get(property.name());
 				if (value != null && !value.isNull()) {
-					property.set(ci, switch (property.getKind()) {
-						case BOOLEAN -> value.asBoolean();
-						case INTEGER -> value.asInt();
-						case STRING -> value.asText();
-						case CI -> toReference(value, property);
-						case SET_OF_CI, LIST_OF_CI, SET_OF_STRING -> items(value, property);
-					});
+					property.set(ci, toValue(value, property));
 				}
 			}
 			node.path("$externalProperties").fields().forEachRemaining(field -> ci.get$externalProperties().put(field.getKey(), field.getValue().asText()));
 			return ci;
 		}
 
-		private Set<Object> items(JsonNode value, PropertyDescriptor property) {
-			Set<Object> items = new LinkedHashSet<>();
-			value.forEach(item -> items.add(property.getKind() == PropertyKind.SET_OF_STRING ? item.asText() : toReference(item, property)));
-			return items;
-		}
-
-		private ConfigurationItem toReference(JsonNode value, PropertyDescriptor property) {
-			return value.isObject() ? toCi(value) : property.getReferencedType().getDescriptor().newInstance(value.asText());
+		/**
+		 * A CI property's value is the id of a stored CI, or a new CI that comes with its container.
+		 */
+		private Object toValue(JsonNode value, PropertyDescriptor property) {
+			if (value.isArray()) {
+				Set<Object> items = new LinkedHashSet<>();
+				value.forEach(item -> items.add(toValue(item, property)));
+				return items;
+			}
+			return value.isObject() ? toCi(value) : property.referencedType() != null ? property.getReferencedType().getDescriptor().newInstance(value.asText())
+					: value.isBoolean() ? value.asBoolean() : value.isInt() ? value.asInt() : value.asText();
 		}
 	}
 }

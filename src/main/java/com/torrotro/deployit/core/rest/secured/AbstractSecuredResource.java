@@ -8,7 +8,7 @@ import java.util.*;
 public abstract class AbstractSecuredResource {
 	protected void checkPermission(Permission permission, String id) {
 		if (!hasPermission(permission, id)) {
-			throw new PermissionDeniedException("Permission " + permission.name() + " is not granted to " + PermissionHelper.currentUser.get() + (id == null ? "" : " on [" + id + "]"));
+			throw new PermissionDeniedException("Permission " + permission.name() + " is not granted" + (id == null ? "" : " on [" + id + "]"));
 		}
 	}
 

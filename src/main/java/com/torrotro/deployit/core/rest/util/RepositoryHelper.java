@@ -18,8 +18,6 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 @Component
 public class RepositoryHelper {
-	private static final Set<PropertyKind> CI_KINDS = EnumSet.of(PropertyKind.CI, PropertyKind.SET_OF_CI, PropertyKind.LIST_OF_CI);
-
 	@Autowired
 	private RepositoryService repositoryService;
 	@Autowired
@@ -48,8 +46,9 @@ public class RepositoryHelper {
 
 	private Set<String> linkedIds(ConfigurationItem ci) {
 		return ci.getType().getDescriptor().getPropertyDescriptors().stream()
-				.filter(property -> !property.isAsContainment() && CI_KINDS.contains(property.getKind()) && property.get(ci) != null)
-				.flatMap(property -> property.getKind() == PropertyKind.CI ? Stream.of(property.get(ci)) : ((Collection<?>) property.get(ci)).stream())
+				.filter(property -> !property.isAsContainment())
+				.flatMap(property -> property.get(ci) instanceof Collection ? ((Collection<?>) property.get(ci)).stream() : Stream.of(property.get(ci)))
+				.filter(linked -> linked instanceof ConfigurationItem)
 				.map(linked -> ((ConfigurationItem) linked).getId())
 				.collect(Collectors.toCollection(TreeSet::new));
 	}

@@ -4,6 +4,6 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 public record Paging(int page, int resultsPerPage) {
 	public void validate() {
-		checkArgument(page >= 1 && resultsPerPage >= 1, "The page and the results per page must be at least 1");
+		checkArgument(page >= 1 && resultsPerPage >= 1, "Pages and results per page count from 1");
 	}
 }
