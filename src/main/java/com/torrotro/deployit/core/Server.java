@@ -25,7 +25,7 @@ import org.springframework.jdbc.datasource.init.*;
 @Import(RepositoryResource.class)
 public class Server {
 	@Bean
-	public JdbcTemplate jdbcTemplate() {
+	JdbcTemplate jdbcTemplate() {
 		return new JdbcTemplate(new SingleConnectionDataSource(System.getProperty("database.url"), true));
 	}
 

@@ -108,11 +108,13 @@ class ServerTest {
 	void reports() throws Exception {
 		get("/report/tasks" + YEAR + "&order=startDate:asc&filterType=environment&ciId=Environments/dev&fetchMode=FULL", "[{'taskId':'d1'", "'block':{'blocks':[{}]}");
 		get("/report/tasks" + YEAR + "&taskType=INSPECTION", "'taskType':'Unknown'");
-		call("admin", "GET", "/report/controltasks" + YEAR, "", 200, "'taskId':'c1'", "attachment; filename=tasks-20250101-20251231.csv");
+		get("/report/controltasks" + YEAR, "'taskId':'c1'", "attachment; filename=tasks-20250101-20251231.csv");
 		get("/report/environments", "{'2':['Environments/dev'],'3':['Environments/prod']}");
 		get("/download/" + get("/report/audit"), "admin,admin,admin", "Environments/dev,read,r");
 		get("/report/audit/preview?order=permission:asc", "'total':3");
 		get("/report/status" + YEAR, "{'success':1,'failed':0,'aborted':0,'rollback':1,'total':2}");
 		call("bob", "GET", "/report/appenv" + YEAR, "", 403);
+		DriverManager.getConnection(DATABASE).createStatement().execute("INSERT INTO ROLE_PERMISSIONS VALUES ('r', 'report#view', NULL)");
+		call("bob", "GET", "/report/tasks" + YEAR, "", 200, "[{'taskId':'d1'");
 	}
 }

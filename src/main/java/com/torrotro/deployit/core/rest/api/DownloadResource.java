@@ -27,6 +27,6 @@ public class DownloadResource {
 		if (download == null) {
 			throw new NotFoundException();
 		}
-		return Response.ok(download.getKey(), MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=\"" + download.getValue() + "\"").build();
+		return Response.ok(download.getKey(), MediaType.APPLICATION_OCTET_STREAM).header("Content-Disposition", "attachment; filename=" + download.getValue()).build();
 	}
 }

@@ -18,7 +18,6 @@ public class SearchParametersFactory {
 	}
 
 	public static SearchParameters createSearchParamsForCandidateValues(String propertyName, String namePattern, String idPattern, long page, long resultsPerPage, ConfigurationItem ci) {
-		Type type = ci.getType().getDescriptor().getPropertyDescriptor(propertyName).getReferencedType();
-		return createSearchParams(type, page, resultsPerPage, null, null, namePattern, idPattern, null, null, 0);
+		return createSearchParams(ci.getType().getDescriptor().getPropertyDescriptor(propertyName).getReferencedType(), page, resultsPerPage, null, null, namePattern, idPattern, null, null, 0);
 	}
 }

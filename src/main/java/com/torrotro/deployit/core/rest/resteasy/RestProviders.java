@@ -115,7 +115,7 @@ public class RestProviders implements ContextResolver<ObjectMapper>, ParamConver
 		}
 
 		/**
-		 * A CI property's value is the id of a stored CI, or a new CI that comes with its container.
+		 * A CI value is the id of a stored CI, or a new CI that comes with its container.
 		 */
 		private Object toValue(JsonNode value, PropertyDescriptor property) {
 			if (value.isArray()) {

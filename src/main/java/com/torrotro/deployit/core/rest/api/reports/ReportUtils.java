@@ -7,7 +7,6 @@ import java.io.*;
 import java.nio.charset.*;
 import java.util.*;
 
-import org.joda.time.*;
 import org.joda.time.format.*;
 
 public class ReportUtils {
@@ -23,7 +22,7 @@ public class ReportUtils {
 				csv.println("Folder,Permission,Role");
 				folders.forEach(row -> csv.println(String.join(",", row.folder(), row.permission(), row.role())));
 			}
-			return downloadResource.register(file, "audit-report-" + DATE_FORMAT.print(new DateTime()) + ".csv");
+			return downloadResource.register(file, "audit-report.csv");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
