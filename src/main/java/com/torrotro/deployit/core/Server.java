@@ -38,13 +38,9 @@ public class Server {
 		PermissionHelper.roleService = context.getBean(RoleService.class);
 		new UndertowJaxrsServer().setPort(Integer.getInteger("server.port")).start().deploy(new Application() {
 			@Override
-			public Set<Class<?>> getClasses() {
-				return Set.of(WorkdirHolder.class, BasicAuthFilter.class, RestProviders.class);
-			}
-
-			@Override
 			public Set<Object> getSingletons() {
-				return Set.of(context.getBean(RepositoryResource.class), context.getBean(ReportResource.class), context.getBean(DownloadResource.class));
+				return Set.of(new WorkdirHolder(), new BasicAuthFilter(), new RestProviders(), context.getBean(RepositoryResource.class), context.getBean(ReportResource.class),
+						context.getBean(DownloadResource.class));
 			}
 		});
 	}

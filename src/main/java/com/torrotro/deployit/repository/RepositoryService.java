@@ -15,9 +15,6 @@ import org.springframework.stereotype.*;
 
 import static com.torrotro.deployit.checks.Checks.checkArgument;
 
-/**
- * The CIs in memory. Stored copies hold references as ids, so a move rewrites them in one place.
- */
 @Service
 public class RepositoryService {
 	public static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");

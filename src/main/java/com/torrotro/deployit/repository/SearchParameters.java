@@ -5,9 +5,6 @@ import com.torrotro.deployit.plugin.api.reflect.*;
 import java.util.*;
 import java.util.function.*;
 
-/**
- * A null criterion matches every CI. Pages count from 1; a resultsPerPage of 0 or less means all.
- */
 public record SearchParameters(Type type, long page, long resultsPerPage, String parent, String ancestor, String namePattern, String idPattern,
 		Calendar modifiedBefore, Calendar modifiedAfter, int depth, Map<String, String> properties, List<Predicate<String>> permitted) {
 }

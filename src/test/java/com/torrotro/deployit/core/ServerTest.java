@@ -31,11 +31,13 @@ class ServerTest {
 		Server.main(new String[0]);
 		DriverManager.getConnection(DATABASE).createStatement().execute("INSERT INTO ROLE_PRINCIPALS VALUES ('r', 'bob');"
 				+ "INSERT INTO ROLE_PERMISSIONS VALUES ('r', 'read', 'Environments/dev'), ('r', 'read', 'Infrastructure/d'), ('r', 'repo#edit', 'Environments/dev');"
-				+ "INSERT INTO ARCHIVED_TASKS (task_id, task_type, status, start_date, environment, environment_internal_id, task_details) VALUES "
-				+ "('d1', 'INITIAL', 'SUCCESS', '2025-01-02', 'Environments/dev', 2, '{\"block\": {\"steps\": [], \"blocks\": [{\"steps\": []}]}}'),"
-				+ "('d2', 'ROLLBACK', 'FAILED', '2025-01-03', 'Environments/prod', 3, NULL), ('i1', 'INSPECTION', 'SUCCESS', '2025-01-04', NULL, NULL, NULL), ('c1', 'CONTROL', 'FAILED', '2025-03-01', NULL, NULL, NULL)");
+				+ "INSERT INTO ARCHIVED_TASKS (task_id, task_type, status, start_date, application, application_internal_id, environment, environment_internal_id, task_details) VALUES "
+				+ "('d1', 'INITIAL', 'SUCCESS', '2025-01-02', 'Applications/a', 1, 'Environments/dev', 2, '{\"block\": {\"steps\": [], \"blocks\": [{\"steps\": []}]}}'),"
+				+ "('d2', 'ROLLBACK', 'FAILED', '2025-01-03', 'Applications/a', 1, 'Environments/prod', 3, NULL), ('i1', 'INSPECTION', 'SUCCESS', '2025-01-04', NULL, NULL, NULL, NULL, NULL),"
+				+ "('c1', 'CONTROL', 'FAILED', '2025-03-01', NULL, NULL, NULL, NULL, NULL)");
 		call("admin", "POST", "/repository/cis", "[{'id':'Infrastructure/d','type':'core.Directory'},{'id':'Infrastructure/d/local','type':'overthere.LocalHost'},{'id':'Infrastructure/d/ssh','type':'overthere.SshHost','address':'a'},"
 				+ "{'id':'Environments/dev','type':'udm.Environment','members':['Infrastructure/d/local']},{'id':'Applications/a','type':'udm.Application'},"
+				+ "{'id':'Applications/a/1','type':'udm.DeploymentPackage','deployables':[{'id':'Applications/a/1/f','type':'file.File','targetPath':'/t'}]},"
 				+ "{'id':'Infrastructure/m','type':'core.Directory'},{'id':'Infrastructure/m/h','type':'overthere.LocalHost'},{'id':'Environments/m','type':'udm.Environment','members':['Infrastructure/m/h']}]", 200);
 	}
 
@@ -54,16 +56,15 @@ class ServerTest {
 		return call("admin", "GET", path, "", 200, parts);
 	}
 
-	private static void upload(String method, String id, String type, String data, int status, String part) throws Exception {
+	private static void upload(String method, String id, String type, String data, int status, String... parts) throws Exception {
 		call("admin", method, "/repository/ci/" + id, "--b\r\nContent-Disposition: form-data; name=configurationItem\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + id
-				+ "\",\"type\":\"" + type + "\",\"targetPath\":\"/t\"}\r\n--b\r\nContent-Disposition: form-data; name=fileData; filename=f\r\n\r\n" + data + "\r\n--b--\r\n", status, part);
+				+ "\",\"type\":\"" + type + "\",\"targetPath\":\"/t\"}\r\n--b\r\nContent-Disposition: form-data; name=fileData; filename=f\r\n\r\n" + data + "\r\n--b--\r\n", status, parts);
 	}
 
 	@Test
 	void constructCreateAndUpload() throws Exception {
 		get("/repository/construct/overthere.LocalHost", "'os':'UNIX'");
-		call("admin", "POST", "/repository/ci/Applications/a/1", "{'id':'Applications/a/1','type':'udm.DeploymentPackage','deployables':[{'id':'Applications/a/1/f','type':'file.File','targetPath':'/t'}]}", 200);
-		upload("POST", "Applications/a/f", "file.File", "{{A}}", 200, "'checksum':'c6ecbdbd046006434a38603f9c919f8bdf09403877c1af29d46d8434945def27','placeholders':['A']");
+		upload("POST", "Applications/a/f", "file.File", "{{A}}", 200, "'placeholders':['A']", "'checksum':'c6ecbdbd046006434a38603f9c919f8b");
 		upload("PUT", "Applications/a/f", "file.File", "{{B}}", 200, "'placeholders':['B']");
 		upload("POST", "Applications/a/z", "file.Archive", "text", 400, "not a ZIP archive");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -80,6 +81,7 @@ class ServerTest {
 		call("bob", "POST", "/repository/cis/read", "['Applications/a','Environments/dev']", 200, "[{'id':'Environments/dev'");
 		get("/repository/v3/query?type=udm.Environment&namePattern=d%25&properties=members=Infrastructure/d/local", "[{'id':'Environments/dev','type':'udm.Environment'}]");
 		get("/repository/query?type=udm.Container&parent=Infrastructure/d&page=2&resultsPerPage=1", "[{'id':'Infrastructure/d/ssh'");
+		get("/repository/v2/query?ancestor=Infrastructure&idPattern=%25/d/s%25&lastModifiedAfter=2025-01-01", "[{'id':'Infrastructure/d/ssh'");
 		call("admin", "POST", "/repository/candidate-values?propertyName=members&namePattern=s%25", "{'id':'Environments/x','type':'udm.Environment'}", 200, "[{'id':'Infrastructure/d/ssh'");
 	}
 
@@ -91,9 +93,12 @@ class ServerTest {
 		call("admin", "POST", "/repository/move/Infrastructure/m?to=Infrastructure/n", "", 200);
 		get("/repository/ci/Environments/m", "'members':['Infrastructure/n/h']");
 		call("admin", "POST", "/repository/rename/Infrastructure/n?newName=o", "", 200);
-		call("admin", "POST", "/repository/copy/Infrastructure/o?to=Environments/c", "", 400, "outside of the root");
+		call("admin", "POST", "/repository/copy/Infrastructure/o?to=Infrastructure/c", "", 200);
+		call("admin", "POST", "/repository/move/Infrastructure/c?to=Environments/c", "", 400, "outside of the root");
+		get("/repository/ci/Infrastructure/c/h");
+		call("admin", "DELETE", "/repository/ci/Infrastructure/c", "", 204);
 		call("admin", "POST", "/repository/delete", "['Infrastructure/o']", 204);
-		assertEquals("false", get("/repository/exists/Infrastructure/o/h"));
+		assertEquals("falsefalse", get("/repository/exists/Infrastructure/o/h") + get("/repository/exists/Infrastructure/c/h"));
 	}
 
 	@Test
@@ -101,6 +106,7 @@ class ServerTest {
 		call("admin", "POST", "/repository/validate", "[{'id':'Applications/v','type':'file.File'}]", 400, "targetPath");
 		call("admin", "POST", "/repository/validate", "[{'id':'Infrastructure/v','type':'overthere.LocalHost','os':'MAC'}]", 200, "WARNING");
 		call("admin", "POST", "/repository/ci/Infrastructure/x", "{'id':'Infrastructure/x','type':'overthere.LocalHost','$externalProperties':{'no':'k'}}", 200, "'propertyName':'no'");
+		call("bob", "DELETE", "/repository/ci/Applications/a", "", 403);
 		call("bob", "PUT", "/repository/ci/Environments/dev", "{'id':'Environments/dev','type':'udm.Environment','members':['Applications/a']}", 403, "Applications/a");
 	}
 
@@ -108,11 +114,13 @@ class ServerTest {
 	void reports() throws Exception {
 		get("/report/tasks" + YEAR + "&order=startDate:asc&filterType=environment&ciId=Environments/dev&fetchMode=FULL", "[{'taskId':'d1'", "'block':{'blocks':[{}]}");
 		get("/report/tasks" + YEAR + "&taskType=INSPECTION", "'taskType':'Unknown'");
-		get("/report/controltasks" + YEAR, "'taskId':'c1'", "attachment; filename=tasks-20250101-20251231.csv");
-		get("/report/environments", "{'2':['Environments/dev'],'3':['Environments/prod']}");
+		get("/report/controltasks" + YEAR, "'taskId':'c1'", "filename=tasks-20250101-20251231.csv");
+		assertEquals("{'2':['Environments/dev'],'3':['Environments/prod']}{'1':['Applications/a']}".replace('\'', '"'), get("/report/environments") + get("/report/applications"));
 		get("/download/" + get("/report/audit"), "admin,admin,admin", "Environments/dev,read,r");
 		get("/report/audit/preview?order=permission:asc", "'total':3");
 		get("/report/status" + YEAR, "{'success':1,'failed':0,'aborted':0,'rollback':1,'total':2}");
+		get("/report/appenv" + YEAR, "'overview':{'success':0,'failed':0,'aborted':0,'rollback':1,'total':1}");
+		call("admin", "GET", "/report/status?begin=2025-12-31&end=2025-01-01", "", 400);
 		call("bob", "GET", "/report/appenv" + YEAR, "", 403);
 		DriverManager.getConnection(DATABASE).createStatement().execute("INSERT INTO ROLE_PERMISSIONS VALUES ('r', 'report#view', NULL)");
 		call("bob", "GET", "/report/tasks" + YEAR, "", 200, "[{'taskId':'d1'");

@@ -28,7 +28,7 @@ public class Validator {
 	public List<ValidationMessage> validateInputHint(ConfigurationItem ci) {
 		return ci.getType().getDescriptor().getPropertyDescriptors().stream()
 				.filter(property -> property.inputHint() != null && property.get(ci) != null && !property.get(ci).toString().matches(property.inputHint()))
-				.map(property -> new ValidationMessage(ci.getId(), property.name(), "The value does not match " + property.inputHint(), Level.WARNING))
+				.map(property -> new ValidationMessage(ci.getId(), property.name(), "Does not match " + property.inputHint(), Level.WARNING))
 				.collect(Collectors.toList());
 	}
 }

@@ -45,7 +45,6 @@ public class TaskArchive {
 			sql.append(" LIMIT ? OFFSET ?");
 			args.addAll(List.of(params.resultsPerPage, (params.page - 1) * params.resultsPerPage));
 		}
-		// The report parses the details whenever a row carries the column.
 		return jdbcTemplate.queryForList(sql.toString(), args.toArray()).stream().peek(row -> {
 			if (params.fetchMode != FetchMode.FULL || row.get("task_details") == null) {
 				row.remove("task_details");

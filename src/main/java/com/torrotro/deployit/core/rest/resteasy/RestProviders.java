@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.*;
 import com.fasterxml.jackson.databind.module.*;
 import com.fasterxml.jackson.datatype.joda.*;
 import com.torrotro.deployit.engine.spi.exception.*;
-import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.reflect.*;
 import com.torrotro.deployit.plugin.api.udm.*;
 import com.torrotro.deployit.plugin.api.udm.artifact.*;
@@ -25,9 +24,6 @@ import java.util.*;
 
 import org.joda.time.*;
 
-/**
- * JSON, DateTime query parameters (DateTime has no String constructor), and errors as statuses.
- */
 @Provider
 public class RestProviders implements ContextResolver<ObjectMapper>, ParamConverterProvider, ExceptionMapper<RuntimeException> {
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -114,9 +110,6 @@ public class RestProviders implements ContextResolver<ObjectMapper>, ParamConver
 			return ci;
 		}
 
-		/**
-		 * A CI value is the id of a stored CI, or a new CI that comes with its container.
-		 */
 		private Object toValue(JsonNode value, PropertyDescriptor property) {
 			if (value.isArray()) {
 				Set<Object> items = new LinkedHashSet<>();

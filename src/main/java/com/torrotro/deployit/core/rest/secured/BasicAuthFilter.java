@@ -10,8 +10,8 @@ import java.nio.charset.*;
 import java.util.*;
 
 /**
- * A stand-in for the sign-in service: HTTP Basic credentials are checked against the
- * user.&lt;name&gt;=&lt;password&gt; settings, and the user is made current for the permission checks.
+ * A stand-in for the sign-in service: HTTP Basic credentials are checked against the user.NAME=PASSWORD
+ * settings, and the user is made current for the permission checks.
  */
 @Provider
 @PreMatching

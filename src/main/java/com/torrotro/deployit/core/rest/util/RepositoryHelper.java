@@ -60,7 +60,7 @@ public class RepositoryHelper {
 	public void checkIfConvertibleType(ConfigurationItem ci, ConfigurationItem previous) {
 		String supertype = ci.getType().getDescriptor().getSupertype();
 		checkArgument(ci.getType().equals(previous.getType()) || supertype != null && supertype.equals(previous.getType().getDescriptor().getSupertype()),
-				"The type of [%s] cannot change from %s to %s", ci.getId(), previous.getType(), ci.getType());
+				"[%s] cannot change from %s to %s", ci.getId(), previous.getType(), ci.getType());
 	}
 
 	public void checkIfUpdatedReadonlyProperty(ConfigurationItem ci, ConfigurationItem previous) {

@@ -6,9 +6,6 @@ import com.torrotro.deployit.plugin.api.udm.base.*;
 import java.util.*;
 
 public record PropertyDescriptor(String name, PropertyKind kind, String referencedType, boolean asContainment, boolean required, boolean readonly, Object defaultValue, String inputHint) {
-	/**
-	 * An unset collection reads as an empty one, so callers can iterate without a null check.
-	 */
 	public Object get(ConfigurationItem ci) {
 		Object value = ((BaseConfigurationItem) ci).getProperty(name);
 		return value == null && kind.name().contains("_OF_") ? new LinkedHashSet<>() : value;

@@ -13,8 +13,8 @@ import org.springframework.stereotype.*;
 @Component
 public class ExternalPropertiesValidatorChain {
 	private final List<Function<PropertyDescriptor, String>> validators = List.of(
-			property -> property == null ? "The type has no such property" : null,
-			property -> property != null && property.getKind() != PropertyKind.STRING ? "Only a string property can be external" : null);
+			property -> property == null ? "No such property" : null,
+			property -> property != null && property.getKind() != PropertyKind.STRING ? "Not a string property" : null);
 
 	public List<ValidationMessage> validate(BaseConfigurationItem ci) {
 		return ci.get$externalProperties().keySet().stream()
