@@ -17,7 +17,7 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 @Service
 public class RepositoryService {
-	public static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");
+	private static final Set<String> ROOTS = Set.of("Applications", "Environments", "Infrastructure", "Configuration");
 
 	private final Map<String, BaseConfigurationItem> store = new TreeMap<>();
 	private final Map<String, Long> lastModified = new HashMap<>();
