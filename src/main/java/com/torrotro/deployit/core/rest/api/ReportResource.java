@@ -56,9 +56,8 @@ public class ReportResource {
 	}
 
 	private ArchivedTaskSearchParameters search(TaskQuery query, List<String> taskTypes, Set<String> allowedSortFields) {
-		List<ConfigurationItemId> cis = query.ciIds.stream().map(id -> new ConfigurationItemId(id, null)).toList();
-		return reportGenerator.buildFilteredTaskSearchParameters(query.begin, query.end, new Paging(query.page, query.resultsPerPage), query.order, query.filterType, query.users,
-				query.taskStates, taskTypes, query.fetchMode, query.taskId, cis, allowedSortFields, query.onlySuccessful, query.worker);
+		return reportGenerator.buildFilteredTaskSearchParameters(query.begin, query.end, new Paging(query.page, query.resultsPerPage), query.order, query.filterType, query.users, query.taskStates,
+				taskTypes, query.fetchMode, query.taskId, query.ciIds.stream().map(id -> new ConfigurationItemId(id, null)).toList(), allowedSortFields, query.onlySuccessful, query.worker);
 	}
 
 	@GET

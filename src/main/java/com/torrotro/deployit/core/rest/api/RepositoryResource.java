@@ -296,7 +296,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
             throw new PermissionDeniedException("Permission READ is not granted on the following linked CIs: " + ids);
 
         repositoryHelper.checkIfUpdatedReadonlyProperty(ci, previous);
-        // New data gives new checksum and placeholders, set after the read-only check they would fail.
+        // New data gives a new checksum and placeholders, set after the read-only check that they would fail.
         if (ci instanceof SourceArtifact) {
             ArtifactFileUtils.handleArtifact(sourceArtifactScanner, ((SourceArtifact) ci), checksumAlgorithmProvider);
         }
