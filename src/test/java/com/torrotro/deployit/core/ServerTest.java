@@ -89,6 +89,7 @@ class ServerTest {
 	void updateMoveAndDelete() throws Exception {
 		call("admin", "PUT", "/repository/ci/Infrastructure/m/h", "{'id':'Infrastructure/m/h','type':'overthere.SshHost','address':'a'}", 200);
 		call("admin", "PUT", "/repository/ci/Infrastructure/m/h", "{'id':'Infrastructure/m/h','type':'udm.Environment'}", 400);
+		call("admin", "PUT", "/repository/ci/Applications/a/1/f", "{'id':'Applications/a/1/f','type':'file.File','targetPath':'/t','checksum':'c'}", 400, "read-only");
 		call("bob", "PUT", "/repository/cis", "[{'id':'Applications/a','type':'udm.Application'},{'id':'Environments/dev/e','type':'udm.Environment'}]", 200, "[{'id':'Environments/dev/e'");
 		call("admin", "POST", "/repository/move/Infrastructure/m?to=Infrastructure/n", "", 200);
 		get("/repository/ci/Environments/m", "'members':['Infrastructure/n/h']");

@@ -13,7 +13,7 @@ public class BaseConfigurationItem implements ConfigurationItem {
 	private final List<ValidationMessage> $validationMessages = new ArrayList<>();
 	private Integer $internalId;
 	private Integer $securedCi;
-	private Map<String, String> $externalProperties = new HashMap<>();
+	private final Map<String, String> $externalProperties = new HashMap<>();
 
 	@Override
 	public String getId() {
@@ -66,10 +66,6 @@ public class BaseConfigurationItem implements ConfigurationItem {
 
 	public Map<String, String> get$externalProperties() {
 		return $externalProperties;
-	}
-
-	public void set$externalProperties(Map<String, String> externalProperties) {
-		this.$externalProperties = externalProperties;
 	}
 
 	@Override
