@@ -123,6 +123,7 @@ class ServerTest {
 		get("/report/appenv" + YEAR, "'overview':{'success':0,'failed':0,'aborted':0,'rollback':1,'total':1}");
 		call("admin", "GET", "/report/status?begin=2025-12-31&end=2025-01-01", "", 400);
 		call("bob", "GET", "/report/appenv" + YEAR, "", 403);
+		call("bob", "GET", "/report/status" + YEAR, "", 403);
 		DriverManager.getConnection(DATABASE).createStatement().execute("INSERT INTO ROLE_PERMISSIONS VALUES ('r', 'report#view', NULL)");
 		call("bob", "GET", "/report/tasks" + YEAR, "", 200, "[{'taskId':'d1'");
 	}
