@@ -18,7 +18,6 @@ import com.torrotro.deployit.engine.spi.command.DeleteCiCommand;
 import com.torrotro.deployit.engine.spi.command.DeleteCisCommand;
 import com.torrotro.deployit.engine.spi.command.MoveCiCommand;
 import com.torrotro.deployit.engine.spi.command.RenameCiCommand;
-import com.torrotro.deployit.engine.spi.command.RepositoryBaseCommand;
 import com.torrotro.deployit.engine.spi.command.UpdateCiCommand;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.io.ArtifactFileUtils;
@@ -250,8 +249,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
             throw new PermissionDeniedException("Permission READ is not granted on the following linked CIs: " + ids);
 
         final Set<ConfigurationItem> ciSet = new CiCollector(cis).collect();
-        final RepositoryBaseCommand event = new CreateCisCommand(new ArrayList<>(ciSet));
-        repositoryHelper.publishCommand(event);
+        repositoryHelper.publishCommand(new CreateCisCommand(new ArrayList<>(ciSet)));
         return repositoryHelper.reloadEntities(cis);
     }
 
