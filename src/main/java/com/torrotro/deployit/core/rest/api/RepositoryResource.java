@@ -194,7 +194,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
         // Source artifacts are handled before validateCi, so validation sees the artifact as
         // handleArtifact leaves it.
         if (ci instanceof SourceArtifact) {
-            ArtifactFileUtils.handleArtifact(sourceArtifactScanner, ((SourceArtifact) ci), checksumAlgorithmProvider);
+            ArtifactFileUtils.handleArtifact(sourceArtifactScanner, (SourceArtifact) ci, checksumAlgorithmProvider);
         }
         validator.validateCi(ci);
 
@@ -241,7 +241,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
         // them.
         for (ConfigurationItem ci : cis) {
             if (ci instanceof SourceArtifact) {
-                ArtifactFileUtils.handleArtifact(sourceArtifactScanner, ((SourceArtifact) ci), checksumAlgorithmProvider);
+                ArtifactFileUtils.handleArtifact(sourceArtifactScanner, (SourceArtifact) ci, checksumAlgorithmProvider);
             }
             repositoryHelper.checkReadAccessOnRelations(null, ci, ids, ciIds);
         }
@@ -296,7 +296,7 @@ public class RepositoryResource extends AbstractSecuredResource implements Repos
         repositoryHelper.checkIfUpdatedReadonlyProperty(ci, previous);
         // New data gives a new checksum and placeholders, set after the read-only check that they would fail.
         if (ci instanceof SourceArtifact) {
-            ArtifactFileUtils.handleArtifact(sourceArtifactScanner, ((SourceArtifact) ci), checksumAlgorithmProvider);
+            ArtifactFileUtils.handleArtifact(sourceArtifactScanner, (SourceArtifact) ci, checksumAlgorithmProvider);
         }
 
         repositoryHelper.publishCommand(new UpdateCiCommand(previous, ci));
