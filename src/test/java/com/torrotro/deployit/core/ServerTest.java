@@ -13,7 +13,7 @@ import org.junit.jupiter.api.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The jobs over HTTP, as users whose password is their name. In JSON, ' stands for "; --b starts multipart.
+ * The REST calls over HTTP, as users whose password is their name. In JSON, ' stands for "; --b starts multipart.
  */
 class ServerTest {
 	private static final String DATABASE = "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1";
